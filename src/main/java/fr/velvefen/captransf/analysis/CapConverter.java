@@ -1,0 +1,268 @@
+package fr.velvefen.captransf.analysis;
+
+import fr.velvefen.captransf.bytecode.Annotations;
+import fr.velvefen.captransf.bytecode.ByteCursor;
+import fr.velvefen.captransf.bytecode.CapIndexReference;
+import fr.velvefen.captransf.bytecode.DirectoryFile;
+import fr.velvefen.captransf.bytecode.ElementFile;
+import fr.velvefen.captransf.bytecode.Exceptions;
+import fr.velvefen.captransf.bytecode.HexBytes;
+import fr.velvefen.captransf.bytecode.JarRewriter;
+import fr.velvefen.captransf.bytecode.KeyRecord;
+import fr.velvefen.captransf.bytecode.MemberRecord;
+import fr.velvefen.captransf.bytecode.RefResolver;
+import fr.velvefen.captransf.bytecode.RootRecord;
+import fr.velvefen.captransf.bytecode.Section;
+import fr.velvefen.captransf.bytecode.SlotFile;
+import fr.velvefen.captransf.bytecode.TaggedRecord;
+import fr.velvefen.captransf.writer.ClassFileWriter;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.util.Hashtable;
+
+public class CapConverter {
+
+    public static boolean traceParse = false;
+
+    public static boolean dumpOnError = false;
+    public static boolean dumpAfterResolve = false;
+    public static boolean dumpAfterFields = false;
+    public static boolean dumpAfterCode = false;
+    public static boolean dumpAfterLayout = false;
+
+    public static int verbosity = 0;
+    public static String outputPath = null;
+
+    public static byte[] key = null;
+    public static int keyLength = 128;
+    
+    private static void dumpState(PrintStream sink, String tag, DirectoryFile jumpTable, KeyRecord method, BasicBlock plan) {
+        sink.println(tag);
+        Printer.printMethod(sink, jumpTable, method, plan);
+    }
+
+    private static int relocateMember(DirectoryFile jumpTable, KeyRecord context, MemberRecord method, Annotations newCode) {
+        try {
+            int methodOffset = method.getTotalSize();
+            BasicBlock plan = BasicBlock.createBlocks(context, method);
+            try {
+                FlowAnalyzer.analyzeFlow(plan, methodOffset);
+                Dumper.prepare(jumpTable, context, method, plan);
+                if (dumpAfterResolve) {
+                    dumpState(System.out, "", jumpTable, context, plan);
+                }
+                Analyzer.analyze(jumpTable, context, method, plan);
+                if (dumpAfterFields) {
+                    dumpState(System.out, "", jumpTable, context, plan);
+                }
+                StackRewriter.rewriteStack(plan);
+                ConstantRewriter.rewrite(plan);
+                if (dumpAfterCode) {
+                    dumpState(System.out, "", jumpTable, context, plan);
+                }
+                Relocator.relocate(jumpTable, context, method, plan, true);
+                Relocator.normalize(plan);
+                if (dumpAfterLayout) {
+                    dumpState(System.out, "", jumpTable, context, plan);
+                }
+                int newStart = BasicBlock.writeFrame(context, method, plan, newCode);
+                MemberRecord newInfo = newCode.getItem(newStart);
+                int sizeDiff = newCode.buffer.getSize() - newInfo.getPayload().size;
+                if (CapConverter.verbosity >= 2) {
+                    System.out.println(context.getAttributeCount() + "\t" + method.getTotalSize() + "\t" + method.getOffset() + "\t"
+                            + sizeDiff + "\t" + newInfo.getTotalSize() + "\t" + newInfo.getOffset() + "\t"
+                            + ConstantRewriter.count);
+                }
+                context.setAttributeCount(sizeDiff);
+                return newStart;
+            } catch (InlinerException e) {
+                if (CapConverter.dumpOnError) {
+                    System.out.println("");
+                    Printer.printMethod(System.out, jumpTable, context, plan);
+                }
+                throw e;
+            }
+        } catch (InlinerException e) {
+            String message_pos = "" + method.position;
+            throw new InlinerException("" + message_pos + "" + e.getMessage());
+        }
+    }
+
+    private static int assignOffset(DirectoryFile jumpTable, KeyRecord context, MemberRecord method, Annotations newCode) {
+        ByteCursor code_buffer = newCode.buffer;
+        int result = code_buffer.getSize();
+        int headerSize;
+        if ((method.getHighNibble0() & 8) != 0) {
+            headerSize = 4;
+        } else {
+            headerSize = 2;
+        }
+        code_buffer.reserve(method, context.getAttributeCount() + headerSize);
+        return result;
+    }
+
+    private static int lookupNewIndex(Hashtable idExpansion, int oldIndex) {
+        Object value = idExpansion.get(new Integer(oldIndex));
+        if (value == null) {
+            throw new InlinerException("" + oldIndex);
+        } else {
+            return ((Integer) value).intValue();
+        }
+    }
+
+    private static void remapConstants(Hashtable idExpansion) {
+        // remap class entries and member indices
+        JarRewriter.summary.reset();
+        DirectoryFile jumpTable = JarRewriter.undecimalSection.getMode();
+        int classIndex = JarRewriter.undecimalSection.getKind();
+        while (classIndex-- > 0) {
+            for (int itemIndex = 0; itemIndex < jumpTable.getExtra(); itemIndex++) {
+                TaggedRecord loc = jumpTable.getItem(itemIndex);
+                if ((loc.getHandle() & 0x8000) == 0)
+                    loc.setHandle(JarRewriter.summary.remap(loc.getHandle()));
+            }
+            for (int memberIndex = 0; memberIndex < jumpTable.getTotal(); memberIndex++) {
+                KeyRecord member = jumpTable.getSubItem(memberIndex);
+                if ((jumpTable.getMode() & 0x40) == 0)
+                    member.setNameIndex(lookupNewIndex(idExpansion, member.getNameIndex()));
+                member.setDescriptorIndex(JarRewriter.summary.remap(member.getDescriptorIndex()));
+            }
+            jumpTable.truncate();
+        }
+
+        // remap summary values
+        for (int valueIndex = 0; valueIndex < JarRewriter.summary.size(); valueIndex++) {
+            int value = JarRewriter.summary.valueAt(valueIndex);
+            if (value != 0xFFFF)
+                JarRewriter.summary.setValueAt(valueIndex, JarRewriter.summary.remap(value));
+        }
+
+        // remap references of kind 6
+        for (int refIndex = 0; refIndex < JarRewriter.quinarySection.init(); refIndex++) {
+            CapIndexReference loc = JarRewriter.quinarySection.getEntry(refIndex);
+            if (loc.getKind() == 6) {
+                if (!loc.isProtected())
+                    loc.setRetries(lookupNewIndex(idExpansion, loc
+                            .getRetries()));
+            }
+        }
+
+        // remap element offsets of each class without flag 0x40
+        jumpTable = JarRewriter.undecimalSection.getMode();
+        classIndex = JarRewriter.undecimalSection.getKind();
+        while (classIndex-- > 0) {
+            if ((jumpTable.getMode() & 0x40) == 0) {
+                ElementFile info = JarRewriter.senarySection.lookup(jumpTable.getLimit());
+                for (int offsetIndex = 0; offsetIndex < info.getTypeE(); offsetIndex++) {
+                    int offset = info.getOffsetAt(offsetIndex);
+                    if (offset != 0xFFFF)
+                        info.setOffsetAt(offsetIndex, lookupNewIndex(idExpansion, offset));
+                }
+                for (int offsetIndex = 0; offsetIndex < info.getTypeG(); offsetIndex++) {
+                    int offset = info.getOffsetFor(offsetIndex);
+                    if (offset != 0xFFFF)
+                        info.setOffsetFor(offsetIndex, lookupNewIndex(idExpansion, offset));
+                }
+            }
+            jumpTable.truncate();
+        }
+        
+        JarRewriter.nonarySection = Exceptions.buildStackMapTable();
+
+        if (JarRewriter.tertiarySection != null) {
+            RootRecord header = JarRewriter.tertiarySection.getHeader();
+            for (int headerIndex = 0; headerIndex < JarRewriter.tertiarySection.getVersion(); headerIndex++) {
+                header.setLimit(lookupNewIndex(idExpansion, header.getCheck()));
+                header.reset();
+            }
+        }
+
+        if (JarRewriter.denarySection != null) {
+            SlotFile debugInfo = JarRewriter.denarySection.getFile();
+            for (int fileIndex = 0; fileIndex < JarRewriter.denarySection.getType(); fileIndex++) {
+                for (int slotIndex = 0; slotIndex < debugInfo.getTrailer(); slotIndex++) {
+                    debugInfo.setSlotAt(slotIndex, lookupNewIndex(idExpansion, debugInfo.getSlotAt(slotIndex)));
+                }
+                debugInfo.reset();
+            }
+        }
+        JarRewriter.secondarySection.setCount(2, JarRewriter.secondarySection.buffer.getSize());
+        JarRewriter.secondarySection.setCount(5, JarRewriter.quinarySection.buffer.getSize());
+        JarRewriter.secondarySection.setCount(7, JarRewriter.septenarySection.buffer.getSize());
+        JarRewriter.secondarySection.setCount(9, JarRewriter.nonarySection.buffer.getSize());
+        JarRewriter.secondarySection.setCount(11, JarRewriter.undecimalSection.buffer.getSize());
+    }
+
+    public static void convert(String jar) {
+        JarRewriter.load(new File(jar));
+        JarRewriter.quaternarySection.reset();
+        if (JarRewriter.denarySection != null) {
+            JarRewriter.denarySection.open();
+        }
+
+        RefResolver.init();
+        Dumper.init();
+
+        Annotations newCode = new Annotations(new byte[0]);
+        newCode.buffer.reserve(JarRewriter.septenarySection, 1 + JarRewriter.septenarySection.getSize() * 8);
+        Hashtable idExpansion = new Hashtable();
+
+        if (verbosity >= 2) {
+            System.out.println("");
+            System.out.println("");
+        }
+        DirectoryFile jumpTable = JarRewriter.undecimalSection.getMode();
+        for (int classIndex = JarRewriter.undecimalSection.getKind(); classIndex-- > 0; ) {
+            if ((jumpTable.getMode() & 0x40) == 0) {
+                for (int memberIndex = 0; memberIndex < jumpTable.getTotal(); memberIndex++) {
+                    KeyRecord entry = jumpTable.getSubItem(memberIndex);
+                    MemberRecord method = JarRewriter.septenarySection.getItem(entry.getNameIndex());
+                    int newOffset;
+                    if ((method.getHighNibble0() & 6) == 0) {
+                        newOffset = relocateMember(jumpTable, entry, method, newCode);
+                    } else {
+                        newOffset = assignOffset(jumpTable, entry, method, newCode);
+                    }
+                    idExpansion.put(new Integer(method.position), new Integer(newOffset));
+                }
+            }
+            jumpTable.truncate();
+        }
+        if (verbosity >= 1) {
+            System.out.println("");
+            printStatistics("");
+        }
+
+        if (JarRewriter.denarySection != null) {
+            ByteCursor serialized = ClassFileWriter.serialize();
+            int bits = keyLength;
+            byte[] keyBytes = key;
+            if (keyBytes == null)
+                keyBytes = HexBytes.toBytesWithSuffix(JarRewriter.primarySection.getSource(), keyLength);
+            JarRewriter.addEntry(serialized, bits, "", keyBytes);
+        }
+
+        JarRewriter.septenarySection = newCode;
+        remapConstants(idExpansion);
+        JarRewriter.save(new File((outputPath == null ? jar + "" : outputPath)));
+        if (verbosity >= 1)
+            printStatistics("");
+    }
+
+    private static void printStatistics(String prefix) {
+        Section[] cursors = {JarRewriter.tertiarySection, JarRewriter.quaternarySection, JarRewriter.quinarySection, JarRewriter.senarySection, JarRewriter.septenarySection, JarRewriter.octonarySection, JarRewriter.denarySection};
+        int auxSize = 0;
+        for (int i = 0; i < cursors.length; i++) {
+            if (cursors[i] != null)
+                auxSize += cursors[i].buffer.getSize();
+        }
+        System.out.println(
+                prefix + "" + JarRewriter.septenarySection.buffer.getSize() + "\t" +
+                        JarRewriter.nonarySection.buffer.getSize() + "\t" +
+                        JarRewriter.quinarySection.buffer.getSize() + "\t" +
+                        JarRewriter.undecimalSection.buffer.getSize() + "\t" + auxSize
+        );
+    }
+
+}

@@ -1,0 +1,67 @@
+package fr.velvefen.captransf.bytecode;
+
+/**
+ * Section with a table of 8-byte range records followed by code records.
+ * 
+ * This is just an extension of ByteCursor with the appropriate methods
+ * for accessing.
+ * 
+ */
+
+public class Annotations extends ByteCursor {
+
+	public Annotations(byte[] data) {
+		super(data, decodeString(""));
+	}
+
+	/** Retrieve the total count. */
+	public int count() {
+		return getUnsignedByte(0);
+	}
+
+	/** Retrieve the i-th range record. */
+	public RangeRecord getRecord(int i) {
+		return new RangeRecord(slice(1 + i * 8));
+	}
+
+	/** Retrieve the beginning of the record area. */
+	public ByteCursor remainder() {
+		return slice(1 + count() * 8);
+	}
+
+	/** Retrieve the code record at an offset. */
+	public MemberRecord getCode(int i) {
+		return new MemberRecord(slice(i));
+	}
+
+	/** Retrieve a cursor at an offset. */
+	public ByteCursor sliceAt(int i) {
+		return  slice(i);
+	}
+
+	private static String decodeString(String encoded) {
+		char[] buf = encoded.toCharArray();
+		int i = 0;
+		do {
+			switch (i % 5) {
+			case 0:
+				buf[i] = (char) (buf[i] ^ 51);
+				break;
+			case 1:
+				buf[i] = (char) (buf[i] ^ 9);
+				break;
+			case 2:
+				buf[i] = (char) (buf[i] ^ 91);
+				break;
+			case 3:
+				buf[i] = (char) (buf[i] ^ 25);
+				break;
+			default:
+				buf[i] = (char) (buf[i] ^ 72);
+				break;
+			}
+			i++;
+		} while (i < buf.length);
+		return new String(buf);
+	}
+}

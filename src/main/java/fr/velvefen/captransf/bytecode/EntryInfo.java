@@ -1,0 +1,11 @@
+package fr.velvefen.captransf.bytecode;
+
+public class EntryInfo {
+	public int first;
+
+	public int second;
+
+	public int third;
+
+	public int[] values;
+}

@@ -1,0 +1,182 @@
+package fr.velvefen.captransf.bytecode;
+
+import java.util.Iterator;
+import java.util.TreeSet;
+
+/**
+ * Two length-prefixed lists of delta-encoded code offsets.
+ * 
+ * This is just an extension of ByteCursor with appropriate methods
+ * for accessing its fields.
+ * 
+ */
+
+public class Exceptions extends ByteCursor {
+	Exceptions(byte[] data) {
+		super(data, decodeString(""));
+	}
+
+	public int getCount() {
+		return getUnsignedShort(0);
+	}
+
+	public ByteCursor getData() {
+		return slice(2);
+	}
+
+	public int getLength() {
+		return getUnsignedShort(2 + getCount());
+	}
+
+	public ByteCursor getPosition() {
+		return slice(4 + getCount());
+	}
+
+	/**
+	 * Collect the branch operand positions of every code block and the
+	 * positions of the range records, and write them as two delta-encoded
+	 * lists.
+	 */
+	public static Exceptions buildStackMapTable() {
+		TreeSet jumpTargets = new TreeSet();
+		TreeSet otherTargets = new TreeSet();
+		DirectoryFile directory = JarRewriter.undecimalSection.first();
+		for (int i = JarRewriter.undecimalSection.count(); i > 0; --i, directory.truncate()) {
+			if ((directory.getMode() & 0x40) != 0)
+				continue;
+			for (int j = 0; j < directory.getTotal(); ++j) {
+				KeyRecord key = directory.getSubItem(j);
+				collectJumpTargets(jumpTargets, otherTargets, key);
+			}
+		}
+		for (int i = 0; i < JarRewriter.septenarySection.count(); ++i) {
+			RangeRecord handler = JarRewriter.septenarySection.getRecord(i);
+			if (handler.getMin() != 0)
+				otherTargets.add(new Integer(handler.offset + 6));
+		}
+		Exceptions table = new Exceptions(new byte[0]);
+		writeOffsets(table.buffer, jumpTargets);
+		writeOffsets(table.buffer, otherTargets);
+		return table;
+	}
+
+	/**
+	 * Scan the code block of an entry and record the operand positions of its
+	 * branch instructions in the given sets.
+	 */
+	private static void collectJumpTargets(TreeSet jumpTargets,
+			TreeSet otherTargets, KeyRecord key) {
+		MemberRecord code = JarRewriter.septenarySection.getCode(key
+				.getNameIndex());
+		if ((code.getHighNibble0() & 6) != 0)
+			return;
+		ByteCursor stream = code.getPayload();
+		for (int limit = stream.offset + key.getAttributeCount(); stream.offset < limit;) {
+			Opcode op = Opcode.parse(0, stream);
+			switch (op.opcode) {
+			case 123:
+			case 124:
+			case 125:
+			case 126:
+			case 127:
+			case 128:
+			case 129:
+			case 130:
+			case 139:
+			case 140:
+			case 141:
+			case 143:
+			case 145:
+			case 169:
+			case 170:
+			case 171:
+			case 172:
+			case 177:
+			case 178:
+			case 179:
+			case 180:
+				otherTargets.add(new Integer(stream.offset + 1));
+				break;
+			case 131:
+			case 132:
+			case 133:
+			case 134:
+			case 135:
+			case 136:
+			case 137:
+			case 138:
+			case 173:
+			case 174:
+			case 175:
+			case 176:
+			case 181:
+			case 182:
+			case 183:
+			case 184:
+				jumpTargets.add(new Integer(stream.offset + 1));
+				break;
+			case 142:
+				otherTargets.add(new Integer(stream.offset + 2));
+				break;
+			case 148:
+			case 149:
+				switch (stream.getUnsignedByte(1)) {
+				case 0:
+				case 14:
+					otherTargets.add(new Integer(stream.offset + 2));
+					break;
+				}
+				break;
+			}
+			stream.advance(op.length());
+		}
+	}
+
+	/**
+	 * Write a list of jump targets into the target map, beginning at the
+	 * current offset.
+	 */
+	private static void writeOffsets(ByteBuf buffer, TreeSet targets) {
+		int writeAt = buffer.getSize();
+		buffer.putShort(0); // 2 dummy bytes for the size
+		int offset = 0;
+		for (Iterator i = targets.iterator(); i.hasNext();) {
+			// convert every offset into an offset delta
+			int target = ((Integer) i.next()).intValue();
+			while (target - offset >= 0xFF) {
+				buffer.putByte(0xFF);
+				offset += 0xFF;
+			}
+			buffer.putByte(target - offset);
+			offset = target;
+		}
+		buffer.setShort(writeAt, buffer.getSize() - (writeAt + 2));
+	}
+
+
+	private static String decodeString(String encoded) {
+		char[] buf = encoded.toCharArray();
+		int i = 0;
+		do {
+			switch (i % 5) {
+			case 0:
+				buf[i] = (char) (buf[i] ^ 66);
+				break;
+			case 1:
+				buf[i] = (char) (buf[i] ^ 103);
+				break;
+			case 2:
+				buf[i] = (char) (buf[i] ^ 86);
+				break;
+			case 3:
+				buf[i] = (char) (buf[i] ^ 77);
+				break;
+			default:
+				buf[i] = (char) (buf[i] ^ 72);
+				break;
+			}
+			i++;
+		} while (i < buf.length);
+		return new String(buf);
+	}
+}

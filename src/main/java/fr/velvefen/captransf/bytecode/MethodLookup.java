@@ -1,0 +1,92 @@
+package fr.velvefen.captransf.bytecode;
+
+import java.util.Enumeration;
+
+/**
+ * Looks up members by token in the internal and external class information.
+ */
+public class MethodLookup {
+
+    /**
+     * Finds the internal entry holding an item whose name index is 'i'.
+     */
+    public static DirectoryFile findMethodByIndex(int i) {
+        boolean shouldExit = VerificationType.skipFlag;
+        DirectoryFile lookupMethod = JarRewriter.undecimalSection.getBody();
+        for (int n = JarRewriter.undecimalSection.getCount(); n > 0; --n) {
+            for (int k = 0; k < lookupMethod.getTotal(); ++k) {
+                KeyRecord item = lookupMethod.getSubItem(k);
+                if (item.getNameIndex() == i)
+                    return lookupMethod;
+            }
+            lookupMethod.truncate();
+            if (shouldExit)
+                break;
+        }
+        throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(i).toString());
+    }
+
+    /**
+     * Finds the descriptor of the member with token 'methodNameIndex', searching
+     * superclasses for instance members.
+     */
+    public static MethodType findMember(int curType, int methodNameIndex, boolean isStatic) {
+        while (!RefResolver.isExternal(curType)) {
+            DirectoryFile lookupItem = RefResolver.findMethod(curType);
+            for (int n = 0; n < lookupItem.getTotal(); ++n) {
+                KeyRecord pb = lookupItem.getSubItem(n);
+                if (methodNameIndex == pb.getTag()) {
+                    boolean isMethodStatic = (pb.getKind() & 0x88) != 0;
+                    if (isStatic == isMethodStatic)
+                        return MethodType.parseDescriptor(JarRewriter.summary.getItem(pb.getDescriptorIndex()));
+                }
+            }
+            if ((JarRewriter.senarySection.getSlotAt(curType).getCode() & 8) != 0)
+                return null;
+            if (isStatic)
+                return null;
+            curType = JarRewriter.senarySection.getSlotAt(curType).getNext();
+        }
+        if (curType == 0xffff)
+            return null;
+        for (Enumeration fEnum = RefResolver.findField(curType).fields.elements(); fEnum.hasMoreElements();) {
+            fr.velvefen.captransf.cap.FieldInfo fldInfo = (fr.velvefen.captransf.cap.FieldInfo) fEnum.nextElement();
+            if (methodNameIndex == fldInfo.flags) {
+                boolean isMemberStatic = (fldInfo.tokenIndex & 8) != 0
+                        || fldInfo.getName().equals(decodeString(""));
+                if (isStatic == isMemberStatic)
+                    return MethodType.parseDescriptor(fldInfo.getDescriptor());
+            }
+        }
+        return null;
+    }
+
+    private static String decodeString(String p_enc_string) {
+        char[] buffer = p_enc_string.toCharArray();
+        int size = buffer.length;
+        int pos = 0;
+        do {
+            int key;
+            switch (pos % 5) {
+            case 0:
+                key = 0x7d;
+                break;
+            case 1:
+                key = 0x22;
+                break;
+            case 2:
+                key = 0x6e;
+                break;
+            case 3:
+                key = 0x3f;
+                break;
+            default:
+                key = 0xf;
+                break;
+            }
+            buffer[pos] = (char) (buffer[pos] ^ key);
+            pos++;
+        } while (pos < size);
+        return new String(buffer);
+    }
+}

@@ -1,0 +1,286 @@
+package fr.velvefen.captransf.bytecode;
+
+import java.util.Enumeration;
+
+/**
+ * Resolves CAP file references.
+ */
+public class RefResolver {
+
+    /** Class reference index set by init(). */
+    public static int primaryIndex;
+
+    /** Class reference index set by init(). */
+    public static int secondaryIndex;
+
+    /**
+     * Returns true if a CONSTANT_INDEX (CAP file constant pool index) points to
+     * external reference.
+     */
+    public static boolean isExternal(int constantIndex) {
+        return (constantIndex & 0x00008000) != 0;
+    }
+
+    /** Returns the external reference's package index. */
+    public static int getPackageIndex(int constantIndex) {
+        return constantIndex >> 8 & 0x7F;
+    }
+
+    /** Returns the external reference's token. */
+    public static int getNameIndex(int constantIndex) {
+        return constantIndex & 0xFF;
+    }
+
+    /** Finds the internal entry matching a constant index. */
+    public static DirectoryFile findMethod(int constantIndex)
+    {
+        DirectoryFile methodInfo = JarRewriter.undecimalSection.getBody();
+        int count = JarRewriter.undecimalSection.getCount();
+        while (count > 0)
+        {
+            if (constantIndex == methodInfo.getLimit())
+                return methodInfo;
+            count--;
+            methodInfo.truncate();
+            if (VerificationType.skipFlag)
+                break;
+        }
+
+        throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(constantIndex).toString());
+    }
+
+    /** Finds the external class info for a constant index. */
+    public static fr.velvefen.captransf.cap.ClassInfo findField(int constantIndex)
+    {
+        boolean shouldExit = VerificationType.skipFlag;
+        int packageIndex = getPackageIndex(constantIndex);
+        int nameIdx = getNameIndex(constantIndex);
+        fr.velvefen.captransf.cap.CapFile nestedCapFile = JarRewriter.quaternarySection.getCapFile(packageIndex);
+        if(!shouldExit) { if(nestedCapFile == null) { throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(constantIndex).toString()); } }
+        for(Enumeration clsEnum = nestedCapFile.classes.elements(); clsEnum.hasMoreElements();) {
+            fr.velvefen.captransf.cap.ClassInfo innerCls = (fr.velvefen.captransf.cap.ClassInfo)clsEnum.nextElement();
+            fr.velvefen.captransf.cap.ClassInfo outerCls = innerCls; if (shouldExit) return outerCls;
+            if(outerCls.flags == nameIdx) {
+              return innerCls;
+            }
+            if (shouldExit) break;
+        }
+        throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(constantIndex).toString());
+    }
+
+    /**
+     * Makes sure that 'constantIndex' can be resolved; throws an
+     * InvalidTypeException otherwise.
+     */
+    public static void ensureResolved(int constantIndex)
+    {
+        boolean shouldExit = VerificationType.skipFlag;
+        int resolvedIndex = isExternal(constantIndex) ? 1 : 0;
+        if (!shouldExit) {
+            if (resolvedIndex != 0) {
+                findField(constantIndex);
+                if (!shouldExit)
+                    return;
+            }
+            resolvedIndex = constantIndex;
+        }
+        findMethod(resolvedIndex);
+    }
+
+    /** Finds the access flags for a member defined at 'constantIndex'. */
+    public static int getAccessFlags(int constantIndex) {
+        if (!isExternal(constantIndex))
+            return findMethod(constantIndex).getAccessFlags();
+        fr.velvefen.captransf.cap.ClassInfo fieldInfo = findField(constantIndex);
+        int accessFlags = 0;
+        if((fieldInfo.superIndex & 1) != 0)
+          accessFlags |= 1;
+        if((fieldInfo.superIndex & 16) != 0)
+          accessFlags |= 16;
+        if((fieldInfo.superIndex & 512) != 0)
+          accessFlags |= 64;
+        if((fieldInfo.superIndex & 1024) != 0)
+          accessFlags |= 128;
+        return accessFlags;
+    }
+
+    /** Returns true if 'srcIndex' can be assigned to 'destIndex'. */
+    public static boolean isAssignable(int srcIndex, int destIndex) {
+        boolean flag = VerificationType.skipFlag;
+        // walk up the internal superclass chain
+        while (!isExternal(srcIndex)) {
+            if (srcIndex == destIndex)
+                return true;
+            srcIndex = JarRewriter.senarySection.getSlotAt(srcIndex).getNext();
+        }
+        if (srcIndex == destIndex)
+            return true;
+        if (!isExternal(destIndex))
+            return false;
+        fr.velvefen.captransf.cap.ClassInfo srcInfo = findField(srcIndex);
+        fr.velvefen.captransf.cap.ClassInfo destInfo = findField(destIndex);
+        for (int i = 0; i < srcInfo.interfaceIndices.length; i++) {
+            if (srcInfo.getInterfaceName(i).equals(destInfo.getName()))
+                return true;
+            if (flag)
+                break;
+        }
+        return false;
+
+    }
+
+    /**
+     * Finds the closest common superclass of two class constant indices.
+     */
+    public static int commonSuperclass(int srcIndex, int destIndex)
+    {
+        // both internal: compare, then step both up one level
+        while (!isExternal(srcIndex) && !isExternal(destIndex))
+        {
+            if (srcIndex == destIndex)
+                return srcIndex;
+            if (isAssignable(srcIndex, destIndex))
+                return destIndex;
+            if (isAssignable(destIndex, srcIndex))
+                return srcIndex;
+            srcIndex = JarRewriter.senarySection.getSlotAt(srcIndex).getNext();
+            destIndex = JarRewriter.senarySection.getSlotAt(destIndex).getNext();
+        }
+        while (!isExternal(srcIndex))
+            srcIndex = JarRewriter.senarySection.getSlotAt(srcIndex).getNext();
+        while (!isExternal(destIndex))
+            destIndex = JarRewriter.senarySection.getSlotAt(destIndex).getNext();
+        if (srcIndex == destIndex)
+            return srcIndex;
+
+        fr.velvefen.captransf.cap.ClassInfo methodInfo = findField(srcIndex);
+        String superclassName = methodInfo.getName();
+        fr.velvefen.captransf.cap.ClassInfo methodInfo1 = findField(destIndex);
+        String interfaceName = methodInfo1.getName();
+        if (superclassName.equals(interfaceName))
+            return srcIndex;
+
+        for (int j = 0; j < methodInfo.interfaceIndices.length; j++) {
+            if (methodInfo.getInterfaceName(j).equals(interfaceName))
+                return destIndex;
+        }
+
+        for (int k = 0; k < methodInfo1.interfaceIndices.length; k++) {
+            if (methodInfo1.getInterfaceName(k).equals(superclassName))
+                return srcIndex;
+        }
+
+        int commonInterfaceIndex[] = new int[methodInfo.interfaceIndices.length + methodInfo1.interfaceIndices.length];
+        int nbCommonSuperinterfaces = 0;
+        for (int l = 0; l < methodInfo.interfaceIndices.length; l++)
+        {
+            String name1 = methodInfo.getInterfaceName(l);
+            for (int j1 = 0; j1 < methodInfo1.interfaceIndices.length; j1++)
+            {
+                if (name1.equals(methodInfo1.getInterfaceName(j1)))
+                {
+                    commonInterfaceIndex[nbCommonSuperinterfaces++] = resolveClassIndex(name1);
+                    break;
+                }
+            }
+        }
+
+        for (int index = 0; index < nbCommonSuperinterfaces; index++)
+        {
+            int candidate = commonInterfaceIndex[index];
+            int k;
+            for (k = 0; k < nbCommonSuperinterfaces && isAssignable(candidate, commonInterfaceIndex[k]); k++);
+
+            if (k == nbCommonSuperinterfaces)
+                return candidate;
+        }
+
+        throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(methodInfo.getName()).append(decodeString("")).append(methodInfo1.getName()).append(decodeString("")).toString());
+    }
+
+    /**
+     * Given a full class name such as "javacard/framework/Applet", returns the
+     * corresponding CAP file reference constant index.
+     */
+    public static int resolveClassIndex(String className)
+    {
+        int packageStringLength = className.lastIndexOf('/');
+        if (packageStringLength == -1)
+            throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(className).append(decodeString("")).toString());
+
+        String packageName = className.substring(0, packageStringLength);
+
+        if (JarRewriter.denarySection != null && packageName.equals(JarRewriter.denarySection.applet.getAppletName())) {
+            for (Enumeration clasnm = JarRewriter.denarySection.applet.classes.elements(); clasnm.hasMoreElements();) {
+                fr.velvefen.captransf.cap.ClassInfo classInfo = (fr.velvefen.captransf.cap.ClassInfo)clasnm.nextElement();
+                if (className.equals(classInfo.getName()))
+                    return findMethodIndex(classInfo.flags);
+            }
+        }
+
+        int packageIndex = JarRewriter.quaternarySection.indexOf(packageName);
+        fr.velvefen.captransf.cap.CapFile cPackageInfo = JarRewriter.quaternarySection.getCapFile(packageIndex);
+        for (Enumeration cnm = cPackageInfo.classes.elements(); cnm.hasMoreElements();) {
+            fr.velvefen.captransf.cap.ClassInfo cInfo = (fr.velvefen.captransf.cap.ClassInfo)cnm.nextElement();
+            if (className.equals(cInfo.getName())) {
+                return 0x8000 | packageIndex << 8 | cInfo.flags;
+            }
+        }
+        throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(className).append(decodeString("")).toString());
+    }
+
+    /**
+     * Returns the value held at position 'nameIndex' in the current package's
+     * slot data.
+     */
+    public static int findMethodIndex(int nameIndex) {
+        boolean isMethod = VerificationType.skipFlag;
+        SlotFile exportData = JarRewriter.denarySection.getBody();
+        for (int i = 0; i < JarRewriter.denarySection.getCount(); i++) {
+            if (isMethod)
+                return i;
+            if (i == nameIndex)
+                return exportData.getCount();
+            exportData.reset();
+            if (isMethod)
+                break;
+        }
+
+        throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(nameIndex).toString());
+    }
+
+    /** Initializes convenience values. */
+    public static void init() {
+        primaryIndex = resolveClassIndex(decodeString(""));
+        secondaryIndex = resolveClassIndex(decodeString(""));
+    }
+
+    private static String decodeString(String p_enc_string) {
+        char[] buffer = p_enc_string.toCharArray();
+        int size = buffer.length;
+        int pos = 0;
+        do {
+            int key;
+            switch (pos % 5) {
+            case 0:
+                key = 0x1b;
+                break;
+            case 1:
+                key = 0x72;
+                break;
+            case 2:
+                key = 0x45;
+                break;
+            case 3:
+                key = 0x1a;
+                break;
+            default:
+                key = 0x7;
+                break;
+            }
+            buffer[pos] = (char) (buffer[pos] ^ key);
+            pos++;
+        } while (pos < size);
+        return new String(buffer);
+    }
+}

@@ -1,0 +1,227 @@
+package fr.velvefen.captransf.writer;
+
+import fr.velvefen.captransf.bytecode.ByteBuf;
+import fr.velvefen.captransf.bytecode.ByteCursor;
+import fr.velvefen.captransf.bytecode.JarRewriter;
+import fr.velvefen.captransf.cap.CapFile;
+import fr.velvefen.captransf.cap.ClassInfo;
+import fr.velvefen.captransf.cap.FieldInfo;
+import fr.velvefen.captransf.cap.MethodInfo;
+
+import java.util.Enumeration;
+
+/**
+ * converts the classes of the loaded package into a raw binary array.
+ */
+public class ClassFileWriter {
+
+    /** the set of field and method type descriptors, shared by all classes */
+    private static SignatureCache signatureCache;
+
+    public static int counter;
+
+    /**
+     * returns the class entries represented as a byte array
+     *
+     * @return a serialized form of the class entries
+     */
+    public static ByteBuf serialize() {
+        int k = counter;
+        ByteBuf buffer = new ByteBuf(decryptString(""));
+        CapFile capFile = JarRewriter.denarySection.capFile;
+
+        // 1st pass: order the classes by their index
+        ClassInfo[] classes = new ClassInfo[capFile.classes.size()];
+        for (Enumeration e = capFile.classes.elements(); ; ) {
+            if (e.hasMoreElements()) {
+                ClassInfo ci = (ClassInfo) e.nextElement();
+                classes[ci.flags] = ci;
+                if (k == 0) {
+                    continue;
+                }
+                ByteCursor.counter++;
+                break;
+            }
+
+            // 2nd pass: serialize the classes
+            signatureCache = new SignatureCache();
+            buffer.putByte(classes.length);
+            break;
+        }
+        for (int i = 0; i < classes.length; ) {
+            writeClass(buffer, classes[i]);
+            i++;
+            if (k != 0) {
+                return buffer;
+            }
+        }
+        // ... and then the descriptor table
+        buffer.putBytes(signatureCache);
+        signatureCache = null;
+        return buffer;
+    }
+
+    /**
+     * writes a class entry
+     *
+     * @param buffer where to write the entry
+     * @param ci class entry
+     */
+    private static void writeClass(ByteBuf buffer, ClassInfo ci) {
+        int k = counter;
+        // compute the class flags
+        int flags = 1;
+        int bit = ci.superIndex & 0x10;
+        if (k == 0) {
+            if (bit != 0) {
+                flags |= 0x10;
+            }
+            bit = ci.superIndex & 0x200;
+        }
+        if (bit != 0) {
+            flags |= 0x40;
+        }
+        bit = ci.superIndex & 0x400;
+        if (k == 0) {
+            if (bit != 0) {
+                flags |= 0x80;
+            }
+            // flags always come first
+            buffer.putByte(flags);
+            bit = 0;
+        }
+        int j = bit;
+
+        // count the methods whose token is not 255
+        boolean counted = true;
+        for (Enumeration e = ci.methods.elements(); e.hasMoreElements(); ) {
+            MethodInfo mi = (MethodInfo) e.nextElement();
+            if (k != 0) {
+                counted = false;
+                break;
+            }
+            if (mi.flags != 255) {
+                j++;
+            }
+        }
+
+        if (counted) {
+            // the method count
+            buffer.putShort(j);
+
+            // the field count
+            buffer.putShort(ci.fields.size());
+        }
+
+        // serialize methods
+        for (Enumeration e = ci.methods.elements(); e.hasMoreElements(); ) {
+            MethodInfo mi = (MethodInfo) e.nextElement();
+            if (mi.flags != 255) {
+                writeMethod(buffer, mi);
+            }
+            if (k != 0) {
+                break;
+            }
+        }
+
+        // serialize fields
+        for (Enumeration e = ci.fields.elements(); e.hasMoreElements(); ) {
+            FieldInfo fi = (FieldInfo) e.nextElement();
+            writeField(buffer, fi);
+            if (k != 0) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * writes a method entry
+     *
+     * @param buffer where to write
+     * @param mi method entry
+     */
+    private static void writeMethod(ByteBuf buffer, MethodInfo mi) {
+        int flags = 0;
+        if ((mi.accessIndex & 0x01) != 0) {
+            flags |= 0x01;
+        }
+
+        if ((mi.accessIndex & 0x04) != 0) {
+            flags |= 0x04;
+        }
+
+        if ((mi.accessIndex & 0x08) != 0) {
+            flags |= 0x08;
+        }
+
+        if ((mi.accessIndex & 0x10) != 0) {
+            flags |= 0x10;
+        }
+
+        // item 1: access flags
+        buffer.putByte(flags);
+
+        // item 2: token
+        buffer.putByte(mi.flags);
+
+        // item 3: type
+        String signature = mi.getDescriptor();
+        buffer.putShort(signatureCache.typeTag(signature));
+    }
+
+    /**
+     * writes a field entry
+     *
+     * @param buffer where to write the field entry
+     * @param fi field entry
+     */
+    private static void writeField(ByteBuf buffer, FieldInfo fi) {
+        int flags = 0;
+
+        if ((fi.tokenIndex & 0x01) != 0) {
+            flags |= 0x01;
+        }
+
+        if ((fi.tokenIndex & 0x04) != 0) {
+            flags |= 0x04;
+        }
+
+        if ((fi.tokenIndex & 0x08) != 0) {
+            flags |= 0x08;
+        }
+
+        if ((fi.tokenIndex & 0x10) != 0) {
+            flags |= 0x10;
+        }
+
+        if ((fi.tokenIndex & 0x400) != 0) {
+            flags |= 0x40;
+        }
+
+        // 0x80 is set for one particular field name
+        if (fi.getName().equals(decryptString(""))) {
+            flags |= 0x80;
+        }
+        // add first item
+        buffer.putByte(flags);
+
+        // token
+        buffer.putByte(fi.flags);
+
+        // add the field type
+        String desc = fi.getDescriptor();
+        buffer.putShort(signatureCache.getIndex(desc));
+    }
+
+    private static String decryptString(String s) {
+        char ac[] = s.toCharArray();
+        int i = 0;
+        do {
+            int mod = i % 5;
+            char key = (char) ((mod == 0) ? '\173' : mod == 1 ? '0' : mod == 2 ? '\002' : mod == 3 ? ',' : 'F');
+            ac[i] = (char) (ac[i] ^ key);
+            i++;
+        } while (i < ac.length);
+        return new String(ac);
+    }
+}
