@@ -20,7 +20,7 @@ public class Main {
                 argument = args[i];
                 if (argument.startsWith("")) {
                     if (argument.equals(decodeString(""))) {
-                        CapConverter.optionEnabled = true;
+                        CapConverter.traceParse = true;
                     } else if (argument.equals(decodeString("")) && i + 1 < args.length) {
                         CapConverter.outputPath = args[++i];
                     } else if (argument.equals(decodeString(""))) {

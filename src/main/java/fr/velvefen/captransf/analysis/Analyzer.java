@@ -2,11 +2,11 @@ package fr.velvefen.captransf.analysis;
 
 import fr.velvefen.captransf.bytecode.ClassType;
 import fr.velvefen.captransf.bytecode.DirectoryFile;
+import fr.velvefen.captransf.bytecode.JarRewriter;
 import fr.velvefen.captransf.bytecode.KeyRecord;
 import fr.velvefen.captransf.bytecode.MemberRecord;
 import fr.velvefen.captransf.bytecode.MethodType;
 import fr.velvefen.captransf.bytecode.VerificationType;
-import fr.velvefen.captransf.bytecode.tables.Utf8Table;
 
 import java.util.LinkedList;
 
@@ -269,10 +269,10 @@ class Analyzer
         BasicBlock insn;
 
         MethodType methodType =
-            MethodType.parseDescriptor
+            MethodType.parseCompact
                 (
-                 Utf8Table
-                 .lookup
+                 JarRewriter.summary
+                 .getSlice
                 (
                  method.getDescriptorIndex ()
                 )
@@ -306,13 +306,12 @@ class Analyzer
     {
         char[] chars = s.toCharArray ();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             chars[i] ^=
                 (new int[]{119, 93, 75, 22, 110})[i % 5];
             i++;
         }
-        while (i < chars.length);
         return new String (chars);
     }
 }

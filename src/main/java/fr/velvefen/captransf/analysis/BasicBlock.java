@@ -65,7 +65,7 @@ class BasicBlock extends Opcode {
             return null;
         }
         final ByteCursor cursor = member.getPayload();
-        final int i = cursor.position;
+        final int i = cursor.offset;
         final int j = i + n;
 
         // Read the first opcode (without block information).
@@ -75,9 +75,9 @@ class BasicBlock extends Opcode {
         cursor.advance(head.getSize());
 
         // Read each successive opcode and tie it to its predecessor.
-        while (cursor.position < j) {
+        while (cursor.offset < j) {
             final BasicBlock b
-                = new BasicBlock(Opcode.read(cursor.position - i, cursor));
+                = new BasicBlock(Opcode.read(cursor.offset - i, cursor));
             blocks[b.index] = b;
             b.previous = node;
             node.next = b;
@@ -178,10 +178,10 @@ class BasicBlock extends Opcode {
             // Gets the range end in actual block coordinates.
             final int end = range.getEnd() - delta;
             // Gets the type of the exception handler.
-            final ClassType type = range.getRange() == 0
+            final ClassType type = range.getMin() == 0
                 ? new ClassType(RefResolver.secondaryIndex)
                 : new ClassType(JarRewriter.quinarySection
-                                .getCode(range.getRange()).normalize());
+                                .getConstant(range.getMin()).getIndex());
             // Gets the range start in actual block coordinates.
             b = getBlock(range.getStart() - delta);
             while (b != null && b.index < end) {
@@ -560,7 +560,7 @@ class BasicBlock extends Opcode {
         }
 
         // Write the method header.
-        final ByteBuf stream = info.output;
+        final ByteBuf stream = info.buffer;
         final int attr = stream.getSize();
         // Compact form when all the values fit in four bits.
         if ((maxStack < 16) && ((maxLocals < 16) && ((a - maxLocals) < 16))) {
@@ -587,7 +587,7 @@ class BasicBlock extends Opcode {
         // Rewrite exception ranges (opcodes have already been written).
         final int r = key.getLength();
         final int n = r + key.getFlags();
-        final int offsetZero = member.getPayload().position;
+        final int offsetZero = member.getPayload().offset;
         for (int i = r; i < n; i++) {
             // Get the original ranges.
             final RangeRecord range = JarRewriter.septenarySection.getRecord(i);
@@ -629,7 +629,7 @@ class BasicBlock extends Opcode {
         final char[] string = text.toCharArray();
         final int length = string.length;
         int position = 0;
-        do {
+        while (position < length) {
             final int mask;
             switch (position % 5) {
                 case 0:
@@ -650,7 +650,7 @@ class BasicBlock extends Opcode {
             }
             string[position] = (char) (string[position] ^ mask);
             position++;
-        } while (position < length);
+        }
         return new String(string);
     }
 }

@@ -89,13 +89,12 @@ class Branch
     {
         char[] chars = s.toCharArray ();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             chars[i] ^=
                 (new int[]{54, 109, 114, 42, 83})[i % 5];
             i++;
         }
-        while (i < chars.length);
         return new String (chars);
     }
 

@@ -1,8 +1,9 @@
 package fr.velvefen.captransf.analysis;
 
 import fr.velvefen.captransf.bytecode.Annotations;
+import fr.velvefen.captransf.bytecode.ByteBuf;
 import fr.velvefen.captransf.bytecode.ByteCursor;
-import fr.velvefen.captransf.bytecode.CapIndexReference;
+import fr.velvefen.captransf.bytecode.CounterRecord;
 import fr.velvefen.captransf.bytecode.DirectoryFile;
 import fr.velvefen.captransf.bytecode.ElementFile;
 import fr.velvefen.captransf.bytecode.Exceptions;
@@ -12,7 +13,6 @@ import fr.velvefen.captransf.bytecode.KeyRecord;
 import fr.velvefen.captransf.bytecode.MemberRecord;
 import fr.velvefen.captransf.bytecode.RefResolver;
 import fr.velvefen.captransf.bytecode.RootRecord;
-import fr.velvefen.captransf.bytecode.Section;
 import fr.velvefen.captransf.bytecode.SlotFile;
 import fr.velvefen.captransf.bytecode.TaggedRecord;
 import fr.velvefen.captransf.writer.ClassFileWriter;
@@ -48,7 +48,7 @@ public class CapConverter {
             BasicBlock plan = BasicBlock.createBlocks(context, method);
             try {
                 FlowAnalyzer.analyzeFlow(plan, methodOffset);
-                Dumper.prepare(jumpTable, context, method, plan);
+                Dumper.analyzeMethod(jumpTable, context, method, plan);
                 if (dumpAfterResolve) {
                     dumpState(System.out, "", jumpTable, context, plan);
                 }
@@ -67,8 +67,8 @@ public class CapConverter {
                     dumpState(System.out, "", jumpTable, context, plan);
                 }
                 int newStart = BasicBlock.writeFrame(context, method, plan, newCode);
-                MemberRecord newInfo = newCode.getItem(newStart);
-                int sizeDiff = newCode.buffer.getSize() - newInfo.getPayload().size;
+                MemberRecord newInfo = newCode.getCode(newStart);
+                int sizeDiff = newCode.buffer.getSize() - newInfo.getPayload().offset;
                 if (CapConverter.verbosity >= 2) {
                     System.out.println(context.getAttributeCount() + "\t" + method.getTotalSize() + "\t" + method.getOffset() + "\t"
                             + sizeDiff + "\t" + newInfo.getTotalSize() + "\t" + newInfo.getOffset() + "\t"
@@ -84,13 +84,13 @@ public class CapConverter {
                 throw e;
             }
         } catch (InlinerException e) {
-            String message_pos = "" + method.position;
+            String message_pos = "" + method.offset;
             throw new InlinerException("" + message_pos + "" + e.getMessage());
         }
     }
 
     private static int assignOffset(DirectoryFile jumpTable, KeyRecord context, MemberRecord method, Annotations newCode) {
-        ByteCursor code_buffer = newCode.buffer;
+        ByteBuf code_buffer = newCode.buffer;
         int result = code_buffer.getSize();
         int headerSize;
         if ((method.getHighNibble0() & 8) != 0) {
@@ -98,7 +98,7 @@ public class CapConverter {
         } else {
             headerSize = 2;
         }
-        code_buffer.reserve(method, context.getAttributeCount() + headerSize);
+        code_buffer.putBytes(method, context.getAttributeCount() + headerSize);
         return result;
     }
 
@@ -113,34 +113,34 @@ public class CapConverter {
 
     private static void remapConstants(Hashtable idExpansion) {
         // remap class entries and member indices
-        JarRewriter.summary.reset();
-        DirectoryFile jumpTable = JarRewriter.undecimalSection.getMode();
-        int classIndex = JarRewriter.undecimalSection.getKind();
+        JarRewriter.summary.grow();
+        DirectoryFile jumpTable = JarRewriter.undecimalSection.getBody();
+        int classIndex = JarRewriter.undecimalSection.getCount();
         while (classIndex-- > 0) {
             for (int itemIndex = 0; itemIndex < jumpTable.getExtra(); itemIndex++) {
                 TaggedRecord loc = jumpTable.getItem(itemIndex);
                 if ((loc.getHandle() & 0x8000) == 0)
-                    loc.setHandle(JarRewriter.summary.remap(loc.getHandle()));
+                    loc.setHandle(JarRewriter.summary.adjustOffset(loc.getHandle()));
             }
             for (int memberIndex = 0; memberIndex < jumpTable.getTotal(); memberIndex++) {
                 KeyRecord member = jumpTable.getSubItem(memberIndex);
                 if ((jumpTable.getMode() & 0x40) == 0)
                     member.setNameIndex(lookupNewIndex(idExpansion, member.getNameIndex()));
-                member.setDescriptorIndex(JarRewriter.summary.remap(member.getDescriptorIndex()));
+                member.setDescriptorIndex(JarRewriter.summary.adjustOffset(member.getDescriptorIndex()));
             }
             jumpTable.truncate();
         }
 
         // remap summary values
-        for (int valueIndex = 0; valueIndex < JarRewriter.summary.size(); valueIndex++) {
-            int value = JarRewriter.summary.valueAt(valueIndex);
+        for (int valueIndex = 0; valueIndex < JarRewriter.summary.getCount(); valueIndex++) {
+            int value = JarRewriter.summary.getEntry(valueIndex);
             if (value != 0xFFFF)
-                JarRewriter.summary.setValueAt(valueIndex, JarRewriter.summary.remap(value));
+                JarRewriter.summary.setEntry(valueIndex, JarRewriter.summary.adjustOffset(value));
         }
 
         // remap references of kind 6
         for (int refIndex = 0; refIndex < JarRewriter.quinarySection.init(); refIndex++) {
-            CapIndexReference loc = JarRewriter.quinarySection.getEntry(refIndex);
+            CounterRecord loc = JarRewriter.quinarySection.getConstant(refIndex);
             if (loc.getKind() == 6) {
                 if (!loc.isProtected())
                     loc.setRetries(lookupNewIndex(idExpansion, loc
@@ -149,11 +149,11 @@ public class CapConverter {
         }
 
         // remap element offsets of each class without flag 0x40
-        jumpTable = JarRewriter.undecimalSection.getMode();
-        classIndex = JarRewriter.undecimalSection.getKind();
+        jumpTable = JarRewriter.undecimalSection.getBody();
+        classIndex = JarRewriter.undecimalSection.getCount();
         while (classIndex-- > 0) {
             if ((jumpTable.getMode() & 0x40) == 0) {
-                ElementFile info = JarRewriter.senarySection.lookup(jumpTable.getLimit());
+                ElementFile info = JarRewriter.senarySection.getSlotAt(jumpTable.getLimit());
                 for (int offsetIndex = 0; offsetIndex < info.getTypeE(); offsetIndex++) {
                     int offset = info.getOffsetAt(offsetIndex);
                     if (offset != 0xFFFF)
@@ -179,8 +179,8 @@ public class CapConverter {
         }
 
         if (JarRewriter.denarySection != null) {
-            SlotFile debugInfo = JarRewriter.denarySection.getFile();
-            for (int fileIndex = 0; fileIndex < JarRewriter.denarySection.getType(); fileIndex++) {
+            SlotFile debugInfo = JarRewriter.denarySection.getBody();
+            for (int fileIndex = 0; fileIndex < JarRewriter.denarySection.getCount(); fileIndex++) {
                 for (int slotIndex = 0; slotIndex < debugInfo.getTrailer(); slotIndex++) {
                     debugInfo.setSlotAt(slotIndex, lookupNewIndex(idExpansion, debugInfo.getSlotAt(slotIndex)));
                 }
@@ -196,35 +196,35 @@ public class CapConverter {
 
     public static void convert(String jar) {
         JarRewriter.load(new File(jar));
-        JarRewriter.quaternarySection.reset();
+        JarRewriter.quaternarySection.read();
         if (JarRewriter.denarySection != null) {
             JarRewriter.denarySection.open();
         }
 
         RefResolver.init();
-        Dumper.init();
+        Dumper.initTransitions();
 
         Annotations newCode = new Annotations(new byte[0]);
-        newCode.buffer.reserve(JarRewriter.septenarySection, 1 + JarRewriter.septenarySection.getSize() * 8);
+        newCode.buffer.putBytes(JarRewriter.septenarySection, 1 + JarRewriter.septenarySection.count() * 8);
         Hashtable idExpansion = new Hashtable();
 
         if (verbosity >= 2) {
             System.out.println("");
             System.out.println("");
         }
-        DirectoryFile jumpTable = JarRewriter.undecimalSection.getMode();
-        for (int classIndex = JarRewriter.undecimalSection.getKind(); classIndex-- > 0; ) {
+        DirectoryFile jumpTable = JarRewriter.undecimalSection.getBody();
+        for (int classIndex = JarRewriter.undecimalSection.getCount(); classIndex-- > 0; ) {
             if ((jumpTable.getMode() & 0x40) == 0) {
                 for (int memberIndex = 0; memberIndex < jumpTable.getTotal(); memberIndex++) {
                     KeyRecord entry = jumpTable.getSubItem(memberIndex);
-                    MemberRecord method = JarRewriter.septenarySection.getItem(entry.getNameIndex());
+                    MemberRecord method = JarRewriter.septenarySection.getCode(entry.getNameIndex());
                     int newOffset;
                     if ((method.getHighNibble0() & 6) == 0) {
                         newOffset = relocateMember(jumpTable, entry, method, newCode);
                     } else {
                         newOffset = assignOffset(jumpTable, entry, method, newCode);
                     }
-                    idExpansion.put(new Integer(method.position), new Integer(newOffset));
+                    idExpansion.put(new Integer(method.offset), new Integer(newOffset));
                 }
             }
             jumpTable.truncate();
@@ -235,7 +235,7 @@ public class CapConverter {
         }
 
         if (JarRewriter.denarySection != null) {
-            ByteCursor serialized = ClassFileWriter.serialize();
+            ByteBuf serialized = ClassFileWriter.serialize();
             int bits = keyLength;
             byte[] keyBytes = key;
             if (keyBytes == null)
@@ -251,7 +251,7 @@ public class CapConverter {
     }
 
     private static void printStatistics(String prefix) {
-        Section[] cursors = {JarRewriter.tertiarySection, JarRewriter.quaternarySection, JarRewriter.quinarySection, JarRewriter.senarySection, JarRewriter.septenarySection, JarRewriter.octonarySection, JarRewriter.denarySection};
+        ByteCursor[] cursors = {JarRewriter.tertiarySection, JarRewriter.quaternarySection, JarRewriter.quinarySection, JarRewriter.senarySection, JarRewriter.septenarySection, JarRewriter.octonarySection, JarRewriter.denarySection};
         int auxSize = 0;
         for (int i = 0; i < cursors.length; i++) {
             if (cursors[i] != null)

@@ -1,8 +1,8 @@
 package fr.velvefen.captransf.analysis;
 
+import fr.velvefen.captransf.bytecode.ArrayType;
 import fr.velvefen.captransf.bytecode.ClassType;
 import fr.velvefen.captransf.bytecode.RefResolver;
-import fr.velvefen.captransf.bytecode.UninitializedType;
 import fr.velvefen.captransf.bytecode.VerificationType;
 import fr.velvefen.captransf.bytecode.tables.IndexMap;
 
@@ -31,7 +31,7 @@ class ConstantRewriter
                 {
                     VerificationType type = insn.outputTypes[insn.depth - 2];
                     if (type == VerificationType.UNKNOWN) break;
-                    type = ((UninitializedType) type).inner;
+                    type = ((ArrayType) type).inner;
                     int index = ((ClassType) type).classIndex;
                     if (index == RefResolver.primaryIndex) break;
                     index = IndexMap.remap (index);

@@ -1,5 +1,7 @@
 package fr.velvefen.captransf.analysis;
 
+import fr.velvefen.captransf.bytecode.ArrayType;
+import fr.velvefen.captransf.bytecode.ByteCursor;
 import fr.velvefen.captransf.bytecode.ClassType;
 import fr.velvefen.captransf.bytecode.CounterRecord;
 import fr.velvefen.captransf.bytecode.DirectoryFile;
@@ -13,7 +15,6 @@ import fr.velvefen.captransf.bytecode.PrimitiveType;
 import fr.velvefen.captransf.bytecode.RefResolver;
 import fr.velvefen.captransf.bytecode.UninitializedType;
 import fr.velvefen.captransf.bytecode.VerificationType;
-import fr.velvefen.captransf.classfile.WrapperType;
 
 import java.util.LinkedList;
 
@@ -50,7 +51,7 @@ class Dumper {
          *  Access the method type.
          */
         MethodType type =
-            MethodType.parseDescriptor(JarRewriter.summary.getUtf8(method.getDescriptorIndex()));
+            MethodType.parseCompact(JarRewriter.summary.getSlice(method.getDescriptorIndex()));
         VerificationType result = type.returnType.normalize();
         /*
          *  Define the local types and the value stack.
@@ -96,7 +97,7 @@ class Dumper {
             /* 0 */
             { null, null },
             /* 1 */
-            { null, VerificationType.NULL, null },
+            { null, VerificationType.UNKNOWN, null },
             /* 2 - 8 */
             { null, VerificationType.FLOAT, null },
             { null, VerificationType.FLOAT, null },
@@ -137,7 +138,7 @@ class Dumper {
             null, null, null, null, null,
             null, null, null, null, null,
             /* 55 */
-            { new WrapperType(new ClassType(RefResolver.primaryIndex)), VerificationType.FLOAT,
+            { new ArrayType(new ClassType(RefResolver.primaryIndex)), VerificationType.FLOAT,
               new ClassType(RefResolver.primaryIndex), null, null },
             /* 56 */
             { VerificationType.INTEGER_REF, VerificationType.FLOAT, VerificationType.FLOAT, null, null },
@@ -452,7 +453,7 @@ class Dumper {
         VerificationType actual = locals[index];
         if (actual == null
             || !(actual instanceof ClassType
-                 || actual instanceof WrapperType
+                 || actual instanceof ArrayType
                  || actual instanceof NullType)) {
             throw new InlinerException(decrypt("") + index);
         }
@@ -553,13 +554,13 @@ class Dumper {
              *  Load an element of a reference array.
              */
             case 36: {
-                int fill = copyStackValues(new VerificationType[] {}, output, depth);
+                int fill = copyStackValues(new VerificationType[] { new ArrayType(new ClassType(RefResolver.primaryIndex)), VerificationType.FLOAT, null, null }, output, depth);
                 VerificationType array = io[depth - 2];
                 VerificationType element;
-                if (array instanceof WrapperType) {
-                    element = ((WrapperType) array).elementType;
+                if (array instanceof ArrayType) {
+                    element = ((ArrayType) array).inner;
                 } else if (array instanceof NullType) {
-                    element = VerificationType.NULL;
+                    element = VerificationType.UNKNOWN;
                 } else {
                     throw new InlinerException(decrypt(""));
                 }
@@ -579,7 +580,7 @@ class Dumper {
                 }
                 VerificationType top = output[depth - 1];
                 if (top instanceof ClassType
-                    || top instanceof WrapperType
+                    || top instanceof ArrayType
                     || top instanceof NullType
                     || top instanceof UninitializedType) {
                     setLocal(locals, current.operand, top);
@@ -745,7 +746,7 @@ class Dumper {
             case 119: {
                 boolean ok = result instanceof ClassType;
                 if (!ok) {
-                    ok = result instanceof WrapperType;
+                    ok = result instanceof ArrayType;
                     if (!ok) {
                         throw new InlinerException(decrypt(""));
                     } else {
@@ -851,7 +852,7 @@ class Dumper {
             }
             case 142: {
                 MethodType expected =
-                    MethodLookup.lookupMethodType(sizeAt(current.operand),
+                    MethodLookup.findMember(sizeAt(current.operand),
                                                   current.operand2, false);
                 if (expected == null) {
                     throw new InlinerException(decrypt(""));
@@ -886,7 +887,7 @@ class Dumper {
                     default:
                         throw new InlinerException(decrypt(""));
                 }
-                depth = pushType(output, fill, new WrapperType(element));
+                depth = pushType(output, fill, new ArrayType(element));
                 break;
             }
             /*
@@ -895,7 +896,7 @@ class Dumper {
             case 145: {
                 depth = pushType(output,
                                  popType(output, depth, VerificationType.FLOAT),
-                                 new WrapperType(new ClassType(sizeAt(current.operand))).normalize());
+                                 new ArrayType(new ClassType(sizeAt(current.operand))).normalize());
                 break;
             }
             /*
@@ -907,7 +908,7 @@ class Dumper {
                 }
                 int top = depth - 1;
                 VerificationType array = output[top];
-                if (array instanceof WrapperType || array instanceof NullType) {
+                if (array instanceof ArrayType || array instanceof NullType) {
                     depth = pushType(output, top, VerificationType.FLOAT);
                 } else {
                     throw new InlinerException(decrypt(""));
@@ -927,16 +928,16 @@ class Dumper {
                         break;
                     case 10:
                     case 11:
-                        pushed = new WrapperType(VerificationType.INTEGER);
+                        pushed = new ArrayType(VerificationType.INTEGER);
                         break;
                     case 12:
-                        pushed = new WrapperType(VerificationType.FLOAT);
+                        pushed = new ArrayType(VerificationType.FLOAT);
                         break;
                     case 13:
-                        pushed = new WrapperType(VerificationType.DOUBLE);
+                        pushed = new ArrayType(VerificationType.DOUBLE);
                         break;
                     case 14:
-                        pushed = new WrapperType(new ClassType(sizeAt(current.operand2)));
+                        pushed = new ArrayType(new ClassType(sizeAt(current.operand2)));
                         break;
                     default:
                         throw new InlinerException(decrypt(""));
@@ -1211,9 +1212,9 @@ class Dumper {
      *  Returns the type described by the specified constant reference.
      */
     private static VerificationType typeAt(int index) {
-        index = JarRewriter.summary.resolveUtf8Index(index);
-        String descriptor = JarRewriter.summary.getUtf8(index);
-        VerificationType type = VerificationType.parseDescriptor
+        index = JarRewriter.summary.getEntry(index);
+        ByteCursor descriptor = JarRewriter.summary.getSlice(index);
+        VerificationType type = VerificationType.parseFrom
             (descriptor);
         return type.normalize();
     }
@@ -1223,8 +1224,8 @@ class Dumper {
      *  reference.
      */
     private static MethodType methodTypeAt(int index) {
-        index = JarRewriter.summary.resolveUtf8Index(index);
-        return MethodType.parseDescriptor(JarRewriter.summary.getUtf8(index));
+        index = JarRewriter.summary.getEntry(index);
+        return MethodType.parseCompact(JarRewriter.summary.getSlice(index));
     }
 
     /**
@@ -1232,12 +1233,12 @@ class Dumper {
      *  class, at the specified constant reference.
      */
     private static ClassType objectTypeAt(int index) {
-        CounterRecord constant = JarRewriter.constants.getConstant(index);
+        CounterRecord constant = JarRewriter.quinarySection.getConstant(index);
         switch (constant.getKind()) {
             case 2:
             case 3:
             case 4: {
-                return new ClassType(constant.getLength());
+                return new ClassType(constant.getIndex());
             }
             case 6: {
                 if (constant.isProtected()) {
@@ -1254,7 +1255,7 @@ class Dumper {
     }
 
     private static int sizeAt(int index) {
-        return JarRewriter.constants.getConstant(index).getNumber();
+        return JarRewriter.quinarySection.getConstant(index).getIndex();
     }
 
     /**
@@ -1304,7 +1305,7 @@ class Dumper {
     private static String decrypt(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -1325,7 +1326,7 @@ class Dumper {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

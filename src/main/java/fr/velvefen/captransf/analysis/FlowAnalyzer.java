@@ -207,12 +207,12 @@ class FlowAnalyzer {
                 boolean[] bits = (boolean[]) usage.get(block1);
                 BasicBlock.link(current, block1);
                 if (ret != null) {
-                    BasicBlock.linkWithMask(ret, current.next, 1, bits);
+                    BasicBlock.link(ret, current.next, 1, bits);
                     boolean[] inverted = new boolean[bits.length];
                     for (int k = 0; k < bits.length; k++) {
                         inverted[k] = !bits[k];
                     }
-                    BasicBlock.linkWithMask(current, current.next, 2, inverted);
+                    BasicBlock.link(current, current.next, 2, inverted);
                 }
             }
             current = current.next;
@@ -225,7 +225,7 @@ class FlowAnalyzer {
     private static String decode(String s) {
         char[] cs = s.toCharArray();
         int i = 0;
-        do {
+        while (i < cs.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -246,7 +246,7 @@ class FlowAnalyzer {
             }
             cs[i] = (char) (cs[i] ^ key);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs);
     }
 

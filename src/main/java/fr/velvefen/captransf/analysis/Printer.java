@@ -1,10 +1,10 @@
 package fr.velvefen.captransf.analysis;
 
 import fr.velvefen.captransf.bytecode.DirectoryFile;
+import fr.velvefen.captransf.bytecode.JarRewriter;
 import fr.velvefen.captransf.bytecode.KeyRecord;
 import fr.velvefen.captransf.bytecode.MemberRecord;
 import fr.velvefen.captransf.bytecode.RangeRecord;
-import fr.velvefen.captransf.bytecode.tables.CodeTable;
 
 import java.io.PrintStream;
 
@@ -104,7 +104,7 @@ class Printer
             (
              decode ("")
             );
-        out.println (entry.getMax () - offset);
+        out.println (entry.getHandler () - offset);
     }
 
     static void printMethod
@@ -112,7 +112,7 @@ class Printer
         KeyRecord method, BasicBlock program)
     {
         MemberRecord code;
-        code = CodeTable.codeOf
+        code = JarRewriter.septenarySection.getCode
             (method.getNameIndex ());
 
         out.println
@@ -137,8 +137,8 @@ class Printer
             printTryBlock
                 (
                  out,
-                 CodeTable
-                 .handlerAt
+                 JarRewriter.septenarySection
+                 .getRecord
                 (
                  method.getLength () + i
                 ),
@@ -153,13 +153,12 @@ class Printer
     {
         char[] chars = s.toCharArray ();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             chars[i] ^=
                 (new int[]{31, 59, 55, 16, 58})[i % 5];
             i++;
         }
-        while (i < chars.length);
         return new String (chars);
     }
 }

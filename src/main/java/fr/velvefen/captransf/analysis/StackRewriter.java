@@ -87,11 +87,11 @@ class StackRewriter {
                     break;
                 case 115:
                 case 116:
-                    stackVector = (Value[]) blockSlots.get(new Integer(((EntryInfo) current.reference).first));
+                    stackVector = (Value[]) blockSlots.get(new Integer(((EntryInfo) current.extra).first));
                     break;
                 case 117:
                 case 118:
-                    stackVector = (Value[]) blockSlots.get(new Integer(((TableInfo) current.reference).startIndex));
+                    stackVector = (Value[]) blockSlots.get(new Integer(((TableInfo) current.extra).startIndex));
                     break;
                 default:
                     stackVector = null;
@@ -264,17 +264,17 @@ class StackRewriter {
                     localType = 40;
                 }
 
-                int effectiveDepth = skipSlots + slot + value.size;
+                int effectiveDepth = skipSlots + slot + value.kind;
                 switch (skipSlots) {
                     case 1: {
-                        BasicBlock swapBlock = new BasicBlock(-1, 64, 1, value.size);
+                        BasicBlock swapBlock = new BasicBlock(-1, 64, 1, value.kind);
                         swapBlock.depth = effectiveDepth;
                         swapBlock.handlerTypes = merged;
                         anchor.insertAfter(swapBlock);
                         break;
                     }
                     case 2: {
-                        boolean useDup = (value.size == 1) && CapConverter.traceParse;
+                        boolean useDup = (value.kind == 1) && CapConverter.traceParse;
                         if (useDup) {
                             // dup_x 2,3 followed by pop2 has the effect of swap_x 2,1
                             BasicBlock dupXBlock = new BasicBlock(-1, 63, 2, 3);
@@ -288,7 +288,7 @@ class StackRewriter {
                             anchor.insertAfter(popBlock);
                             break;
                         }
-                        BasicBlock swapBlock = new BasicBlock(-1, 64, 2, value.size);
+                        BasicBlock swapBlock = new BasicBlock(-1, 64, 2, value.kind);
                         swapBlock.depth = effectiveDepth;
                         swapBlock.handlerTypes = merged;
                         anchor.insertAfter(swapBlock);
@@ -316,7 +316,7 @@ class StackRewriter {
     private static String decode(String s) {
         char[] cs = s.toCharArray();
         int i = 0;
-        do {
+        while (i < cs.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -337,7 +337,7 @@ class StackRewriter {
             }
             cs[i] = (char) (cs[i] ^ key);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs);
     }
 

@@ -86,10 +86,10 @@ class SubroutineInliner
                         case 166:
                         case 167:
                         {
-                            // The index of a branch is the index of its target block; one
+                            // The operand of a branch is the index of its target block; one
                             // redirection per pass moves it a single step along a chain of jumps.
                             BasicBlock nextToTest =
-                                BasicBlock.getBlock(current.index);
+                                BasicBlock.getBlock(current.operand);
 
                             int flowOpcode = nextToTest.opcode;
 
@@ -100,7 +100,7 @@ class SubroutineInliner
                                 {
                                     // The redirected branch keeps its own opcode; only its target
                                     // changes.
-                                    current.index = nextToTest.index;
+                                    current.operand = nextToTest.operand;
                                     again = true;
                                 }
                             }
@@ -112,7 +112,7 @@ class SubroutineInliner
                         case 168:
                         {
                             BasicBlock nextToTest =
-                                BasicBlock.getBlock(current.index);
+                                BasicBlock.getBlock(current.operand);
 
                             // A jump to a jump is shortened, and a jump to a block with opcode
                             // 119, 120, 121, 122 or 147 is replaced by a copy of that block, so
@@ -121,7 +121,7 @@ class SubroutineInliner
                             {
                                 case 112:
                                 case 168:
-                                    current.index = nextToTest.index;
+                                    current.operand = nextToTest.operand;
                                     again = true;
                                     break;
 
@@ -131,10 +131,10 @@ class SubroutineInliner
                                 case 121:
                                 case 122:
                                 case 147:
-                                    // Opcode and index are copied together so the block stays
+                                    // Opcode and operand are copied together so the block stays
                                     // consistent with the instruction it now repeats.
                                     current.opcode = nextToTest.opcode;
-                                    current.index = nextToTest.index;
+                                    current.operand = nextToTest.operand;
                                     again = true;
                                     break;
 
@@ -148,26 +148,26 @@ class SubroutineInliner
                         case 115:
                         case 116:
                         {
-                            TableInfo info = (TableInfo)current.info;
+                            EntryInfo info = (EntryInfo)current.extra;
 
-                            // The start index is redirected like the other targets of the table.
-                            BasicBlock nextToTest = BasicBlock.getBlock(info.startIndex);
+                            // The default target is redirected like the other targets of the table.
+                            BasicBlock nextToTest = BasicBlock.getBlock(info.first);
                             int flowOpcode = nextToTest.opcode;
 
                             if ((flowOpcode == 112) || (flowOpcode == 168))
                             {
-                                info.startIndex = nextToTest.index;
+                                info.first = nextToTest.operand;
                                 again = true;
                             }
 
-                            // Each entry of indices is redirected separately; an empty indices
-                            // array leaves only the start index to check.
+                            // Each entry of values is redirected separately; an empty values
+                            // array leaves only the default target to check.
                             for (int i = 0;
                                  (InlinerException.mode == 0) &&
-                                     (i < info.indices.length);
+                                     (i < info.values.length);
                                  i++)
                             {
-                                nextToTest = BasicBlock.getBlock(info.indices[i]);
+                                nextToTest = BasicBlock.getBlock(info.values[i]);
 
                                 int bodyOpcode = nextToTest.opcode;
 
@@ -176,7 +176,7 @@ class SubroutineInliner
                                     if ((bodyOpcode == 112) ||
                                         (bodyOpcode == 168))
                                     {
-                                        info.indices[i] = nextToTest.index;
+                                        info.values[i] = nextToTest.operand;
                                         again = true;
                                     }
                                 }
@@ -188,16 +188,16 @@ class SubroutineInliner
                         case 117:
                         case 118:
                         {
-                            // Blocks with opcode 117 or 118 carry an EntryInfo, whose start index
+                            // Blocks with opcode 117 or 118 carry a TableInfo, whose start index
                             // and indices are redirected the same way as those of a table.
-                            EntryInfo info = (EntryInfo)current.info;
+                            TableInfo info = (TableInfo)current.extra;
 
                             BasicBlock nextToTest = BasicBlock.getBlock(info.startIndex);
                             int flowOpcode = nextToTest.opcode;
 
                             if ((flowOpcode == 112) || (flowOpcode == 168))
                             {
-                                info.startIndex = nextToTest.index;
+                                info.startIndex = nextToTest.operand;
                                 again = true;
                             }
 
@@ -215,7 +215,7 @@ class SubroutineInliner
                                     if ((bodyOpcode == 112) ||
                                         (bodyOpcode == 168))
                                     {
-                                        info.indices[i] = nextToTest.index;
+                                        info.indices[i] = nextToTest.operand;
                                         again = true;
                                     }
                                 }

@@ -42,7 +42,7 @@ public class Annotations extends ByteCursor {
 	private static String decodeString(String encoded) {
 		char[] buf = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < buf.length) {
 			switch (i % 5) {
 			case 0:
 				buf[i] = (char) (buf[i] ^ 51);
@@ -61,7 +61,7 @@ public class Annotations extends ByteCursor {
 				break;
 			}
 			i++;
-		} while (i < buf.length);
+		}
 		return new String(buf);
 	}
 }

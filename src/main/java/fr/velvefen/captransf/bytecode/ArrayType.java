@@ -66,7 +66,7 @@ public class ArrayType extends VerificationType {
 	private static String decodeString2(String encoded) {
 		char[] buf = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < buf.length) {
 			switch (i % 5) {
 			case 0:
 				buf[i] = (char) (buf[i] ^ 94);
@@ -85,7 +85,7 @@ public class ArrayType extends VerificationType {
 				break;
 			}
 			i++;
-		} while (i < buf.length);
+		}
 		return new String(buf);
 	}
 }

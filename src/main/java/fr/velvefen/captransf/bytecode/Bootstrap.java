@@ -13,7 +13,7 @@ public class Bootstrap extends ByteCursor {
 	private static String decodeString(String encoded) {
 		char[] buf = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < buf.length) {
 			switch (i % 5) {
 			case 0:
 				buf[i] = (char) (buf[i] ^ 62);
@@ -32,7 +32,7 @@ public class Bootstrap extends ByteCursor {
 				break;
 			}
 			i++;
-		} while (i < buf.length);
+		}
 		return new String(buf);
 	}
 

@@ -192,7 +192,7 @@ public class ByteBuf {
         char[] buffer = p_enc_string.toCharArray();
         int size = buffer.length;
         int pos = 0;
-        do {
+        while (pos < size) {
             int key;
             switch (pos % 5) {
             case 0:
@@ -213,7 +213,7 @@ public class ByteBuf {
             }
             buffer[pos] = (char) (buffer[pos] ^ key);
             pos++;
-        } while (pos < size);
+        }
         return new String(buffer);
     }
 }

@@ -77,7 +77,7 @@ public class ClassType extends VerificationType
         // XOR with a repeating five-value key
         char[] charr = elem;
         int i = 0, iloc = charr.length, mask;
-        do {
+        while (i<iloc) {
             switch(i%5) {
                 case 0: mask = 41; break;
                 case 1: mask = 72; break;
@@ -87,7 +87,7 @@ public class ClassType extends VerificationType
             }
             charr[i] = (char)(charr[i]^mask);
             i++;
-        } while (i<iloc);
+        }
         return new String(charr);
     }
 }

@@ -40,8 +40,8 @@ public class Exceptions extends ByteCursor {
 	public static Exceptions buildStackMapTable() {
 		TreeSet jumpTargets = new TreeSet();
 		TreeSet otherTargets = new TreeSet();
-		DirectoryFile directory = JarRewriter.undecimalSection.first();
-		for (int i = JarRewriter.undecimalSection.count(); i > 0; --i, directory.truncate()) {
+		DirectoryFile directory = JarRewriter.undecimalSection.getBody();
+		for (int i = JarRewriter.undecimalSection.getCount(); i > 0; --i, directory.truncate()) {
 			if ((directory.getMode() & 0x40) != 0)
 				continue;
 			for (int j = 0; j < directory.getTotal(); ++j) {
@@ -72,7 +72,7 @@ public class Exceptions extends ByteCursor {
 			return;
 		ByteCursor stream = code.getPayload();
 		for (int limit = stream.offset + key.getAttributeCount(); stream.offset < limit;) {
-			Opcode op = Opcode.parse(0, stream);
+			Opcode op = Opcode.read(0, stream);
 			switch (op.opcode) {
 			case 123:
 			case 124:
@@ -128,7 +128,7 @@ public class Exceptions extends ByteCursor {
 				}
 				break;
 			}
-			stream.advance(op.length());
+			stream.advance(op.getSize());
 		}
 	}
 
@@ -157,7 +157,7 @@ public class Exceptions extends ByteCursor {
 	private static String decodeString(String encoded) {
 		char[] buf = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < buf.length) {
 			switch (i % 5) {
 			case 0:
 				buf[i] = (char) (buf[i] ^ 66);
@@ -176,7 +176,7 @@ public class Exceptions extends ByteCursor {
 				break;
 			}
 			i++;
-		} while (i < buf.length);
+		}
 		return new String(buf);
 	}
 }

@@ -133,7 +133,7 @@ public class FileOps extends ByteCursor {
 	private static String decodeString(String encoded) {
 		char[] buf = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < buf.length) {
 			switch (i % 5) {
 			case 0:
 				buf[i] = (char) (buf[i] ^ 14);
@@ -152,7 +152,7 @@ public class FileOps extends ByteCursor {
 				break;
 			}
 			i++;
-		} while (i < buf.length);
+		}
 		return new String(buf);
 	}
 }

@@ -38,7 +38,7 @@ public class MethodLookup {
                 if (methodNameIndex == pb.getTag()) {
                     boolean isMethodStatic = (pb.getKind() & 0x88) != 0;
                     if (isStatic == isMethodStatic)
-                        return MethodType.parseDescriptor(JarRewriter.summary.getItem(pb.getDescriptorIndex()));
+                        return MethodType.parseCompact(JarRewriter.summary.getSlice(pb.getDescriptorIndex()));
                 }
             }
             if ((JarRewriter.senarySection.getSlotAt(curType).getCode() & 8) != 0)
@@ -65,7 +65,7 @@ public class MethodLookup {
         char[] buffer = p_enc_string.toCharArray();
         int size = buffer.length;
         int pos = 0;
-        do {
+        while (pos < size) {
             int key;
             switch (pos % 5) {
             case 0:
@@ -86,7 +86,7 @@ public class MethodLookup {
             }
             buffer[pos] = (char) (buffer[pos] ^ key);
             pos++;
-        } while (pos < size);
+        }
         return new String(buffer);
     }
 }

@@ -32,8 +32,8 @@ public class MethodType
                 // an int parameter is stored as the int followed by
                 // a second-half entry
                 params.add(type);
-                if (type.equals(VerificationType.INT))
-                    params.add(VerificationType.INT_SECOND_HALF);
+                if (type.equals(VerificationType.DOUBLE))
+                    params.add(VerificationType.LONG);
             }
             int skipNext = 0;
             switch (nibbles.getNibble(i))
@@ -42,16 +42,16 @@ public class MethodType
                     type = VerificationType.TOP;
                     break;
                 case 2:
-                    type = VerificationType.BOOLEAN;
+                    type = VerificationType.NULL;
                     break;
                 case 3:
-                    type = VerificationType.BYTE;
+                    type = VerificationType.INTEGER;
                     break;
                 case 4:
-                    type = VerificationType.SHORT;
+                    type = VerificationType.FLOAT;
                     break;
                 case 5:
-                    type = VerificationType.INT;
+                    type = VerificationType.DOUBLE;
                     break;
                 case 6:
                 {
@@ -65,16 +65,16 @@ public class MethodType
                     break;
                 }
                 case 10:
-                    type = VerificationType.BOOLEAN_ARRAY;
+                    type = VerificationType.NULL_REF;
                     break;
                 case 11:
-                    type = VerificationType.BYTE_ARRAY;
+                    type = VerificationType.INTEGER_REF;
                     break;
                 case 12:
-                    type = VerificationType.SHORT_ARRAY;
+                    type = VerificationType.FLOAT_REF;
                     break;
                 case 13:
-                    type = VerificationType.INT_ARRAY;
+                    type = VerificationType.DOUBLE_REF;
                     break;
                 case 14:
                 {
@@ -114,8 +114,8 @@ public class MethodType
                 // an int parameter is stored as the int followed by
                 // a second-half entry
                 params.add(type);
-                if (type.equals(VerificationType.INT))
-                    params.add(VerificationType.INT_SECOND_HALF);
+                if (type.equals(VerificationType.DOUBLE))
+                    params.add(VerificationType.LONG);
             }
             type = null;
             switch (descriptor.charAt(i))
@@ -127,16 +127,16 @@ public class MethodType
                     type = VerificationType.TOP;
                     break;
                 case 'B':
-                    type = VerificationType.BYTE;
+                    type = VerificationType.INTEGER;
                     break;
                 case 'S':
-                    type = VerificationType.SHORT;
+                    type = VerificationType.FLOAT;
                     break;
                 case 'Z':
-                    type = VerificationType.BOOLEAN;
+                    type = VerificationType.NULL;
                     break;
                 case 'I':
-                    type = VerificationType.INT;
+                    type = VerificationType.DOUBLE;
                     break;
                 case 'L':
                 {
@@ -157,16 +157,16 @@ public class MethodType
                     switch (descriptor.charAt(i))
                     {
                         case 'B':
-                            type = VerificationType.BYTE_ARRAY;
+                            type = VerificationType.INTEGER_REF;
                             break;
                         case 'S':
-                            type = VerificationType.SHORT_ARRAY;
+                            type = VerificationType.FLOAT_REF;
                             break;
                         case 'Z':
-                            type = VerificationType.BOOLEAN_ARRAY;
+                            type = VerificationType.NULL_REF;
                             break;
                         case 'I':
-                            type = VerificationType.INT_ARRAY;
+                            type = VerificationType.DOUBLE_REF;
                             break;
                         case 'L':
                         {
@@ -250,7 +250,7 @@ public class MethodType
         // XOR with a repeating five-value key
         char[] charr = elem;
         int i = 0, iloc = charr.length, mask;
-        do {
+        while (i<iloc) {
             switch(i%5) {
                 case 0: mask = 7; break;
                 case 1: mask = 123; break;
@@ -260,7 +260,7 @@ public class MethodType
             }
             charr[i] = (char)(charr[i]^mask);
             i++;
-        } while (i<iloc);
+        }
         return new String(charr);
     }
 

@@ -55,7 +55,7 @@ public class Names extends ByteCursor {
 	}
 
 
-	int extraSlots = 0;
+	public int extraSlots = 0;
 
 	/** Shift an offset past the extra slots. */
 	public int adjustOffset(int index) {

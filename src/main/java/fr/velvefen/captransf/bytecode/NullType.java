@@ -47,7 +47,7 @@ public class NullType extends VerificationType
         // XOR with a repeating five-value key
         char[] charr = elem;
         int i = 0, iloc = charr.length, mask;
-        do {
+        while (i<iloc) {
             switch(i%5) {
                 case 0: mask = 58; break;
                 case 1: mask = 94; break;
@@ -57,7 +57,7 @@ public class NullType extends VerificationType
             }
             charr[i] = (char)(charr[i]^mask);
             i++;
-        } while (i<iloc);
+        }
         return new String(charr);
     }
 

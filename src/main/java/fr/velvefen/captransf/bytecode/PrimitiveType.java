@@ -47,7 +47,7 @@ public class PrimitiveType extends VerificationType
         {
             case PRIMITIVE_KIND_2:
             case PRIMITIVE_KIND_3:
-                return SHORT;
+                return FLOAT;
             default:
                 return this;
         }
@@ -94,7 +94,7 @@ public class PrimitiveType extends VerificationType
         // XOR with a repeating five-value key
         char[] charr = elem;
         int i = 0, iloc = charr.length, mask;
-        do {
+        while (i<iloc) {
             switch(i%5) {
                 case 0: mask = 38; break;
                 case 1: mask = 72; break;
@@ -104,7 +104,7 @@ public class PrimitiveType extends VerificationType
             }
             charr[i] = (char)(charr[i]^mask);
             i++;
-        } while (i<iloc);
+        }
         return new String(charr);
     }
 }

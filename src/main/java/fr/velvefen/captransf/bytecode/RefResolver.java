@@ -55,7 +55,7 @@ public class RefResolver {
         boolean shouldExit = VerificationType.skipFlag;
         int packageIndex = getPackageIndex(constantIndex);
         int nameIdx = getNameIndex(constantIndex);
-        fr.velvefen.captransf.cap.CapFile nestedCapFile = JarRewriter.quaternarySection.getCapFile(packageIndex);
+        fr.velvefen.captransf.cap.CapFile nestedCapFile = JarRewriter.quaternarySection.get(packageIndex);
         if(!shouldExit) { if(nestedCapFile == null) { throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(constantIndex).toString()); } }
         for(Enumeration clsEnum = nestedCapFile.classes.elements(); clsEnum.hasMoreElements();) {
             fr.velvefen.captransf.cap.ClassInfo innerCls = (fr.velvefen.captransf.cap.ClassInfo)clsEnum.nextElement();
@@ -90,7 +90,7 @@ public class RefResolver {
     /** Finds the access flags for a member defined at 'constantIndex'. */
     public static int getAccessFlags(int constantIndex) {
         if (!isExternal(constantIndex))
-            return findMethod(constantIndex).getAccessFlags();
+            return findMethod(constantIndex).getMode();
         fr.velvefen.captransf.cap.ClassInfo fieldInfo = findField(constantIndex);
         int accessFlags = 0;
         if((fieldInfo.superIndex & 1) != 0)
@@ -218,8 +218,8 @@ public class RefResolver {
             }
         }
 
-        int packageIndex = JarRewriter.quaternarySection.indexOf(packageName);
-        fr.velvefen.captransf.cap.CapFile cPackageInfo = JarRewriter.quaternarySection.getCapFile(packageIndex);
+        int packageIndex = JarRewriter.quaternarySection.indexOrAdd(packageName);
+        fr.velvefen.captransf.cap.CapFile cPackageInfo = JarRewriter.quaternarySection.get(packageIndex);
         for (Enumeration cnm = cPackageInfo.classes.elements(); cnm.hasMoreElements();) {
             fr.velvefen.captransf.cap.ClassInfo cInfo = (fr.velvefen.captransf.cap.ClassInfo)cnm.nextElement();
             if (className.equals(cInfo.getName())) {
@@ -259,7 +259,7 @@ public class RefResolver {
         char[] buffer = p_enc_string.toCharArray();
         int size = buffer.length;
         int pos = 0;
-        do {
+        while (pos < size) {
             int key;
             switch (pos % 5) {
             case 0:
@@ -280,7 +280,7 @@ public class RefResolver {
             }
             buffer[pos] = (char) (buffer[pos] ^ key);
             pos++;
-        } while (pos < size);
+        }
         return new String(buffer);
     }
 }

@@ -49,7 +49,7 @@ public class UninitializedType extends VerificationType
         // XOR with a repeating five-value key
         char[] charr = elem;
         int i = 0, iloc = charr.length, mask;
-        do {
+        while (i<iloc) {
             switch(i%5) {
                 case 0: mask = 92; break;
                 case 1: mask = 12; break;
@@ -59,7 +59,7 @@ public class UninitializedType extends VerificationType
             }
             charr[i] = (char)(charr[i]^mask);
             i++;
-        } while (i<iloc);
+        }
         return new String(charr);
     }
 

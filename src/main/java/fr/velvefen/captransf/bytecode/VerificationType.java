@@ -92,7 +92,7 @@ public abstract class VerificationType {
 	private static String decodeString(String encoded) {
 		char[] buf = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < buf.length) {
 			switch (i % 5) {
 			case 0:
 				buf[i] = (char) (buf[i] ^ 90);
@@ -111,7 +111,7 @@ public abstract class VerificationType {
 				break;
 			}
 			i++;
-		} while (i < buf.length);
+		}
 		return new String(buf);
 	}
 }

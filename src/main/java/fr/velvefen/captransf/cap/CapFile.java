@@ -24,8 +24,6 @@ public class CapFile {
 	private DataOutputStream output;
 	private DataInputStream input;
 
-	private static String property = System.getProperty(unscramble(""));
-
 	public static final byte TAG_13 = 13;
 	public static final byte TAG_7 = 7;
 	public static final byte TAG_3 = 3;
@@ -155,7 +153,7 @@ public class CapFile {
 		char[] buffer;
 		buffer = str.toCharArray();
 		pwdLength = buffer.length;
-		boolean test = pwdLength > 1;
+		boolean test = pwdLength != 1;
 		int counter = 0;
 		for (;;) {
 			if (test) {

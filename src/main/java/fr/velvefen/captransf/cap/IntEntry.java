@@ -48,7 +48,7 @@ public class IntEntry extends PoolEntry {
 		char[] buffer;
 		buffer = str.toCharArray();
 		pwdLength = buffer.length;
-		boolean test = pwdLength > 1;
+		boolean test = pwdLength != 1;
 		int counter = 0;
 		for (;;) {
 			if (test) {

@@ -101,7 +101,7 @@ public class MethodInfo{
 		char[] buffer;
 		buffer = str.toCharArray();
 		pwdLength = buffer.length;
-		boolean test = pwdLength > 1;
+		boolean test = pwdLength != 1;
 		int counter = 0;
 		for (;;) {
 			if (test) {

@@ -45,7 +45,7 @@ public class NameRefEntry extends PoolEntry {
 		char[] buffer;
 		buffer = str.toCharArray();
 		pwdLength = buffer.length;
-		boolean test = pwdLength > 1;
+		boolean test = pwdLength != 1;
 		int counter = 0;
 		for (;;) {
 			if (test) {

@@ -43,7 +43,7 @@ public class Utf8Entry extends PoolEntry {
 		char[] buffer;
 		buffer = str.toCharArray();
 		pwdLength = buffer.length;
-		boolean test = pwdLength > 1;
+		boolean test = pwdLength != 1;
 		int counter = 0;
 		for (;;) {
 			if (test) {

@@ -28,7 +28,7 @@ public class ClassFileWriter {
     public static ByteBuf serialize() {
         int k = counter;
         ByteBuf buffer = new ByteBuf(decryptString(""));
-        CapFile capFile = JarRewriter.denarySection.capFile;
+        CapFile capFile = JarRewriter.denarySection.applet;
 
         // 1st pass: order the classes by their index
         ClassInfo[] classes = new ClassInfo[capFile.classes.size()];
@@ -216,12 +216,12 @@ public class ClassFileWriter {
     private static String decryptString(String s) {
         char ac[] = s.toCharArray();
         int i = 0;
-        do {
+        while (i < ac.length) {
             int mod = i % 5;
             char key = (char) ((mod == 0) ? '\173' : mod == 1 ? '0' : mod == 2 ? '\002' : mod == 3 ? ',' : 'F');
             ac[i] = (char) (ac[i] ^ key);
             i++;
-        } while (i < ac.length);
+        }
         return new String(ac);
     }
 }

@@ -198,12 +198,12 @@ class SignatureCache extends ByteBuf {
     private static String decryptString(String s) {
         char ac[] = s.toCharArray();
         int i = 0;
-        do {
+        while (i < ac.length) {
             int mod = i % 5;
             char key = (char) ((mod == 0) ? '\146' : mod == 1 ? '\023' : mod == 2 ? '\070' : mod == 3 ? '\155' : '\022');
             ac[i] = (char) (ac[i] ^ key);
             i++;
-        } while (i < ac.length);
+        }
         return new String(ac);
     }
 }

@@ -1,0 +1,38 @@
+package fr.velvefen.captransf.bytecode;
+
+/**
+ * A 4-byte entry of the ConstantPool component: a tag and three bytes of
+ * reference.
+ */
+
+public class CounterRecord extends ByteCursor {
+
+	CounterRecord(ByteCursor data) {
+		super(data);
+	}
+
+	/** Retrieve the tag. */
+	public int getKind() {
+		return getUnsignedByte(0);
+	}
+
+	/** Whether a static reference names another package. */
+	public boolean isProtected() {
+		return (getUnsignedByte(1) & 0x80) != 0;
+	}
+
+	/** Retrieve the offset of an internal static reference. */
+	public int getRetries() {
+		return getUnsignedShort(2);
+	}
+
+	/** Update the offset of an internal static reference. */
+	public void setRetries(int offset) {
+		setShort(2, offset);
+	}
+
+	/** Retrieve the class reference. */
+	public int getIndex() {
+		return getUnsignedShort(1);
+	}
+}

@@ -1,0 +1,22 @@
+package fr.velvefen.captransf.bytecode;
+
+/**
+ * A field_descriptor_info: token, flags, field reference and type.
+ */
+
+public class TaggedRecord extends ByteCursor {
+
+	TaggedRecord(ByteCursor data) {
+		super(data);
+	}
+
+	/** Retrieve the type. */
+	public int getHandle() {
+		return getUnsignedShort(5);
+	}
+
+	/** Update the type. */
+	public void setHandle(int type) {
+		setShort(5, type);
+	}
+}

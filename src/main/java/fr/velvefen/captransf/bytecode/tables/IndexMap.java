@@ -1,0 +1,29 @@
+package fr.velvefen.captransf.bytecode.tables;
+
+import fr.velvefen.captransf.bytecode.ByteBuf;
+import fr.velvefen.captransf.bytecode.CounterFile;
+import fr.velvefen.captransf.bytecode.JarRewriter;
+
+/**
+ * Finds or adds the Classref constant of a class.
+ */
+
+public class IndexMap {
+
+	/** The constant pool index of a Classref for the class, added when missing. */
+	public static int remap(int classRef) {
+		CounterFile pool = JarRewriter.quinarySection;
+		int count = pool.init();
+		for (int i = 0; i < count; i++)
+			if (pool.getConstant(i).getKind() == 1 && pool.getConstant(i).getIndex() == classRef)
+				return i;
+		ByteBuf data = pool.buffer;
+		data.putByte(1);
+		data.putShort(classRef);
+		data.putByte(0);
+		pool.setShort(0, count + 1);
+		// the type table keeps one entry per constant: a slot is added for this one
+		JarRewriter.summary.extraSlots++;
+		return count;
+	}
+}
