@@ -1,0 +1,229 @@
+package fr.velvefen.captransf.analysis;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fr.velvefen.captransf.bytecode.Annotations;
+import fr.velvefen.captransf.bytecode.ByteCursor;
+import fr.velvefen.captransf.bytecode.DirectoryFile;
+import fr.velvefen.captransf.bytecode.ExportFiles;
+import fr.velvefen.captransf.bytecode.FileOps;
+import fr.velvefen.captransf.bytecode.JarRewriter;
+import fr.velvefen.captransf.bytecode.KeyRecord;
+import fr.velvefen.captransf.bytecode.MemberRecord;
+import fr.velvefen.captransf.bytecode.Opcode;
+import fr.velvefen.captransf.bytecode.RangeRecord;
+import fr.velvefen.captransf.bytecode.RefResolver;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Converts a hand-made package of one class through the steps that
+ * CapConverter.convert joins: relocateMember for each method, then
+ * remapConstants.
+ */
+class ConversionTest {
+
+    static final byte[] BASE_AID = { (byte) 0xA0, 0, 0, 0, 0x62, 0, 1 };
+
+    // method A (static, (S)S): a value on the stack across a branch
+    static final int[] A = { 0x02, 0x10, 28, 96, 5, 4, 112, 3, 5, 6, 65, 120 };
+    // method B (static, ()V): a handler for class 1 around sconst_0/pop
+    static final int[] B = { 0x01, 0x00, 3, 59, 122, 59, 122 };
+    // method C (static, (Problem[])V): reads an element of an object array
+    static final int[] C = { 0x02, 0x10, 24, 3, 36, 59, 122 };
+    // method D (static, ()V, one local): loads a reference from an unset local
+    static final int[] D = { 0x01, 0x01, 24, 59, 122 };
+    static final int OFF_A = 9, OFF_B = 21, OFF_C = 28, OFF_D = 35;
+
+    @BeforeAll
+    static void loadImportedPackage() throws Exception {
+        File folder = Files.createTempDirectory("exp").toFile();
+        FileOps.loadClassFiles(ExportFiles.write(folder, "base.exp", ExportFiles.rootPackage(BASE_AID)));
+    }
+
+    static byte[] bytes(int... values) {
+        byte[] data = new byte[values.length];
+        for (int i = 0; i < values.length; i++) data[i] = (byte) values[i];
+        return data;
+    }
+
+    static List<Integer> list(int[]... parts) {
+        List<Integer> all = new ArrayList<>();
+        for (int[] part : parts) for (int v : part) all.add(v);
+        return all;
+    }
+
+    static byte[] bytes(List<Integer> values) {
+        int[] data = new int[values.size()];
+        for (int i = 0; i < data.length; i++) data[i] = values.get(i);
+        return bytes(data);
+    }
+
+    static Object component(String name, byte[] data) throws Exception {
+        Constructor<?> c = Class.forName("fr.velvefen.captransf.bytecode." + name).getDeclaredConstructor(byte[].class);
+        c.setAccessible(true);
+        return c.newInstance((Object) data);
+    }
+
+    static int[] methodInfo(int token, int offset, int type, int length, int handlers, int handlerIndex) {
+        return new int[] { token, 0x09, offset >> 8, offset & 0xFF, 0, type, 0, length, 0, handlers, 0, handlerIndex };
+    }
+
+    /** Sets JarRewriter's components to the test package; 'withD' adds method D. */
+    static void setUpPackage(boolean withD) throws Exception {
+        JarRewriter.primarySection = (fr.velvefen.captransf.bytecode.HeaderFile) component("HeaderFile",
+                bytes(0, 0xFA, 0xCA, 0xDE, 2, 2, 4, 0, 1, 5, 0xA0, 0, 0, 0, 1));
+        JarRewriter.secondarySection = (fr.velvefen.captransf.bytecode.ItemFile) component("ItemFile", new byte[33]);
+        JarRewriter.tertiarySection = (fr.velvefen.captransf.bytecode.RootFile) component("RootFile",
+                bytes(1, 5, 0xA0, 0, 0, 0, 2, 0, OFF_B));
+        JarRewriter.quaternarySection = (FileOps) component("FileOps", bytes(1, 0, 1, 7, 0xA0, 0, 0, 0, 0x62, 0, 1));
+        // 0: StaticMethodref to A, 1: Classref of class 1 of the imported package
+        JarRewriter.quinarySection = (fr.velvefen.captransf.bytecode.CounterFile) component("CounterFile",
+                bytes(0, 2, 6, 0, 0, OFF_A, 1, 0x80, 1, 0));
+        // signature pool length, then the class at offset 2: super = root class, public table = { A }
+        JarRewriter.senarySection = (fr.velvefen.captransf.bytecode.ListFile) component("ListFile",
+                bytes(0, 0, 0x00, 0x80, 0, 0, 0xFF, 0, 0, 1, 0, 0, 0, OFF_A));
+        List<Integer> code = list(new int[] { 1, 0, 23, 0x80, 2, 0, 26, 0, 1 }, A, B, C, withD ? D : new int[0]);
+        JarRewriter.septenarySection = new Annotations(bytes(code));
+        JarRewriter.nonarySection = null;
+        JarRewriter.denarySection = (fr.velvefen.captransf.bytecode.BindingFile) component("BindingFile",
+                bytes(1, 0, 2, 0, 1, 0, OFF_C));
+        int methods = withD ? 4 : 3;
+        List<Integer> descriptor = list(new int[] { 1, 0, 0x01, 0, 2, 0, 0, 0, 0, methods },
+                methodInfo(0, OFF_A, 6, 10, 0, 0), methodInfo(1, OFF_B, 8, 5, 1, 0), methodInfo(2, OFF_C, 10, 5, 0, 0),
+                withD ? methodInfo(3, OFF_D, 8, 3, 0, 0) : new int[0],
+                // type table: two constants, then (S)S, ()V and (Problem[])V
+                new int[] { 0, 2, 0xFF, 0xFF, 0xFF, 0xFF, 2, 0x44, 1, 0x10, 6, 0xE8, 0x00, 0x21 });
+        JarRewriter.undecimalSection = (fr.velvefen.captransf.bytecode.SecureFile) component("SecureFile", bytes(descriptor));
+        JarRewriter.summary = JarRewriter.undecimalSection.getSecureView();
+        JarRewriter.quaternarySection.read();
+        RefResolver.primaryIndex = 0x8000;
+        RefResolver.secondaryIndex = 0x8001;
+        Dumper.initTransitions();
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Throwable {
+        Method m = CapConverter.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        try {
+            return m.invoke(null, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    static int relocate(DirectoryFile clazz, KeyRecord key, Annotations newCode) throws Throwable {
+        MemberRecord method = JarRewriter.septenarySection.getCode(key.getNameIndex());
+        return (Integer) call("relocateMember",
+                new Class<?>[] { DirectoryFile.class, KeyRecord.class, MemberRecord.class, Annotations.class },
+                clazz, key, method, newCode);
+    }
+
+    /** Decodes the code of a method of the current Method component. */
+    static List<Opcode> decode(KeyRecord key) {
+        ByteCursor cursor = JarRewriter.septenarySection.getCode(key.getNameIndex()).getPayload();
+        int start = cursor.offset;
+        List<Opcode> code = new ArrayList<>();
+        while (cursor.offset < start + key.getAttributeCount()) {
+            Opcode op = Opcode.read(cursor.offset - start, cursor);
+            code.add(op);
+            cursor.advance(op.getSize());
+        }
+        return code;
+    }
+
+    @Test
+    void convertsEveryMethodAndRemapsTheOtherComponents() throws Throwable {
+        setUpPackage(false);
+        Annotations newCode = new Annotations(new byte[0]);
+        newCode.buffer.putBytes(JarRewriter.septenarySection, 1 + JarRewriter.septenarySection.count() * 8);
+        Hashtable<Integer, Integer> offsets = new Hashtable<>();
+        DirectoryFile clazz = JarRewriter.undecimalSection.getBody();
+        for (int i = 0; i < clazz.getTotal(); i++) {
+            KeyRecord key = clazz.getSubItem(i);
+            int old = key.getNameIndex();
+            offsets.put(old, relocate(clazz, key, newCode));
+        }
+        JarRewriter.septenarySection = newCode;
+        call("remapConstants", new Class<?>[] { Hashtable.class }, offsets);
+
+        int newA = offsets.get(OFF_A), newB = offsets.get(OFF_B), newC = offsets.get(OFF_C);
+        KeyRecord a = clazz.getSubItem(0), b = clazz.getSubItem(1), c = clazz.getSubItem(2);
+        assertEquals(newA, a.getNameIndex());
+        assertEquals(newC, c.getNameIndex());
+
+        // A: the value crossing the branch now goes through a local; analysed
+        // again, no branch and no branch target holds a stack value
+        BasicBlock plan = BasicBlock.createBlocks(a, JarRewriter.septenarySection.getCode(newA));
+        FlowAnalyzer.analyzeFlow(plan, JarRewriter.septenarySection.getCode(newA).getTotalSize());
+        Dumper.analyzeMethod(clazz, a, JarRewriter.septenarySection.getCode(newA), plan);
+        java.util.BitSet targets = BasicBlock.collectUsedLocals(plan);
+        for (BasicBlock insn = plan; insn != null; insn = insn.next) {
+            if (targets.get(insn.index))
+                assertEquals(0, insn.depth, "stack at " + insn.describe());
+            if (insn.opcode >= 96 && insn.opcode <= 112)   // only the words the branch consumes
+                assertEquals(insn.opcode == 112 ? 0 : insn.opcode <= 103 ? 1 : 2, insn.depth, insn.describe());
+        }
+        assertTrue(JarRewriter.septenarySection.getCode(newA).getTotalSize() > 1, "a local was added");
+
+        // B: the exception range follows the new code
+        RangeRecord range = JarRewriter.septenarySection.getRecord(0);
+        int bStart = JarRewriter.septenarySection.getCode(newB).getPayload().offset;
+        assertEquals(bStart, range.getStart());
+        assertEquals(bStart + 2, range.getEnd());
+        assertEquals(59, JarRewriter.septenarySection.buffer.getSize() > 0
+                ? JarRewriter.septenarySection.getUnsignedByte(range.getHandler()) : -1);
+
+        // C: a checkcast to the element class follows the aaload, through a Classref added to the pool
+        List<Opcode> codeC = decode(c);
+        int load = -1;
+        for (int i = 0; i < codeC.size(); i++) if (codeC.get(i).opcode == 36) load = i;
+        Opcode cast = codeC.get(load + 1);
+        assertEquals(148, cast.opcode);
+        assertEquals(0, cast.operand);
+        assertEquals(2, cast.operand2);
+        assertEquals(3, JarRewriter.quinarySection.init());
+        assertEquals(1, JarRewriter.quinarySection.getConstant(2).getKind());
+        assertEquals(0x8002, JarRewriter.quinarySection.getConstant(2).getIndex());
+        // the type table has a slot per constant, and the type offsets moved past it
+        assertEquals(3, JarRewriter.summary.getCount());
+        assertEquals(0xFFFF, JarRewriter.summary.getEntry(2));
+        assertEquals(12, c.getDescriptorIndex());
+        assertEquals(6, JarRewriter.summary.getSlice(c.getDescriptorIndex()).getUnsignedByte(0));
+
+        // method offsets held by the other components
+        assertEquals(newA, JarRewriter.quinarySection.getConstant(0).getRetries());
+        assertEquals(newA, JarRewriter.senarySection.getSlotAt(2).getOffsetAt(0));
+        assertEquals(newB, JarRewriter.tertiarySection.getHeader().getCheck());
+        assertEquals(newC, JarRewriter.denarySection.getBody().getSlotAt(0));
+
+        // ReferenceLocation: 2-byte indices of the checkcast operand and the catch type
+        ByteCursor refs = JarRewriter.nonarySection;
+        int byteList = refs.getUnsignedShort(0);
+        List<Integer> twoByte = new ArrayList<>();
+        for (int i = 0, at = 0; i < refs.getUnsignedShort(2 + byteList); i++) {
+            at += refs.getUnsignedByte(4 + byteList + i);
+            twoByte.add(at);
+        }
+        int cStart = JarRewriter.septenarySection.getCode(newC).getPayload().offset;
+        assertEquals(List.of(7, cStart + cast.index + 2), twoByte);
+        assertEquals(JarRewriter.nonarySection.buffer.getSize(), JarRewriter.secondarySection.getUnsignedShort(16));
+    }
+
+    @Test
+    void aMethodThatDoesNotTypeCheckEndsInAnInlinerException() throws Throwable {
+        setUpPackage(true);
+        Annotations newCode = new Annotations(new byte[0]);
+        newCode.buffer.putBytes(JarRewriter.septenarySection, 1 + JarRewriter.septenarySection.count() * 8);
+        DirectoryFile clazz = JarRewriter.undecimalSection.getBody();
+        assertThrows(InlinerException.class, () -> relocate(clazz, clazz.getSubItem(3), newCode));
+    }
+}
