@@ -128,8 +128,8 @@ public class Opcode {
 		switch (format(opcode)) {
 		case S1: case U1: case MN: case BRANCH: return 2;
 		case S2: case INC: case BRANCH_W: case U2: return 3;
-		case S4: case INC_W: case TYPED: return 5;
-		case INTERFACE: return 5;
+		case INC_W: case TYPED: return 4;
+		case S4: case INTERFACE: return 5;
 		default: return 1;
 		}
 	}
