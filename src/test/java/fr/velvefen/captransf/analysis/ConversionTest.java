@@ -219,6 +219,35 @@ class ConversionTest {
     }
 
     @Test
+    void exportsThePackageAsACustomComponent() throws Throwable {
+        setUpPackage(false);
+        File folder = Files.createTempDirectory("own").toFile();
+        FileOps.loadClassFiles(ExportFiles.write(folder, "own.exp", ExportFiles.oneClass("test/own", bytes(0xA0, 0, 0, 0, 1))));
+        JarRewriter.denarySection.open();
+        java.lang.reflect.Field entries = JarRewriter.class.getDeclaredField("parsedEntries");
+        entries.setAccessible(true);
+        entries.set(null, new java.util.Vector());
+
+        // as convert does it: the package's export data under the package AID with the tag as suffix
+        fr.velvefen.captransf.bytecode.ByteBuf serialized = fr.velvefen.captransf.writer.ClassFileWriter.serialize();
+        JarRewriter.addEntry(serialized, 128, "", fr.velvefen.captransf.bytecode.HexBytes.toBytesWithSuffix(
+                JarRewriter.primarySection.getSource(), 128));
+
+        // one class: flags, one field of type short, one method whose type is entry 0 of the table: ()V
+        ByteCursor data = new ByteCursor(serialized);
+        byte[] expected = bytes(1, 1, 0, 1, 0, 1, 1, 0, 0x80, 4, 1, 0, 0, 0, 1, 0x10);
+        for (int i = 0; i < expected.length; i++) assertEquals(expected[i] & 0xFF, data.getUnsignedByte(i), "byte " + i);
+        assertEquals(expected.length, serialized.getSize());
+        // the directory counts one custom component: tag, size, AID
+        ByteCursor directory = JarRewriter.secondarySection;
+        assertEquals(1, directory.getUnsignedByte(32));
+        assertEquals(128, directory.getUnsignedByte(33));
+        assertEquals(expected.length, directory.getUnsignedShort(34));
+        assertEquals(6, directory.getUnsignedByte(36));
+        assertEquals(0x80, directory.getUnsignedByte(42));
+    }
+
+    @Test
     void aMethodThatDoesNotTypeCheckEndsInAnInlinerException() throws Throwable {
         setUpPackage(true);
         Annotations newCode = new Annotations(new byte[0]);
