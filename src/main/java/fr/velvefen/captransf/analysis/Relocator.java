@@ -39,11 +39,8 @@ class Relocator
     static void relocate (DirectoryFile classFile, KeyRecord method,
         MemberRecord code, BasicBlock program, boolean keepParameters)
     {
+        // every value of this method starts unplaced: rank -1
         int parameters = code.getAltOffset ();
-        for (int i = 0; i < Value.all.size (); i++)
-        {
-            ((Value) Value.all.get (i)).rank = -1;
-        }
         if (keepParameters)
         {
             for (int slot = 0; slot < parameters; slot++)

@@ -2,6 +2,7 @@ package fr.velvefen.captransf.bytecode.tables;
 
 import fr.velvefen.captransf.bytecode.ByteBuf;
 import fr.velvefen.captransf.bytecode.CounterFile;
+import fr.velvefen.captransf.bytecode.CounterRecord;
 import fr.velvefen.captransf.bytecode.JarRewriter;
 
 /**
@@ -14,9 +15,11 @@ public class IndexMap {
 	public static int remap(int classRef) {
 		CounterFile pool = JarRewriter.quinarySection;
 		int count = pool.init();
-		for (int i = 0; i < count; i++)
-			if (pool.getConstant(i).getKind() == 1 && pool.getConstant(i).getIndex() == classRef)
+		for (int i = 0; i < count; i++) {
+			CounterRecord constant = pool.getConstant(i);
+			if (constant.getKind() == 1 && constant.getIndex() == classRef)
 				return i;
+		}
 		ByteBuf data = pool.buffer;
 		data.putByte(1);
 		data.putShort(classRef);
