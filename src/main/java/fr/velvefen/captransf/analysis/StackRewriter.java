@@ -88,10 +88,12 @@ class StackRewriter {
                 case 115:
                 case 116:
                     stackVector = (Value[]) blockSlots.get(new Integer(((EntryInfo) current.extra).first));
+                    joinSlots(blockSlots, stackVector, ((EntryInfo) current.extra).values);
                     break;
                 case 117:
                 case 118:
                     stackVector = (Value[]) blockSlots.get(new Integer(((TableInfo) current.extra).startIndex));
+                    joinSlots(blockSlots, stackVector, ((TableInfo) current.extra).indices);
                     break;
                 default:
                     stackVector = null;
@@ -185,6 +187,21 @@ class StackRewriter {
         }
 
         return map;
+    }
+
+    /**
+     * Joins the stack values of the other targets of a switch with those of its
+     * first target, which are the ones stored before the switch.
+     */
+    private static void joinSlots(Hashtable blockSlots, Value[] stored, int[] targets) {
+        for (int i = 0; i < targets.length; i++) {
+            Value[] vector = (Value[]) blockSlots.get(new Integer(targets[i]));
+            for (int slot = 0; vector != null && slot < vector.length; slot++) {
+                if (vector[slot] != null) {
+                    vector[slot].union(stored[slot]);
+                }
+            }
+        }
     }
 
     /**

@@ -140,6 +140,19 @@ class ConversionTest {
         return code;
     }
 
+    /** Runs the analysis of relocateMember again on a rewritten method; no branch target may hold a stack value. */
+    static BasicBlock analyseAgainWithNoStackAtTargets(DirectoryFile clazz, KeyRecord key) {
+        MemberRecord method = JarRewriter.septenarySection.getCode(key.getNameIndex());
+        BasicBlock plan = BasicBlock.createBlocks(key, method);
+        FlowAnalyzer.analyzeFlow(plan, method.getTotalSize());
+        Dumper.analyzeMethod(clazz, key, method, plan);
+        java.util.BitSet targets = BasicBlock.collectUsedLocals(plan);
+        for (BasicBlock insn = plan; insn != null; insn = insn.next)
+            if (targets.get(insn.index))
+                assertEquals(0, insn.depth, "stack at " + insn.describe());
+        return plan;
+    }
+
     @Test
     void convertsEveryMethodAndRemapsTheOtherComponents() throws Throwable {
         setUpPackage(false);
@@ -162,13 +175,7 @@ class ConversionTest {
 
         // A: the value crossing the branch now goes through a local; analysed
         // again, no branch and no branch target holds a stack value
-        BasicBlock plan = BasicBlock.createBlocks(a, JarRewriter.septenarySection.getCode(newA));
-        FlowAnalyzer.analyzeFlow(plan, JarRewriter.septenarySection.getCode(newA).getTotalSize());
-        Dumper.analyzeMethod(clazz, a, JarRewriter.septenarySection.getCode(newA), plan);
-        java.util.BitSet targets = BasicBlock.collectUsedLocals(plan);
-        for (BasicBlock insn = plan; insn != null; insn = insn.next) {
-            if (targets.get(insn.index))
-                assertEquals(0, insn.depth, "stack at " + insn.describe());
+        for (BasicBlock insn = analyseAgainWithNoStackAtTargets(clazz, a); insn != null; insn = insn.next) {
             if (insn.opcode >= 96 && insn.opcode <= 112)   // only the words the branch consumes
                 assertEquals(insn.opcode == 112 ? 0 : insn.opcode <= 103 ? 1 : 2, insn.depth, insn.describe());
         }
@@ -216,6 +223,52 @@ class ConversionTest {
         int cStart = JarRewriter.septenarySection.getCode(newC).getPayload().offset;
         assertEquals(List.of(7, cStart + cast.index + 2), twoByte);
         assertEquals(JarRewriter.nonarySection.buffer.getSize(), JarRewriter.secondarySection.getUnsignedShort(16));
+    }
+
+    // static short pick(short k): bspush 10; sload_0; then a switch on k whose every target adds to the 10 left on the stack
+    static final int[] TABLESWITCH = { 0x02, 0x10, 16, 10, 28, 115, 0, 17, 0, 0, 0, 1, 0, 11, 0, 14, 4, 65, 120, 5, 65, 120, 120 };
+    static final int[] LOOKUPSWITCH = { 0x02, 0x10, 16, 7, 28, 117, 0, 19, 0, 2, 0, 1, 0, 13, 0, 5, 0, 16, 4, 65, 120, 5, 65, 120, 120 };
+
+    @Test
+    void everyTargetOfASwitchLoadsTheValueStoredBeforeTheSwitch() throws Throwable {
+        for (int[] pick : new int[][] { TABLESWITCH, LOOKUPSWITCH }) {
+            setUpPackage(false);
+            // the method stands alone in the Method component, in the place of A, which has its type (S)S
+            JarRewriter.septenarySection = new Annotations(bytes(list(new int[] { 0 }, pick)));
+            DirectoryFile clazz = JarRewriter.undecimalSection.getBody();
+            KeyRecord key = clazz.getSubItem(0);
+            key.setNameIndex(1);
+            key.setAttributeCount(pick.length - 2);
+            Annotations newCode = new Annotations(bytes(0));
+            key.setNameIndex(relocate(clazz, key, newCode));
+            JarRewriter.septenarySection = newCode;
+
+            List<Opcode> code = decode(key);
+            int at = 0;
+            while (code.get(at).opcode != pick[5]) at++;
+            Opcode store = code.get(at - 1);
+            assertTrue(store.opcode == 41 || (store.opcode >= 47 && store.opcode <= 50), store.describe());
+            List<Integer> targets = new ArrayList<>();
+            if (code.get(at).extra instanceof fr.velvefen.captransf.bytecode.EntryInfo) {
+                fr.velvefen.captransf.bytecode.EntryInfo entry = (fr.velvefen.captransf.bytecode.EntryInfo) code.get(at).extra;
+                targets.add(entry.first);
+                for (int target : entry.values) targets.add(target);
+            } else {
+                fr.velvefen.captransf.bytecode.TableInfo table = (fr.velvefen.captransf.bytecode.TableInfo) code.get(at).extra;
+                targets.add(table.startIndex);
+                for (int target : table.indices) targets.add(target);
+            }
+            assertEquals(3, targets.size());
+            for (int target : targets)
+                for (Opcode load : code)
+                    if (load.index == target) {
+                        assertTrue(load.opcode == 22 || (load.opcode >= 28 && load.opcode <= 31), load.describe());
+                        assertEquals(store.operand, load.operand, "local loaded at " + target);
+                    }
+            for (BasicBlock insn = analyseAgainWithNoStackAtTargets(clazz, key); insn != null; insn = insn.next)
+                if (insn.opcode == pick[5])
+                    assertEquals(1, insn.depth, "only the key is on the stack at the switch");
+        }
     }
 
     @Test
