@@ -243,31 +243,22 @@ class ConversionTest {
             key.setNameIndex(relocate(clazz, key, newCode));
             JarRewriter.septenarySection = newCode;
 
-            List<Opcode> code = decode(key);
-            int at = 0;
-            while (code.get(at).opcode != pick[5]) at++;
-            Opcode store = code.get(at - 1);
-            assertTrue(store.opcode == 41 || (store.opcode >= 47 && store.opcode <= 50), store.describe());
-            List<Integer> targets = new ArrayList<>();
-            if (code.get(at).extra instanceof fr.velvefen.captransf.bytecode.EntryInfo) {
-                fr.velvefen.captransf.bytecode.EntryInfo entry = (fr.velvefen.captransf.bytecode.EntryInfo) code.get(at).extra;
-                targets.add(entry.first);
-                for (int target : entry.values) targets.add(target);
-            } else {
-                fr.velvefen.captransf.bytecode.TableInfo table = (fr.velvefen.captransf.bytecode.TableInfo) code.get(at).extra;
-                targets.add(table.startIndex);
-                for (int target : table.indices) targets.add(target);
-            }
-            assertEquals(3, targets.size());
-            for (int target : targets)
-                for (Opcode load : code)
-                    if (load.index == target) {
-                        assertTrue(load.opcode == 22 || (load.opcode >= 28 && load.opcode <= 31), load.describe());
-                        assertEquals(store.operand, load.operand, "local loaded at " + target);
-                    }
-            for (BasicBlock insn = analyseAgainWithNoStackAtTargets(clazz, key); insn != null; insn = insn.next)
-                if (insn.opcode == pick[5])
+            // the switch is the only branch: its targets are those that the project collects
+            BasicBlock plan = analyseAgainWithNoStackAtTargets(clazz, key);
+            java.util.BitSet targets = BasicBlock.collectUsedLocals(plan);
+            assertEquals(3, targets.cardinality());
+            BasicBlock store = null;
+            for (BasicBlock insn = plan; insn != null; insn = insn.next) {
+                if (insn.opcode == pick[5]) {
+                    store = insn.previous;
+                    assertTrue(store.opcode == 41 || (store.opcode >= 47 && store.opcode <= 50), store.describe());
                     assertEquals(1, insn.depth, "only the key is on the stack at the switch");
+                }
+                if (targets.get(insn.index)) {
+                    assertTrue(insn.opcode == 22 || (insn.opcode >= 28 && insn.opcode <= 31), insn.describe());
+                    assertEquals(store.operand, insn.operand, "local loaded at " + insn.index);
+                }
+            }
         }
     }
 
