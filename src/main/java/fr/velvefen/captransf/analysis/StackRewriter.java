@@ -36,6 +36,7 @@ class StackRewriter {
                 case 119:
                 case 120:
                 case 121:
+                case 122:
                 case 147:
                 case 168:
                     fallsThrough = false;

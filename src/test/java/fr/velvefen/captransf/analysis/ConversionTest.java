@@ -140,6 +140,19 @@ class ConversionTest {
         return code;
     }
 
+    /** Relocates 'code', standing alone in the Method component in the place of A, with the type at 'type'; returns A's key. */
+    static KeyRecord relocateAlone(DirectoryFile clazz, int[] code, int type) throws Throwable {
+        JarRewriter.septenarySection = new Annotations(bytes(list(new int[] { 0 }, code)));
+        KeyRecord key = clazz.getSubItem(0);
+        key.setNameIndex(1);
+        key.setDescriptorIndex(type);
+        key.setAttributeCount(code.length - 2);
+        Annotations newCode = new Annotations(bytes(0));
+        key.setNameIndex(relocate(clazz, key, newCode));
+        JarRewriter.septenarySection = newCode;
+        return key;
+    }
+
     /** Runs the analysis of relocateMember again on a rewritten method; no branch target may hold a stack value. */
     static BasicBlock analyseAgainWithNoStackAtTargets(DirectoryFile clazz, KeyRecord key) {
         MemberRecord method = JarRewriter.septenarySection.getCode(key.getNameIndex());
@@ -233,15 +246,8 @@ class ConversionTest {
     void everyTargetOfASwitchLoadsTheValueStoredBeforeTheSwitch() throws Throwable {
         for (int[] pick : new int[][] { TABLESWITCH, LOOKUPSWITCH }) {
             setUpPackage(false);
-            // the method stands alone in the Method component, in the place of A, which has its type (S)S
-            JarRewriter.septenarySection = new Annotations(bytes(list(new int[] { 0 }, pick)));
             DirectoryFile clazz = JarRewriter.undecimalSection.getBody();
-            KeyRecord key = clazz.getSubItem(0);
-            key.setNameIndex(1);
-            key.setAttributeCount(pick.length - 2);
-            Annotations newCode = new Annotations(bytes(0));
-            key.setNameIndex(relocate(clazz, key, newCode));
-            JarRewriter.septenarySection = newCode;
+            KeyRecord key = relocateAlone(clazz, pick, 6);
 
             // the switch is the only branch: its targets are those that the project collects
             BasicBlock plan = analyseAgainWithNoStackAtTargets(clazz, key);
@@ -260,6 +266,21 @@ class ConversionTest {
                 }
             }
         }
+    }
+
+    // static void drop(): sconst_1 stays on the stack across ifeq; a return ends the branch not taken
+    static final int[] RETURN_BEFORE_TARGET = { 0x02, 0x00, 4, 3, 96, 4, 59, 122, 59, 122 };
+
+    @Test
+    void noStoreFollowsAVoidReturn() throws Throwable {
+        setUpPackage(false);
+        DirectoryFile clazz = JarRewriter.undecimalSection.getBody();
+        KeyRecord key = relocateAlone(clazz, RETURN_BEFORE_TARGET, 8);
+
+        BasicBlock plan = analyseAgainWithNoStackAtTargets(clazz, key);
+        for (BasicBlock insn = plan; insn.next != null; insn = insn.next)
+            if (insn.opcode == 122)   // the target's load, and no store that nothing reaches
+                assertTrue(insn.next.opcode == 22 || (insn.next.opcode >= 28 && insn.next.opcode <= 31), insn.next.describe());
     }
 
     @Test
