@@ -147,7 +147,7 @@ public class JarRewriter {
 
         // make sure the entry is in the same directory as the previous ones
         int slash = entryName.lastIndexOf('/');
-        String entryDir = entryName.substring(0, slash);
+        String entryDir = entryName.substring(0, Math.max(slash, 0));
         String entryBasename = entryName.substring(slash+1);
         if (jarDirectory == null) {
             jarDirectory = entryDir;
@@ -243,7 +243,7 @@ public class JarRewriter {
      *
      */
     public static void load( File file ) {
-        FileInputStream fIS;
+        FileInputStream fIS = null;
         JarInputStream jarFIS;
         String entryName;
 
@@ -297,6 +297,14 @@ public class JarRewriter {
             throw new InvalidTypeException(decryptString("")
                     + file.getPath() + decryptString("")
                     + e.getMessage() );
+        } finally {
+            // a failed read closes the file too
+            try {
+                if (fIS != null) {
+                    fIS.close();
+                }
+            } catch ( IOException e ) {
+            }
         }
 
     } // load()
@@ -372,12 +380,13 @@ public class JarRewriter {
      *
      */
     public static void save( File file ) {
-        FileOutputStream fOS;
+        FileOutputStream fOS = null;
         JarOutputStream entryOS;
+        File tempFile = null;
 
         try {
             // open the new JAR file
-            File tempFile = File.createTempFile(decryptString(""), decryptString(""), file.getAbsoluteFile().getParentFile());
+            tempFile = File.createTempFile(decryptString(""), decryptString(""), file.getAbsoluteFile().getParentFile());
             fOS = new FileOutputStream(tempFile);
             entryOS = new JarOutputStream( fOS );
 
@@ -405,6 +414,7 @@ public class JarRewriter {
 
             // close the file
             entryOS.close();
+            fOS = null;
 
             // replace the original file with the new one
             file.delete();
@@ -422,6 +432,15 @@ public class JarRewriter {
             throw new InvalidTypeException(decryptString("")
                     + file.getPath() + decryptString("")
                     + e.getMessage() );
+        } finally {
+            // a failed write closes and removes the temporary file
+            try {
+                if (fOS != null) {
+                    fOS.close();
+                    tempFile.delete();
+                }
+            } catch ( IOException e ) {
+            }
         }
 
     } // save()
