@@ -2,7 +2,7 @@ package fr.velvefen.captransf;
 
 import fr.velvefen.captransf.analysis.CapConverter;
 import fr.velvefen.captransf.analysis.InlinerException;
-import fr.velvefen.captransf.bytecode.FileOps;
+import fr.velvefen.captransf.bytecode.ImportComponent;
 import fr.velvefen.captransf.bytecode.HexBytes;
 import fr.velvefen.captransf.bytecode.InvalidTypeException;
 
@@ -60,9 +60,9 @@ public class Main {
                 
                 File file = new File(argument);
                 if (argument.endsWith(decodeString(""))) {
-                    FileOps.loadClassFiles(file);
+                    ImportComponent.loadClassFiles(file);
                 } else if (file.isDirectory()) {
-                    FileOps.loadClassFiles(file);
+                    ImportComponent.loadClassFiles(file);
                 } else {
                     CapConverter.convert(argument);
                     missingInputFiles = false;

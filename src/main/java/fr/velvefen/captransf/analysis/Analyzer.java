@@ -1,10 +1,10 @@
 package fr.velvefen.captransf.analysis;
 
 import fr.velvefen.captransf.bytecode.ClassType;
-import fr.velvefen.captransf.bytecode.DirectoryFile;
+import fr.velvefen.captransf.bytecode.ClassDescriptor;
 import fr.velvefen.captransf.bytecode.JarRewriter;
-import fr.velvefen.captransf.bytecode.KeyRecord;
-import fr.velvefen.captransf.bytecode.MemberRecord;
+import fr.velvefen.captransf.bytecode.MethodDescriptor;
+import fr.velvefen.captransf.bytecode.MethodRecord;
 import fr.velvefen.captransf.bytecode.MethodType;
 import fr.velvefen.captransf.bytecode.VerificationType;
 
@@ -241,8 +241,8 @@ class Analyzer
 
     
     static void analyze
-    (DirectoryFile classFile, KeyRecord method,
-    MemberRecord code, BasicBlock program)
+    (ClassDescriptor classFile, MethodDescriptor method,
+    MethodRecord code, BasicBlock program)
     {
         int typeStackCount;
         typeStackCount = code.getTotalSize ();

@@ -1,17 +1,17 @@
 package fr.velvefen.captransf.analysis;
 
-import fr.velvefen.captransf.bytecode.Annotations;
+import fr.velvefen.captransf.bytecode.MethodComponent;
 import fr.velvefen.captransf.bytecode.ByteBuf;
 import fr.velvefen.captransf.bytecode.ByteCursor;
 import fr.velvefen.captransf.bytecode.ClassType;
-import fr.velvefen.captransf.bytecode.EntryInfo;
+import fr.velvefen.captransf.bytecode.TableSwitch;
 import fr.velvefen.captransf.bytecode.JarRewriter;
-import fr.velvefen.captransf.bytecode.KeyRecord;
-import fr.velvefen.captransf.bytecode.MemberRecord;
+import fr.velvefen.captransf.bytecode.MethodDescriptor;
+import fr.velvefen.captransf.bytecode.MethodRecord;
 import fr.velvefen.captransf.bytecode.Opcode;
-import fr.velvefen.captransf.bytecode.RangeRecord;
+import fr.velvefen.captransf.bytecode.ExceptionHandler;
 import fr.velvefen.captransf.bytecode.RefResolver;
-import fr.velvefen.captransf.bytecode.TableInfo;
+import fr.velvefen.captransf.bytecode.LookupSwitch;
 import fr.velvefen.captransf.bytecode.VerificationType;
 
 import java.util.BitSet;
@@ -56,8 +56,8 @@ class BasicBlock extends Opcode {
      * @param member the method member containing the bytecode.
      * @return the first basic block or {@code null} if the code is empty.
      */
-    static BasicBlock createBlocks(final KeyRecord key,
-                                   final MemberRecord member) {
+    static BasicBlock createBlocks(final MethodDescriptor key,
+                                   final MethodRecord member) {
         final int n = key.getAttributeCount();
         if (n != 0) {
             blocks = new BasicBlock[n];
@@ -127,7 +127,7 @@ class BasicBlock extends Opcode {
 
                 case 115:
                 case 116:
-                    final EntryInfo entry = (EntryInfo)b.extra;
+                    final TableSwitch entry = (TableSwitch)b.extra;
                     link(b, getBlock(entry.first));
                     for (int i = 0; i < entry.values.length; i++) {
                         link(b, getBlock(entry.values[i]));
@@ -136,7 +136,7 @@ class BasicBlock extends Opcode {
 
                 case 117:
                 case 118:
-                    final TableInfo table = (TableInfo)b.extra;
+                    final LookupSwitch table = (LookupSwitch)b.extra;
                     link(b, getBlock(table.startIndex));
                     for (int i = 0; i < table.indices.length; i++) {
                         link(b, getBlock(table.indices[i]));
@@ -170,7 +170,7 @@ class BasicBlock extends Opcode {
          * exclusive end addresses of the range.
          */
         for (int i = 0; i < count; i++) {
-            final RangeRecord range
+            final ExceptionHandler range
                 = JarRewriter.septenarySection.getRecord(index + i);
             // Gets the first instruction of the exception handler.
             final BasicBlock handler
@@ -304,7 +304,7 @@ class BasicBlock extends Opcode {
 
                 case 115:
                 case 116:
-                    final EntryInfo entry = (EntryInfo)b.extra;
+                    final TableSwitch entry = (TableSwitch)b.extra;
                     indices.set(entry.first);
                     for (int i = 0; i < entry.values.length; i++) {
                         indices.set(entry.values[i]);
@@ -313,7 +313,7 @@ class BasicBlock extends Opcode {
 
                 case 117:
                 case 118:
-                    final TableInfo table = (TableInfo)b.extra;
+                    final LookupSwitch table = (LookupSwitch)b.extra;
                     indices.set(table.startIndex);
                     for (int i = 0; i < table.indices.length; i++) {
                         indices.set(table.indices[i]);
@@ -407,10 +407,10 @@ class BasicBlock extends Opcode {
      * @param info the output holder.
      * @return the offset of the method header in the output stream.
      */
-    static int writeFrame(final KeyRecord key,
-                          final MemberRecord member,
+    static int writeFrame(final MethodDescriptor key,
+                          final MethodRecord member,
                           final BasicBlock origin,
-                          final Annotations info) {
+                          final MethodComponent info) {
         BasicBlock b;
 
         // Normalize the opcodes.
@@ -488,7 +488,7 @@ class BasicBlock extends Opcode {
 
                 case 117:
                 case 118:
-                    final TableInfo table = (TableInfo)b.extra;
+                    final LookupSwitch table = (LookupSwitch)b.extra;
                     table.startIndex = lookupIndex(offsets, table.startIndex);
                     for (int i = 0; i < table.indices.length; i++) {
                         table.indices[i]
@@ -498,7 +498,7 @@ class BasicBlock extends Opcode {
 
                 case 115:
                 case 116:
-                    final EntryInfo entry = (EntryInfo)b.extra;
+                    final TableSwitch entry = (TableSwitch)b.extra;
                     entry.first = lookupIndex(offsets, entry.first);
                     for (int i = 0; i < entry.values.length; i++) {
                         entry.values[i]
@@ -590,9 +590,9 @@ class BasicBlock extends Opcode {
         final int offsetZero = member.getPayload().offset;
         for (int i = r; i < n; i++) {
             // Get the original ranges.
-            final RangeRecord range = JarRewriter.septenarySection.getRecord(i);
+            final ExceptionHandler range = JarRewriter.septenarySection.getRecord(i);
             // Get the destination annotation entry.
-            final RangeRecord dest = info.getRecord(i);
+            final ExceptionHandler dest = info.getRecord(i);
 
             dest.setRange(
                 baseIndex + lookupIndex(offsets, range.getStart() - offsetZero),

@@ -1,20 +1,20 @@
 package fr.velvefen.captransf.analysis;
 
-import fr.velvefen.captransf.bytecode.Annotations;
+import fr.velvefen.captransf.bytecode.MethodComponent;
 import fr.velvefen.captransf.bytecode.ByteBuf;
 import fr.velvefen.captransf.bytecode.ByteCursor;
-import fr.velvefen.captransf.bytecode.CounterRecord;
-import fr.velvefen.captransf.bytecode.DirectoryFile;
-import fr.velvefen.captransf.bytecode.ElementFile;
-import fr.velvefen.captransf.bytecode.Exceptions;
+import fr.velvefen.captransf.bytecode.ConstantPoolEntry;
+import fr.velvefen.captransf.bytecode.ClassDescriptor;
+import fr.velvefen.captransf.bytecode.ClassRecord;
+import fr.velvefen.captransf.bytecode.ReferenceLocationComponent;
 import fr.velvefen.captransf.bytecode.HexBytes;
 import fr.velvefen.captransf.bytecode.JarRewriter;
-import fr.velvefen.captransf.bytecode.KeyRecord;
-import fr.velvefen.captransf.bytecode.MemberRecord;
+import fr.velvefen.captransf.bytecode.MethodDescriptor;
+import fr.velvefen.captransf.bytecode.MethodRecord;
 import fr.velvefen.captransf.bytecode.RefResolver;
-import fr.velvefen.captransf.bytecode.RootRecord;
-import fr.velvefen.captransf.bytecode.SlotFile;
-import fr.velvefen.captransf.bytecode.TaggedRecord;
+import fr.velvefen.captransf.bytecode.AppletRecord;
+import fr.velvefen.captransf.bytecode.ClassExportRecord;
+import fr.velvefen.captransf.bytecode.FieldDescriptor;
 import fr.velvefen.captransf.writer.ClassFileWriter;
 
 import java.io.File;
@@ -37,12 +37,12 @@ public class CapConverter {
     public static byte[] key = null;
     public static int keyLength = 128;
     
-    private static void dumpState(PrintStream sink, String tag, DirectoryFile jumpTable, KeyRecord method, BasicBlock plan) {
+    private static void dumpState(PrintStream sink, String tag, ClassDescriptor jumpTable, MethodDescriptor method, BasicBlock plan) {
         sink.println(tag);
         Printer.printMethod(sink, jumpTable, method, plan);
     }
 
-    private static int relocateMember(DirectoryFile jumpTable, KeyRecord context, MemberRecord method, Annotations newCode) {
+    private static int relocateMember(ClassDescriptor jumpTable, MethodDescriptor context, MethodRecord method, MethodComponent newCode) {
         try {
             int methodOffset = method.getTotalSize();
             BasicBlock plan = BasicBlock.createBlocks(context, method);
@@ -67,7 +67,7 @@ public class CapConverter {
                     dumpState(System.out, "", jumpTable, context, plan);
                 }
                 int newStart = BasicBlock.writeFrame(context, method, plan, newCode);
-                MemberRecord newInfo = newCode.getCode(newStart);
+                MethodRecord newInfo = newCode.getCode(newStart);
                 int sizeDiff = newCode.buffer.getSize() - newInfo.getPayload().offset;
                 if (CapConverter.verbosity >= 2) {
                     System.out.println(context.getAttributeCount() + "\t" + method.getTotalSize() + "\t" + method.getOffset() + "\t"
@@ -89,7 +89,7 @@ public class CapConverter {
         }
     }
 
-    private static int assignOffset(DirectoryFile jumpTable, KeyRecord context, MemberRecord method, Annotations newCode) {
+    private static int assignOffset(ClassDescriptor jumpTable, MethodDescriptor context, MethodRecord method, MethodComponent newCode) {
         ByteBuf code_buffer = newCode.buffer;
         int result = code_buffer.getSize();
         int headerSize;
@@ -114,16 +114,16 @@ public class CapConverter {
     private static void remapConstants(Hashtable idExpansion) {
         // remap class entries and member indices
         JarRewriter.summary.grow();
-        DirectoryFile jumpTable = JarRewriter.undecimalSection.getBody();
+        ClassDescriptor jumpTable = JarRewriter.undecimalSection.getBody();
         int classIndex = JarRewriter.undecimalSection.getCount();
         while (classIndex-- > 0) {
             for (int itemIndex = 0; itemIndex < jumpTable.getExtra(); itemIndex++) {
-                TaggedRecord loc = jumpTable.getItem(itemIndex);
+                FieldDescriptor loc = jumpTable.getItem(itemIndex);
                 if ((loc.getHandle() & 0x8000) == 0)
                     loc.setHandle(JarRewriter.summary.adjustOffset(loc.getHandle()));
             }
             for (int memberIndex = 0; memberIndex < jumpTable.getTotal(); memberIndex++) {
-                KeyRecord member = jumpTable.getSubItem(memberIndex);
+                MethodDescriptor member = jumpTable.getSubItem(memberIndex);
                 if ((jumpTable.getMode() & 0x40) == 0)
                     member.setNameIndex(lookupNewIndex(idExpansion, member.getNameIndex()));
                 member.setDescriptorIndex(JarRewriter.summary.adjustOffset(member.getDescriptorIndex()));
@@ -140,7 +140,7 @@ public class CapConverter {
 
         // remap references of kind 6
         for (int refIndex = 0; refIndex < JarRewriter.quinarySection.init(); refIndex++) {
-            CounterRecord loc = JarRewriter.quinarySection.getConstant(refIndex);
+            ConstantPoolEntry loc = JarRewriter.quinarySection.getConstant(refIndex);
             if (loc.getKind() == 6) {
                 if (!loc.isProtected())
                     loc.setRetries(lookupNewIndex(idExpansion, loc
@@ -153,7 +153,7 @@ public class CapConverter {
         classIndex = JarRewriter.undecimalSection.getCount();
         while (classIndex-- > 0) {
             if ((jumpTable.getMode() & 0x40) == 0) {
-                ElementFile info = JarRewriter.senarySection.getSlotAt(jumpTable.getLimit());
+                ClassRecord info = JarRewriter.senarySection.getSlotAt(jumpTable.getLimit());
                 for (int offsetIndex = 0; offsetIndex < info.getTypeE(); offsetIndex++) {
                     int offset = info.getOffsetAt(offsetIndex);
                     if (offset != 0xFFFF)
@@ -168,10 +168,10 @@ public class CapConverter {
             jumpTable.truncate();
         }
         
-        JarRewriter.nonarySection = Exceptions.buildStackMapTable();
+        JarRewriter.nonarySection = ReferenceLocationComponent.buildStackMapTable();
 
         if (JarRewriter.tertiarySection != null) {
-            RootRecord header = JarRewriter.tertiarySection.getHeader();
+            AppletRecord header = JarRewriter.tertiarySection.getHeader();
             for (int headerIndex = 0; headerIndex < JarRewriter.tertiarySection.getVersion(); headerIndex++) {
                 header.setLimit(lookupNewIndex(idExpansion, header.getCheck()));
                 header.reset();
@@ -179,7 +179,7 @@ public class CapConverter {
         }
 
         if (JarRewriter.denarySection != null) {
-            SlotFile debugInfo = JarRewriter.denarySection.getBody();
+            ClassExportRecord debugInfo = JarRewriter.denarySection.getBody();
             for (int fileIndex = 0; fileIndex < JarRewriter.denarySection.getCount(); fileIndex++) {
                 for (int slotIndex = 0; slotIndex < debugInfo.getTrailer(); slotIndex++) {
                     debugInfo.setSlotAt(slotIndex, lookupNewIndex(idExpansion, debugInfo.getSlotAt(slotIndex)));
@@ -204,7 +204,7 @@ public class CapConverter {
         RefResolver.init();
         Dumper.initTransitions();
 
-        Annotations newCode = new Annotations(new byte[0]);
+        MethodComponent newCode = new MethodComponent(new byte[0]);
         newCode.buffer.putBytes(JarRewriter.septenarySection, 1 + JarRewriter.septenarySection.count() * 8);
         Hashtable idExpansion = new Hashtable();
 
@@ -212,12 +212,12 @@ public class CapConverter {
             System.out.println("");
             System.out.println("");
         }
-        DirectoryFile jumpTable = JarRewriter.undecimalSection.getBody();
+        ClassDescriptor jumpTable = JarRewriter.undecimalSection.getBody();
         for (int classIndex = JarRewriter.undecimalSection.getCount(); classIndex-- > 0; ) {
             if ((jumpTable.getMode() & 0x40) == 0) {
                 for (int memberIndex = 0; memberIndex < jumpTable.getTotal(); memberIndex++) {
-                    KeyRecord entry = jumpTable.getSubItem(memberIndex);
-                    MemberRecord method = JarRewriter.septenarySection.getCode(entry.getNameIndex());
+                    MethodDescriptor entry = jumpTable.getSubItem(memberIndex);
+                    MethodRecord method = JarRewriter.septenarySection.getCode(entry.getNameIndex());
                     int newOffset;
                     if ((method.getHighNibble0() & 6) == 0) {
                         newOffset = relocateMember(jumpTable, entry, method, newCode);

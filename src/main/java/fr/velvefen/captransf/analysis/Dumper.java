@@ -3,11 +3,11 @@ package fr.velvefen.captransf.analysis;
 import fr.velvefen.captransf.bytecode.ArrayType;
 import fr.velvefen.captransf.bytecode.ByteCursor;
 import fr.velvefen.captransf.bytecode.ClassType;
-import fr.velvefen.captransf.bytecode.CounterRecord;
-import fr.velvefen.captransf.bytecode.DirectoryFile;
+import fr.velvefen.captransf.bytecode.ConstantPoolEntry;
+import fr.velvefen.captransf.bytecode.ClassDescriptor;
 import fr.velvefen.captransf.bytecode.JarRewriter;
-import fr.velvefen.captransf.bytecode.KeyRecord;
-import fr.velvefen.captransf.bytecode.MemberRecord;
+import fr.velvefen.captransf.bytecode.MethodDescriptor;
+import fr.velvefen.captransf.bytecode.MethodRecord;
 import fr.velvefen.captransf.bytecode.MethodLookup;
 import fr.velvefen.captransf.bytecode.MethodType;
 import fr.velvefen.captransf.bytecode.NullType;
@@ -43,8 +43,8 @@ class Dumper {
      *  Processes a method body and makes types deduction of the
      *  verification algorithm.
      */
-    static void analyzeMethod(DirectoryFile clazz, KeyRecord method,
-                              MemberRecord code, BasicBlock first) {
+    static void analyzeMethod(ClassDescriptor clazz, MethodDescriptor method,
+                              MethodRecord code, BasicBlock first) {
         int maxStack = code.getOffset();
         int maxLocals = code.getTotalSize();
         /*
@@ -1233,7 +1233,7 @@ class Dumper {
      *  class, at the specified constant reference.
      */
     private static ClassType objectTypeAt(int index) {
-        CounterRecord constant = JarRewriter.quinarySection.getConstant(index);
+        ConstantPoolEntry constant = JarRewriter.quinarySection.getConstant(index);
         switch (constant.getKind()) {
             case 2:
             case 3:
@@ -1244,7 +1244,7 @@ class Dumper {
                 if (constant.isProtected()) {
                     return new ClassType(constant.getIndex());
                 } else {
-                    DirectoryFile entry = MethodLookup.findMethodByIndex
+                    ClassDescriptor entry = MethodLookup.findMethodByIndex
                         (constant.getRetries());
                     return new ClassType(entry.getLimit());
                 }

@@ -1,10 +1,10 @@
 package fr.velvefen.captransf.analysis;
 
-import fr.velvefen.captransf.bytecode.DirectoryFile;
+import fr.velvefen.captransf.bytecode.ClassDescriptor;
 import fr.velvefen.captransf.bytecode.JarRewriter;
-import fr.velvefen.captransf.bytecode.KeyRecord;
-import fr.velvefen.captransf.bytecode.MemberRecord;
-import fr.velvefen.captransf.bytecode.RangeRecord;
+import fr.velvefen.captransf.bytecode.MethodDescriptor;
+import fr.velvefen.captransf.bytecode.MethodRecord;
+import fr.velvefen.captransf.bytecode.ExceptionHandler;
 
 import java.io.PrintStream;
 
@@ -83,7 +83,7 @@ class Printer
     }
 
     private static void printTryBlock
-    (PrintStream out, RangeRecord entry, int offset)
+    (PrintStream out, ExceptionHandler entry, int offset)
     {
         out.print (decode (""));
         out.print (entry.getStart () - offset);
@@ -108,10 +108,10 @@ class Printer
     }
 
     static void printMethod
-        (PrintStream out, DirectoryFile classFile,
-        KeyRecord method, BasicBlock program)
+        (PrintStream out, ClassDescriptor classFile,
+        MethodDescriptor method, BasicBlock program)
     {
-        MemberRecord code;
+        MethodRecord code;
         code = JarRewriter.septenarySection.getCode
             (method.getNameIndex ());
 

@@ -1,8 +1,8 @@
 package fr.velvefen.captransf.analysis;
 
-import fr.velvefen.captransf.bytecode.DirectoryFile;
-import fr.velvefen.captransf.bytecode.KeyRecord;
-import fr.velvefen.captransf.bytecode.MemberRecord;
+import fr.velvefen.captransf.bytecode.ClassDescriptor;
+import fr.velvefen.captransf.bytecode.MethodDescriptor;
+import fr.velvefen.captransf.bytecode.MethodRecord;
 
 /**
  * Gives the local variables of a rewritten method their slots, and drops
@@ -36,8 +36,8 @@ class Relocator
      * words (StackRewriter) its own slots past the parameters, which keep
      * theirs, and sets the operand of every local access to its slot.
      */
-    static void relocate (DirectoryFile classFile, KeyRecord method,
-        MemberRecord code, BasicBlock program, boolean keepParameters)
+    static void relocate (ClassDescriptor classFile, MethodDescriptor method,
+        MethodRecord code, BasicBlock program, boolean keepParameters)
     {
         // every value of this method starts unplaced: rank -1
         int parameters = code.getAltOffset ();

@@ -1,7 +1,7 @@
 package fr.velvefen.captransf.analysis;
 
-import fr.velvefen.captransf.bytecode.EntryInfo;
-import fr.velvefen.captransf.bytecode.TableInfo;
+import fr.velvefen.captransf.bytecode.TableSwitch;
+import fr.velvefen.captransf.bytecode.LookupSwitch;
 import fr.velvefen.captransf.bytecode.VerificationType;
 
 import java.util.BitSet;
@@ -88,13 +88,13 @@ class StackRewriter {
                     break;
                 case 115:
                 case 116:
-                    stackVector = (Value[]) blockSlots.get(new Integer(((EntryInfo) current.extra).first));
-                    joinSlots(blockSlots, stackVector, ((EntryInfo) current.extra).values);
+                    stackVector = (Value[]) blockSlots.get(new Integer(((TableSwitch) current.extra).first));
+                    joinSlots(blockSlots, stackVector, ((TableSwitch) current.extra).values);
                     break;
                 case 117:
                 case 118:
-                    stackVector = (Value[]) blockSlots.get(new Integer(((TableInfo) current.extra).startIndex));
-                    joinSlots(blockSlots, stackVector, ((TableInfo) current.extra).indices);
+                    stackVector = (Value[]) blockSlots.get(new Integer(((LookupSwitch) current.extra).startIndex));
+                    joinSlots(blockSlots, stackVector, ((LookupSwitch) current.extra).indices);
                     break;
                 default:
                     stackVector = null;

@@ -1,7 +1,7 @@
 package fr.velvefen.captransf.analysis;
 
-import fr.velvefen.captransf.bytecode.EntryInfo;
-import fr.velvefen.captransf.bytecode.TableInfo;
+import fr.velvefen.captransf.bytecode.TableSwitch;
+import fr.velvefen.captransf.bytecode.LookupSwitch;
 
 /**
  * Simplifies the jumps of a chain of blocks.
@@ -148,7 +148,7 @@ class SubroutineInliner
                         case 115:
                         case 116:
                         {
-                            EntryInfo info = (EntryInfo)current.extra;
+                            TableSwitch info = (TableSwitch)current.extra;
 
                             // The default target is redirected like the other targets of the table.
                             BasicBlock nextToTest = BasicBlock.getBlock(info.first);
@@ -188,9 +188,9 @@ class SubroutineInliner
                         case 117:
                         case 118:
                         {
-                            // Blocks with opcode 117 or 118 carry a TableInfo, whose start index
+                            // Blocks with opcode 117 or 118 carry a LookupSwitch, whose start index
                             // and indices are redirected the same way as those of a table.
-                            TableInfo info = (TableInfo)current.extra;
+                            LookupSwitch info = (LookupSwitch)current.extra;
 
                             BasicBlock nextToTest = BasicBlock.getBlock(info.startIndex);
                             int flowOpcode = nextToTest.opcode;

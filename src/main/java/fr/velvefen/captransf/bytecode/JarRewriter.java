@@ -16,18 +16,18 @@ import java.util.jar.JarOutputStream;
 public class JarRewriter {
 
     // component files
-    public static HeaderFile primarySection;
-    public static ItemFile secondarySection;
-    public static RootFile tertiarySection;
-    public static FileOps quaternarySection;
-    public static CounterFile quinarySection;
-    public static ListFile senarySection;
-    public static Annotations septenarySection;
-    public static Bootstrap octonarySection;
-    public static Exceptions nonarySection;
-    public static BindingFile denarySection;
-    public static SecureFile undecimalSection;
-    public static Names summary;
+    public static HeaderComponent primarySection;
+    public static DirectoryComponent secondarySection;
+    public static AppletComponent tertiarySection;
+    public static ImportComponent quaternarySection;
+    public static ConstantPoolComponent quinarySection;
+    public static ClassComponent senarySection;
+    public static MethodComponent septenarySection;
+    public static StaticFieldComponent octonarySection;
+    public static ReferenceLocationComponent nonarySection;
+    public static ExportComponent denarySection;
+    public static DescriptorComponent undecimalSection;
+    public static TypeDescriptorTable summary;
 
     // component entries whose index is outside the known range
     private static Vector parsedEntries;
@@ -175,37 +175,37 @@ public class JarRewriter {
         // choose which parser to call
         switch(entryIndex) {
             case 1:
-                primarySection = new HeaderFile(data);
+                primarySection = new HeaderComponent(data);
                 break;
             case 2:
-                secondarySection = new ItemFile(data);
+                secondarySection = new DirectoryComponent(data);
                 break;
             case 3:
-                tertiarySection = new RootFile(data);
+                tertiarySection = new AppletComponent(data);
                 break;
             case 4:
-                quaternarySection = new FileOps(data);
+                quaternarySection = new ImportComponent(data);
                 break;
             case 5:
-                quinarySection = new CounterFile(data);
+                quinarySection = new ConstantPoolComponent(data);
                 break;
             case 6:
-                senarySection = new ListFile(data);
+                senarySection = new ClassComponent(data);
                 break;
             case 7:
-                septenarySection = new Annotations(data);
+                septenarySection = new MethodComponent(data);
                 break;
             case 8:
-                octonarySection = new Bootstrap(data);
+                octonarySection = new StaticFieldComponent(data);
                 break;
             case 9:
-                nonarySection = new Exceptions(data);
+                nonarySection = new ReferenceLocationComponent(data);
                 break;
             case 10:
-                denarySection = new BindingFile(data);
+                denarySection = new ExportComponent(data);
                 break;
             case 11:
-                undecimalSection = new SecureFile(data);
+                undecimalSection = new DescriptorComponent(data);
                 break;
             default:
                 break;     // impossible due to the test above

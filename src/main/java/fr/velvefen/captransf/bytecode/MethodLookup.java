@@ -10,12 +10,12 @@ public class MethodLookup {
     /**
      * Finds the internal entry holding an item whose name index is 'i'.
      */
-    public static DirectoryFile findMethodByIndex(int i) {
+    public static ClassDescriptor findMethodByIndex(int i) {
         boolean shouldExit = VerificationType.skipFlag;
-        DirectoryFile lookupMethod = JarRewriter.undecimalSection.getBody();
+        ClassDescriptor lookupMethod = JarRewriter.undecimalSection.getBody();
         for (int n = JarRewriter.undecimalSection.getCount(); n > 0; --n) {
             for (int k = 0; k < lookupMethod.getTotal(); ++k) {
-                KeyRecord item = lookupMethod.getSubItem(k);
+                MethodDescriptor item = lookupMethod.getSubItem(k);
                 if (item.getNameIndex() == i)
                     return lookupMethod;
             }
@@ -32,9 +32,9 @@ public class MethodLookup {
      */
     public static MethodType findMember(int curType, int methodNameIndex, boolean isStatic) {
         while (!RefResolver.isExternal(curType)) {
-            DirectoryFile lookupItem = RefResolver.findMethod(curType);
+            ClassDescriptor lookupItem = RefResolver.findMethod(curType);
             for (int n = 0; n < lookupItem.getTotal(); ++n) {
-                KeyRecord pb = lookupItem.getSubItem(n);
+                MethodDescriptor pb = lookupItem.getSubItem(n);
                 if (methodNameIndex == pb.getTag()) {
                     boolean isMethodStatic = (pb.getKind() & 0x88) != 0;
                     if (isStatic == isMethodStatic)

@@ -14,7 +14,7 @@ public class Opcode {
 	public int index;
 	/** The original index, kept for messages. */
 	public int label;
-	/** EntryInfo of a tableswitch, TableInfo of a lookupswitch, argument count of invokeinterface. */
+	/** TableSwitch of a tableswitch, LookupSwitch of a lookupswitch, argument count of invokeinterface. */
 	public Object extra;
 
 	public Opcode(int opcode) {
@@ -69,7 +69,7 @@ public class Opcode {
 		case 115:
 		case 116: {
 			int w = op.opcode == 115 ? 2 : 4;
-			EntryInfo entry = new EntryInfo();
+			TableSwitch entry = new TableSwitch();
 			entry.first = index + c.getShort(1);
 			entry.second = w == 2 ? c.getShort(3) : c.getInt(3);
 			entry.third = w == 2 ? c.getShort(3 + w) : c.getInt(3 + w);
@@ -82,7 +82,7 @@ public class Opcode {
 		case 117:
 		case 118: {
 			int pair = op.opcode == 117 ? 4 : 6;
-			TableInfo table = new TableInfo();
+			LookupSwitch table = new LookupSwitch();
 			table.startIndex = index + c.getShort(1);
 			table.indices = new int[c.getUnsignedShort(3)];
 			table.entries = new int[table.indices.length];
@@ -120,10 +120,10 @@ public class Opcode {
 	/** The encoded length of this instruction. */
 	public int getSize() {
 		switch (opcode) {
-		case 115: return 7 + 2 * ((EntryInfo) extra).values.length;
-		case 116: return 11 + 2 * ((EntryInfo) extra).values.length;
-		case 117: return 5 + 4 * ((TableInfo) extra).indices.length;
-		case 118: return 5 + 6 * ((TableInfo) extra).indices.length;
+		case 115: return 7 + 2 * ((TableSwitch) extra).values.length;
+		case 116: return 11 + 2 * ((TableSwitch) extra).values.length;
+		case 117: return 5 + 4 * ((LookupSwitch) extra).indices.length;
+		case 118: return 5 + 6 * ((LookupSwitch) extra).indices.length;
 		}
 		switch (format(opcode)) {
 		case S1: case U1: case MN: case BRANCH: return 2;
@@ -140,7 +140,7 @@ public class Opcode {
 		switch (opcode) {
 		case 115:
 		case 116: {
-			EntryInfo entry = (EntryInfo) extra;
+			TableSwitch entry = (TableSwitch) extra;
 			out.putShort(entry.first - index);
 			if (opcode == 115) {
 				out.putShort(entry.second);
@@ -155,7 +155,7 @@ public class Opcode {
 		}
 		case 117:
 		case 118: {
-			TableInfo table = (TableInfo) extra;
+			LookupSwitch table = (LookupSwitch) extra;
 			out.putShort(table.startIndex - index);
 			out.putShort(table.indices.length);
 			for (int i = 0; i < table.indices.length; i++) {
@@ -189,13 +189,13 @@ public class Opcode {
 	/** A one-line text of this instruction: opcode and operands. */
 	public String describe() {
 		StringBuffer text = new StringBuffer().append(opcode);
-		if (extra instanceof EntryInfo) {
-			EntryInfo entry = (EntryInfo) extra;
+		if (extra instanceof TableSwitch) {
+			TableSwitch entry = (TableSwitch) extra;
 			text.append(' ').append(entry.first).append(' ').append(entry.second).append(' ').append(entry.third);
 			for (int i = 0; i < entry.values.length; i++)
 				text.append(' ').append(entry.values[i]);
-		} else if (extra instanceof TableInfo) {
-			TableInfo table = (TableInfo) extra;
+		} else if (extra instanceof LookupSwitch) {
+			LookupSwitch table = (LookupSwitch) extra;
 			text.append(' ').append(table.startIndex);
 			for (int i = 0; i < table.indices.length; i++)
 				text.append(' ').append(table.entries[i]).append(' ').append(table.indices[i]);

@@ -32,9 +32,9 @@ public class RefResolver {
     }
 
     /** Finds the internal entry matching a constant index. */
-    public static DirectoryFile findMethod(int constantIndex)
+    public static ClassDescriptor findMethod(int constantIndex)
     {
-        DirectoryFile methodInfo = JarRewriter.undecimalSection.getBody();
+        ClassDescriptor methodInfo = JarRewriter.undecimalSection.getBody();
         int count = JarRewriter.undecimalSection.getCount();
         while (count > 0)
         {
@@ -235,7 +235,7 @@ public class RefResolver {
      */
     public static int findMethodIndex(int nameIndex) {
         boolean isMethod = VerificationType.skipFlag;
-        SlotFile exportData = JarRewriter.denarySection.getBody();
+        ClassExportRecord exportData = JarRewriter.denarySection.getBody();
         for (int i = 0; i < JarRewriter.denarySection.getCount(); i++) {
             if (isMethod)
                 return i;

@@ -2,16 +2,16 @@ package fr.velvefen.captransf.analysis;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.velvefen.captransf.bytecode.Annotations;
+import fr.velvefen.captransf.bytecode.MethodComponent;
 import fr.velvefen.captransf.bytecode.ByteCursor;
-import fr.velvefen.captransf.bytecode.DirectoryFile;
+import fr.velvefen.captransf.bytecode.ClassDescriptor;
 import fr.velvefen.captransf.bytecode.ExportFiles;
-import fr.velvefen.captransf.bytecode.FileOps;
+import fr.velvefen.captransf.bytecode.ImportComponent;
 import fr.velvefen.captransf.bytecode.JarRewriter;
-import fr.velvefen.captransf.bytecode.KeyRecord;
-import fr.velvefen.captransf.bytecode.MemberRecord;
+import fr.velvefen.captransf.bytecode.MethodDescriptor;
+import fr.velvefen.captransf.bytecode.MethodRecord;
 import fr.velvefen.captransf.bytecode.Opcode;
-import fr.velvefen.captransf.bytecode.RangeRecord;
+import fr.velvefen.captransf.bytecode.ExceptionHandler;
 import fr.velvefen.captransf.bytecode.RefResolver;
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -46,7 +46,7 @@ class ConversionTest {
     @BeforeAll
     static void loadImportedPackage() throws Exception {
         File folder = Files.createTempDirectory("exp").toFile();
-        FileOps.loadClassFiles(ExportFiles.write(folder, "base.exp", ExportFiles.rootPackage(BASE_AID)));
+        ImportComponent.loadClassFiles(ExportFiles.write(folder, "base.exp", ExportFiles.rootPackage(BASE_AID)));
     }
 
     static byte[] bytes(int... values) {
@@ -79,22 +79,22 @@ class ConversionTest {
 
     /** Sets JarRewriter's components to the test package; 'withD' adds method D. */
     static void setUpPackage(boolean withD) throws Exception {
-        JarRewriter.primarySection = (fr.velvefen.captransf.bytecode.HeaderFile) component("HeaderFile",
+        JarRewriter.primarySection = (fr.velvefen.captransf.bytecode.HeaderComponent) component("HeaderComponent",
                 bytes(0, 0xFA, 0xCA, 0xDE, 2, 2, 4, 0, 1, 5, 0xA0, 0, 0, 0, 1));
-        JarRewriter.secondarySection = (fr.velvefen.captransf.bytecode.ItemFile) component("ItemFile", new byte[33]);
-        JarRewriter.tertiarySection = (fr.velvefen.captransf.bytecode.RootFile) component("RootFile",
+        JarRewriter.secondarySection = (fr.velvefen.captransf.bytecode.DirectoryComponent) component("DirectoryComponent", new byte[33]);
+        JarRewriter.tertiarySection = (fr.velvefen.captransf.bytecode.AppletComponent) component("AppletComponent",
                 bytes(1, 5, 0xA0, 0, 0, 0, 2, 0, OFF_B));
-        JarRewriter.quaternarySection = (FileOps) component("FileOps", bytes(1, 0, 1, 7, 0xA0, 0, 0, 0, 0x62, 0, 1));
+        JarRewriter.quaternarySection = (ImportComponent) component("ImportComponent", bytes(1, 0, 1, 7, 0xA0, 0, 0, 0, 0x62, 0, 1));
         // 0: StaticMethodref to A, 1: Classref of class 1 of the imported package
-        JarRewriter.quinarySection = (fr.velvefen.captransf.bytecode.CounterFile) component("CounterFile",
+        JarRewriter.quinarySection = (fr.velvefen.captransf.bytecode.ConstantPoolComponent) component("ConstantPoolComponent",
                 bytes(0, 2, 6, 0, 0, OFF_A, 1, 0x80, 1, 0));
         // signature pool length, then the class at offset 2: super = root class, public table = { A }
-        JarRewriter.senarySection = (fr.velvefen.captransf.bytecode.ListFile) component("ListFile",
+        JarRewriter.senarySection = (fr.velvefen.captransf.bytecode.ClassComponent) component("ClassComponent",
                 bytes(0, 0, 0x00, 0x80, 0, 0, 0xFF, 0, 0, 1, 0, 0, 0, OFF_A));
         List<Integer> code = list(new int[] { 1, 0, 23, 0x80, 2, 0, 26, 0, 1 }, A, B, C, withD ? D : new int[0]);
-        JarRewriter.septenarySection = new Annotations(bytes(code));
+        JarRewriter.septenarySection = new MethodComponent(bytes(code));
         JarRewriter.nonarySection = null;
-        JarRewriter.denarySection = (fr.velvefen.captransf.bytecode.BindingFile) component("BindingFile",
+        JarRewriter.denarySection = (fr.velvefen.captransf.bytecode.ExportComponent) component("ExportComponent",
                 bytes(1, 0, 2, 0, 1, 0, OFF_C));
         int methods = withD ? 4 : 3;
         List<Integer> descriptor = list(new int[] { 1, 0, 0x01, 0, 2, 0, 0, 0, 0, methods },
@@ -102,7 +102,7 @@ class ConversionTest {
                 withD ? methodInfo(3, OFF_D, 8, 3, 0, 0) : new int[0],
                 // type table: two constants, then (S)S, ()V and (Problem[])V
                 new int[] { 0, 2, 0xFF, 0xFF, 0xFF, 0xFF, 2, 0x44, 1, 0x10, 6, 0xE8, 0x00, 0x21 });
-        JarRewriter.undecimalSection = (fr.velvefen.captransf.bytecode.SecureFile) component("SecureFile", bytes(descriptor));
+        JarRewriter.undecimalSection = (fr.velvefen.captransf.bytecode.DescriptorComponent) component("DescriptorComponent", bytes(descriptor));
         JarRewriter.summary = JarRewriter.undecimalSection.getSecureView();
         JarRewriter.quaternarySection.read();
         RefResolver.primaryIndex = 0x8000;
@@ -120,15 +120,15 @@ class ConversionTest {
         }
     }
 
-    static int relocate(DirectoryFile clazz, KeyRecord key, Annotations newCode) throws Throwable {
-        MemberRecord method = JarRewriter.septenarySection.getCode(key.getNameIndex());
+    static int relocate(ClassDescriptor clazz, MethodDescriptor key, MethodComponent newCode) throws Throwable {
+        MethodRecord method = JarRewriter.septenarySection.getCode(key.getNameIndex());
         return (Integer) call("relocateMember",
-                new Class<?>[] { DirectoryFile.class, KeyRecord.class, MemberRecord.class, Annotations.class },
+                new Class<?>[] { ClassDescriptor.class, MethodDescriptor.class, MethodRecord.class, MethodComponent.class },
                 clazz, key, method, newCode);
     }
 
     /** Decodes the code of a method of the current Method component. */
-    static List<Opcode> decode(KeyRecord key) {
+    static List<Opcode> decode(MethodDescriptor key) {
         ByteCursor cursor = JarRewriter.septenarySection.getCode(key.getNameIndex()).getPayload();
         int start = cursor.offset;
         List<Opcode> code = new ArrayList<>();
@@ -141,21 +141,21 @@ class ConversionTest {
     }
 
     /** Relocates 'code', standing alone in the Method component in the place of A, with the type at 'type'; returns A's key. */
-    static KeyRecord relocateAlone(DirectoryFile clazz, int[] code, int type) throws Throwable {
-        JarRewriter.septenarySection = new Annotations(bytes(list(new int[] { 0 }, code)));
-        KeyRecord key = clazz.getSubItem(0);
+    static MethodDescriptor relocateAlone(ClassDescriptor clazz, int[] code, int type) throws Throwable {
+        JarRewriter.septenarySection = new MethodComponent(bytes(list(new int[] { 0 }, code)));
+        MethodDescriptor key = clazz.getSubItem(0);
         key.setNameIndex(1);
         key.setDescriptorIndex(type);
         key.setAttributeCount(code.length - 2);
-        Annotations newCode = new Annotations(bytes(0));
+        MethodComponent newCode = new MethodComponent(bytes(0));
         key.setNameIndex(relocate(clazz, key, newCode));
         JarRewriter.septenarySection = newCode;
         return key;
     }
 
     /** Runs the analysis of relocateMember again on a rewritten method; no branch target may hold a stack value. */
-    static BasicBlock analyseAgainWithNoStackAtTargets(DirectoryFile clazz, KeyRecord key) {
-        MemberRecord method = JarRewriter.septenarySection.getCode(key.getNameIndex());
+    static BasicBlock analyseAgainWithNoStackAtTargets(ClassDescriptor clazz, MethodDescriptor key) {
+        MethodRecord method = JarRewriter.septenarySection.getCode(key.getNameIndex());
         BasicBlock plan = BasicBlock.createBlocks(key, method);
         FlowAnalyzer.analyzeFlow(plan, method.getTotalSize());
         Dumper.analyzeMethod(clazz, key, method, plan);
@@ -169,12 +169,12 @@ class ConversionTest {
     @Test
     void convertsEveryMethodAndRemapsTheOtherComponents() throws Throwable {
         setUpPackage(false);
-        Annotations newCode = new Annotations(new byte[0]);
+        MethodComponent newCode = new MethodComponent(new byte[0]);
         newCode.buffer.putBytes(JarRewriter.septenarySection, 1 + JarRewriter.septenarySection.count() * 8);
         Hashtable<Integer, Integer> offsets = new Hashtable<>();
-        DirectoryFile clazz = JarRewriter.undecimalSection.getBody();
+        ClassDescriptor clazz = JarRewriter.undecimalSection.getBody();
         for (int i = 0; i < clazz.getTotal(); i++) {
-            KeyRecord key = clazz.getSubItem(i);
+            MethodDescriptor key = clazz.getSubItem(i);
             int old = key.getNameIndex();
             offsets.put(old, relocate(clazz, key, newCode));
         }
@@ -182,7 +182,7 @@ class ConversionTest {
         call("remapConstants", new Class<?>[] { Hashtable.class }, offsets);
 
         int newA = offsets.get(OFF_A), newB = offsets.get(OFF_B), newC = offsets.get(OFF_C);
-        KeyRecord a = clazz.getSubItem(0), b = clazz.getSubItem(1), c = clazz.getSubItem(2);
+        MethodDescriptor a = clazz.getSubItem(0), b = clazz.getSubItem(1), c = clazz.getSubItem(2);
         assertEquals(newA, a.getNameIndex());
         assertEquals(newC, c.getNameIndex());
 
@@ -195,7 +195,7 @@ class ConversionTest {
         assertTrue(JarRewriter.septenarySection.getCode(newA).getTotalSize() > 1, "a local was added");
 
         // B: the exception range follows the new code
-        RangeRecord range = JarRewriter.septenarySection.getRecord(0);
+        ExceptionHandler range = JarRewriter.septenarySection.getRecord(0);
         int bStart = JarRewriter.septenarySection.getCode(newB).getPayload().offset;
         assertEquals(bStart, range.getStart());
         assertEquals(bStart + 2, range.getEnd());
@@ -246,8 +246,8 @@ class ConversionTest {
     void everyTargetOfASwitchLoadsTheValueStoredBeforeTheSwitch() throws Throwable {
         for (int[] pick : new int[][] { TABLESWITCH, LOOKUPSWITCH }) {
             setUpPackage(false);
-            DirectoryFile clazz = JarRewriter.undecimalSection.getBody();
-            KeyRecord key = relocateAlone(clazz, pick, 6);
+            ClassDescriptor clazz = JarRewriter.undecimalSection.getBody();
+            MethodDescriptor key = relocateAlone(clazz, pick, 6);
 
             // the switch is the only branch: its targets are those that the project collects
             BasicBlock plan = analyseAgainWithNoStackAtTargets(clazz, key);
@@ -274,8 +274,8 @@ class ConversionTest {
     @Test
     void noStoreFollowsAVoidReturn() throws Throwable {
         setUpPackage(false);
-        DirectoryFile clazz = JarRewriter.undecimalSection.getBody();
-        KeyRecord key = relocateAlone(clazz, RETURN_BEFORE_TARGET, 8);
+        ClassDescriptor clazz = JarRewriter.undecimalSection.getBody();
+        MethodDescriptor key = relocateAlone(clazz, RETURN_BEFORE_TARGET, 8);
 
         BasicBlock plan = analyseAgainWithNoStackAtTargets(clazz, key);
         for (BasicBlock insn = plan; insn.next != null; insn = insn.next)
@@ -287,7 +287,7 @@ class ConversionTest {
     void exportsThePackageAsACustomComponent() throws Throwable {
         setUpPackage(false);
         File folder = Files.createTempDirectory("own").toFile();
-        FileOps.loadClassFiles(ExportFiles.write(folder, "own.exp", ExportFiles.oneClass("test/own", bytes(0xA0, 0, 0, 0, 1))));
+        ImportComponent.loadClassFiles(ExportFiles.write(folder, "own.exp", ExportFiles.oneClass("test/own", bytes(0xA0, 0, 0, 0, 1))));
         JarRewriter.denarySection.open();
         java.lang.reflect.Field entries = JarRewriter.class.getDeclaredField("parsedEntries");
         entries.setAccessible(true);
@@ -315,9 +315,9 @@ class ConversionTest {
     @Test
     void aMethodThatDoesNotTypeCheckEndsInAnInlinerException() throws Throwable {
         setUpPackage(true);
-        Annotations newCode = new Annotations(new byte[0]);
+        MethodComponent newCode = new MethodComponent(new byte[0]);
         newCode.buffer.putBytes(JarRewriter.septenarySection, 1 + JarRewriter.septenarySection.count() * 8);
-        DirectoryFile clazz = JarRewriter.undecimalSection.getBody();
+        ClassDescriptor clazz = JarRewriter.undecimalSection.getBody();
         assertThrows(InlinerException.class, () -> relocate(clazz, clazz.getSubItem(3), newCode));
     }
 }

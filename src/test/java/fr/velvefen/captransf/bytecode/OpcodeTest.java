@@ -43,10 +43,10 @@ class OpcodeTest {
         assertEquals(9, code.size());
         assertEquals(42, code.get(0).operand);
         assertEquals(42, code.get(1).operand);
-        EntryInfo table = (EntryInfo) code.get(2).extra;
+        TableSwitch table = (TableSwitch) code.get(2).extra;
         assertArrayEquals(new int[] { 42, 0, 1 }, new int[] { table.first, table.second, table.third });
         assertArrayEquals(new int[] { 0, 2 }, table.values);
-        TableInfo lookup = (TableInfo) code.get(3).extra;
+        LookupSwitch lookup = (LookupSwitch) code.get(3).extra;
         assertEquals(42, lookup.startIndex);
         assertArrayEquals(new int[] { 100000 }, lookup.entries);
         assertArrayEquals(new int[] { 27 }, lookup.indices);
@@ -72,10 +72,10 @@ class OpcodeTest {
         for (int b : CODE) method.add(b);
         int[] data = new int[method.size()];
         for (int i = 0; i < data.length; i++) data[i] = method.get(i);
-        JarRewriter.septenarySection = new Annotations(bytes(data));
-        JarRewriter.undecimalSection = new SecureFile(bytes(1, 0, 0x01, 0, 0, 0, 0, 0, 0, 1,
+        JarRewriter.septenarySection = new MethodComponent(bytes(data));
+        JarRewriter.undecimalSection = new DescriptorComponent(bytes(1, 0, 0x01, 0, 0, 0, 0, 0, 0, 1,
                 0, 0x01, 0, 1, 0, 0, 0, CODE.length, 0, 0, 0, 0));
-        Exceptions table = Exceptions.buildStackMapTable();
+        ReferenceLocationComponent table = ReferenceLocationComponent.buildStackMapTable();
         // getfield_a's index at 44; invokeinterface's at 36 and checkcast's at 41
         assertArrayEquals(bytes(0, 1, 44, 0, 2, 36, 5), java.util.Arrays.copyOf(table.buffer.data, table.buffer.size));
     }

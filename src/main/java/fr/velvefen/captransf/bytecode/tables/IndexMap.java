@@ -1,8 +1,8 @@
 package fr.velvefen.captransf.bytecode.tables;
 
 import fr.velvefen.captransf.bytecode.ByteBuf;
-import fr.velvefen.captransf.bytecode.CounterFile;
-import fr.velvefen.captransf.bytecode.CounterRecord;
+import fr.velvefen.captransf.bytecode.ConstantPoolComponent;
+import fr.velvefen.captransf.bytecode.ConstantPoolEntry;
 import fr.velvefen.captransf.bytecode.JarRewriter;
 
 /**
@@ -13,10 +13,10 @@ public class IndexMap {
 
 	/** The constant pool index of a Classref for the class, added when missing. */
 	public static int remap(int classRef) {
-		CounterFile pool = JarRewriter.quinarySection;
+		ConstantPoolComponent pool = JarRewriter.quinarySection;
 		int count = pool.init();
 		for (int i = 0; i < count; i++) {
-			CounterRecord constant = pool.getConstant(i);
+			ConstantPoolEntry constant = pool.getConstant(i);
 			if (constant.getKind() == 1 && constant.getIndex() == classRef)
 				return i;
 		}

@@ -5,9 +5,9 @@ package fr.velvefen.captransf.bytecode;
  * reference.
  */
 
-public class CounterRecord extends ByteCursor {
+public class ConstantPoolEntry extends ByteCursor {
 
-	CounterRecord(ByteCursor data) {
+	ConstantPoolEntry(ByteCursor data) {
 		super(data);
 	}
 

@@ -7,16 +7,17 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * List of referenced files, resolved against the files loaded from disk.
+ * Import component: the imported packages, resolved against the export files
+ * loaded from disk.
  * 
  * This is just an extension of ByteCursor with the appropriate methods
  * for accessing.
  * 
  */
 
-public class FileOps extends ByteCursor {
+public class ImportComponent extends ByteCursor {
 
-	FileOps(byte[] data) {
+	ImportComponent(byte[] data) {
 		super(data, decodeString(""));
 	}
 
@@ -26,8 +27,8 @@ public class FileOps extends ByteCursor {
 	}
 
 	/** Retrieve the first header. */
-	public ElementHeader openHeader() {
-		return new ElementHeader(slice(1));
+	public PackageInfo openHeader() {
+		return new PackageInfo(slice(1));
 	}
 
 	private Vector entries;
@@ -36,7 +37,7 @@ public class FileOps extends ByteCursor {
 	public void read() {
 		int howMany = count();
 		entries = new Vector(howMany);
-		ElementHeader p = openHeader();
+		PackageInfo p = openHeader();
 		for (int i = 0; i < howMany; ++i) {
 			CapFile file = findLoaded(p);
 			if (file == null)
@@ -97,7 +98,7 @@ public class FileOps extends ByteCursor {
 	private static Vector loaded = new Vector();
 
 	/** Retrieve a file that has been loaded by its header. */
-	public static CapFile findLoaded(ElementHeader p) {
+	public static CapFile findLoaded(PackageInfo p) {
 		for (Enumeration i = loaded.elements(); i.hasMoreElements();) {
 			CapFile file = (CapFile) i.nextElement();
 			if (HexBytes.matches(p, file.getApplet().aid))
@@ -107,7 +108,7 @@ public class FileOps extends ByteCursor {
 	}
 
 	/** Retrieve a file that has been loaded by its header and counts. */
-	public static CapFile findLoadedByDescriptor(ElementHeader p) {
+	public static CapFile findLoadedByDescriptor(PackageInfo p) {
 		for (Enumeration i = loaded.elements(); i.hasMoreElements();) {
 			CapFile file = (CapFile) i.nextElement();
 			AppletEntry applet = file.getApplet();

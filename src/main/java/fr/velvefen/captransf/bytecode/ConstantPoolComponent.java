@@ -4,9 +4,9 @@ package fr.velvefen.captransf.bytecode;
  * ConstantPool component: a count followed by 4-byte entries.
  */
 
-public class CounterFile extends ByteCursor {
+public class ConstantPoolComponent extends ByteCursor {
 
-	CounterFile(byte[] data) {
+	ConstantPoolComponent(byte[] data) {
 		super(data, "");
 	}
 
@@ -16,7 +16,7 @@ public class CounterFile extends ByteCursor {
 	}
 
 	/** Retrieve the i-th entry. */
-	public CounterRecord getConstant(int i) {
-		return new CounterRecord(slice(2 + i * 4));
+	public ConstantPoolEntry getConstant(int i) {
+		return new ConstantPoolEntry(slice(2 + i * 4));
 	}
 }

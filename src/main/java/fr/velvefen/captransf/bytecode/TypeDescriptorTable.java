@@ -1,13 +1,14 @@
 package fr.velvefen.captransf.bytecode;
 
 /**
- * Table of 16-bit entries preceded by their count, which can be grown by a
- * number of extra slots.
+ * The type_descriptor_info of the Descriptor component: the constant pool
+ * types, preceded by their count, which can be grown by a number of extra
+ * slots, then the type descriptors.
  */
 
-public class Names extends ByteCursor {
+public class TypeDescriptorTable extends ByteCursor {
 
-	Names(ByteCursor view) {
+	TypeDescriptorTable(ByteCursor view) {
 		super(view);
 	}
 

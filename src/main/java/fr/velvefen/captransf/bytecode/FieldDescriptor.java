@@ -4,9 +4,9 @@ package fr.velvefen.captransf.bytecode;
  * A field_descriptor_info: token, flags, field reference and type.
  */
 
-public class TaggedRecord extends ByteCursor {
+public class FieldDescriptor extends ByteCursor {
 
-	TaggedRecord(ByteCursor data) {
+	FieldDescriptor(ByteCursor data) {
 		super(data);
 	}
 

@@ -4,9 +4,9 @@ package fr.velvefen.captransf.bytecode;
  * An applet of the Applet component: AID length, AID, install method offset.
  */
 
-public class RootRecord extends ByteCursor {
+public class AppletRecord extends ByteCursor {
 
-	RootRecord(ByteCursor data) {
+	AppletRecord(ByteCursor data) {
 		super(data);
 	}
 

@@ -5,9 +5,9 @@ package fr.velvefen.captransf.bytecode;
  * offsets.
  */
 
-public class SlotFile extends ByteCursor {
+public class ClassExportRecord extends ByteCursor {
 
-	SlotFile(ByteCursor data) {
+	ClassExportRecord(ByteCursor data) {
 		super(data);
 	}
 

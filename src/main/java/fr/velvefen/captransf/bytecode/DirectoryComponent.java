@@ -5,9 +5,9 @@ package fr.velvefen.captransf.bytecode;
  * the import and applet counts and the custom components.
  */
 
-public class ItemFile extends ByteCursor {
+public class DirectoryComponent extends ByteCursor {
 
-	ItemFile(byte[] data) {
+	DirectoryComponent(byte[] data) {
 		super(data, "");
 	}
 

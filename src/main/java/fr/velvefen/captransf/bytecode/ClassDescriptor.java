@@ -5,9 +5,9 @@ package fr.velvefen.captransf.bytecode;
  * methods.
  */
 
-public class DirectoryFile extends ByteCursor {
+public class ClassDescriptor extends ByteCursor {
 
-	DirectoryFile(ByteCursor data) {
+	ClassDescriptor(ByteCursor data) {
 		super(data);
 	}
 
@@ -36,13 +36,13 @@ public class DirectoryFile extends ByteCursor {
 	}
 
 	/** Retrieve the i-th field. */
-	public TaggedRecord getItem(int i) {
-		return new TaggedRecord(slice(fieldStart() + 7 * i));
+	public FieldDescriptor getItem(int i) {
+		return new FieldDescriptor(slice(fieldStart() + 7 * i));
 	}
 
 	/** Retrieve the i-th method. */
-	public KeyRecord getSubItem(int i) {
-		return new KeyRecord(slice(fieldStart() + 7 * getExtra() + 12 * i));
+	public MethodDescriptor getSubItem(int i) {
+		return new MethodDescriptor(slice(fieldStart() + 7 * getExtra() + 12 * i));
 	}
 
 	/** Move to the next class. */

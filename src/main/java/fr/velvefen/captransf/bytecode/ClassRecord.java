@@ -5,9 +5,9 @@ package fr.velvefen.captransf.bytecode;
  * public and package virtual method tables.
  */
 
-public class ElementFile extends ByteCursor {
+public class ClassRecord extends ByteCursor {
 
-	ElementFile(ByteCursor data) {
+	ClassRecord(ByteCursor data) {
 		super(data);
 	}
 

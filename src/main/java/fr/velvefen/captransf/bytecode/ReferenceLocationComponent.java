@@ -4,15 +4,16 @@ import java.util.Iterator;
 import java.util.TreeSet;
 
 /**
- * Two length-prefixed lists of delta-encoded code offsets.
+ * ReferenceLocation component: two length-prefixed lists of delta-encoded
+ * code offsets.
  * 
  * This is just an extension of ByteCursor with appropriate methods
  * for accessing its fields.
  * 
  */
 
-public class Exceptions extends ByteCursor {
-	Exceptions(byte[] data) {
+public class ReferenceLocationComponent extends ByteCursor {
+	ReferenceLocationComponent(byte[] data) {
 		super(data, decodeString(""));
 	}
 
@@ -37,24 +38,24 @@ public class Exceptions extends ByteCursor {
 	 * positions of the range records, and write them as two delta-encoded
 	 * lists.
 	 */
-	public static Exceptions buildStackMapTable() {
+	public static ReferenceLocationComponent buildStackMapTable() {
 		TreeSet jumpTargets = new TreeSet();
 		TreeSet otherTargets = new TreeSet();
-		DirectoryFile directory = JarRewriter.undecimalSection.getBody();
+		ClassDescriptor directory = JarRewriter.undecimalSection.getBody();
 		for (int i = JarRewriter.undecimalSection.getCount(); i > 0; --i, directory.truncate()) {
 			if ((directory.getMode() & 0x40) != 0)
 				continue;
 			for (int j = 0; j < directory.getTotal(); ++j) {
-				KeyRecord key = directory.getSubItem(j);
+				MethodDescriptor key = directory.getSubItem(j);
 				collectJumpTargets(jumpTargets, otherTargets, key);
 			}
 		}
 		for (int i = 0; i < JarRewriter.septenarySection.count(); ++i) {
-			RangeRecord handler = JarRewriter.septenarySection.getRecord(i);
+			ExceptionHandler handler = JarRewriter.septenarySection.getRecord(i);
 			if (handler.getMin() != 0)
 				otherTargets.add(new Integer(handler.offset + 6));
 		}
-		Exceptions table = new Exceptions(new byte[0]);
+		ReferenceLocationComponent table = new ReferenceLocationComponent(new byte[0]);
 		writeOffsets(table.buffer, jumpTargets);
 		writeOffsets(table.buffer, otherTargets);
 		return table;
@@ -65,8 +66,8 @@ public class Exceptions extends ByteCursor {
 	 * branch instructions in the given sets.
 	 */
 	private static void collectJumpTargets(TreeSet jumpTargets,
-			TreeSet otherTargets, KeyRecord key) {
-		MemberRecord code = JarRewriter.septenarySection.getCode(key
+			TreeSet otherTargets, MethodDescriptor key) {
+		MethodRecord code = JarRewriter.septenarySection.getCode(key
 				.getNameIndex());
 		if ((code.getHighNibble0() & 6) != 0)
 			return;

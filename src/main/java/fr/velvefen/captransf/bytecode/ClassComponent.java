@@ -4,14 +4,14 @@ package fr.velvefen.captransf.bytecode;
  * Class component, whose classes are found by their offset.
  */
 
-public class ListFile extends ByteCursor {
+public class ClassComponent extends ByteCursor {
 
-	ListFile(byte[] data) {
+	ClassComponent(byte[] data) {
 		super(data, "");
 	}
 
 	/** Retrieve the class at an offset. */
-	public ElementFile getSlotAt(int offset) {
-		return new ElementFile(slice(offset));
+	public ClassRecord getSlotAt(int offset) {
+		return new ClassRecord(slice(offset));
 	}
 }

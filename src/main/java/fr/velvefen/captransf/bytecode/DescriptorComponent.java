@@ -4,9 +4,9 @@ package fr.velvefen.captransf.bytecode;
  * Descriptor component: the classes, then the type table.
  */
 
-public class SecureFile extends ByteCursor {
+public class DescriptorComponent extends ByteCursor {
 
-	SecureFile(byte[] data) {
+	DescriptorComponent(byte[] data) {
 		super(data, "");
 	}
 
@@ -16,15 +16,15 @@ public class SecureFile extends ByteCursor {
 	}
 
 	/** Retrieve the first class. */
-	public DirectoryFile getBody() {
-		return new DirectoryFile(slice(1));
+	public ClassDescriptor getBody() {
+		return new ClassDescriptor(slice(1));
 	}
 
 	/** Retrieve the type table that follows the classes. */
-	public Names getSecureView() {
-		DirectoryFile classes = getBody();
+	public TypeDescriptorTable getSecureView() {
+		ClassDescriptor classes = getBody();
 		for (int i = getCount(); i > 0; --i)
 			classes.truncate();
-		return new Names(classes);
+		return new TypeDescriptorTable(classes);
 	}
 }

@@ -1,13 +1,13 @@
 package fr.velvefen.captransf.bytecode;
 
-public class TableInfo {
+public class LookupSwitch {
     /*
-     * Start index of this TableInfo structure.
+     * Start index of this LookupSwitch structure.
      */
     public int startIndex;
 
     /*
-     * End index of this TableInfo structure.
+     * End index of this LookupSwitch structure.
      */
     public int endIndex;
 

@@ -4,9 +4,9 @@ package fr.velvefen.captransf.bytecode;
  * Applet component: the AID and install method of each applet.
  */
 
-public class RootFile extends ByteCursor {
+public class AppletComponent extends ByteCursor {
 
-	RootFile(byte[] data) {
+	AppletComponent(byte[] data) {
 		super(data, "");
 	}
 
@@ -16,7 +16,7 @@ public class RootFile extends ByteCursor {
 	}
 
 	/** Retrieve the first applet. */
-	public RootRecord getHeader() {
-		return new RootRecord(slice(1));
+	public AppletRecord getHeader() {
+		return new AppletRecord(slice(1));
 	}
 }

@@ -1,14 +1,14 @@
 package fr.velvefen.captransf.bytecode;
 
 /**
- * A record with two counts and a length-prefixed block of bytes.
+ * A package_info: minor version, major version, AID length and AID.
  * 
- * ElementHeader is just an extension of ByteCursor with appropriate operations
+ * PackageInfo is just an extension of ByteCursor with appropriate operations
  * for accessing its fields.
  */
 
-public class ElementHeader extends ByteCursor implements Sized {
-	ElementHeader(ByteCursor data) {
+public class PackageInfo extends ByteCursor implements Sized {
+	PackageInfo(ByteCursor data) {
 		super(data);
 	}
 

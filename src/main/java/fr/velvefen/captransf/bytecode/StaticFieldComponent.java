@@ -1,12 +1,12 @@
 package fr.velvefen.captransf.bytecode;
 
 /**
- * Section read through the methods of ByteCursor only.
+ * StaticField component, read through the methods of ByteCursor only.
  */
 
-public class Bootstrap extends ByteCursor {
+public class StaticFieldComponent extends ByteCursor {
 
-	Bootstrap(byte[] data) {
+	StaticFieldComponent(byte[] data) {
 		super(data, decodeString(""));
 	}
 

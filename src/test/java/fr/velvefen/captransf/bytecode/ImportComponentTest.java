@@ -8,16 +8,16 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class FileOpsTest {
+class ImportComponentTest {
 
     static final byte[] AID = { (byte) 0xA0, 0, 0, 0, 0x62, 9, 1 };
 
     /** The package_info of an Import or Header component for AID, version 1.minor. */
-    static ElementHeader packageInfo(int minor, byte[] aid) {
+    static PackageInfo packageInfo(int minor, byte[] aid) {
         byte[] data = new byte[3 + aid.length];
         data[0] = (byte) minor; data[1] = 1; data[2] = (byte) aid.length;
         System.arraycopy(aid, 0, data, 3, aid.length);
-        return new ElementHeader(new ByteCursor(data, ""));
+        return new PackageInfo(new ByteCursor(data, ""));
     }
 
     @Test
@@ -26,8 +26,8 @@ class FileOpsTest {
         sub.mkdir();
         File file = ExportFiles.write(sub, "counter.exp", ExportFiles.oneClass("test/counter", AID));
 
-        FileOps.loadClassFiles(file);
-        CapFile loaded = FileOps.findLoadedByName("test/counter");
+        ImportComponent.loadClassFiles(file);
+        CapFile loaded = ImportComponent.findLoadedByName("test/counter");
         assertNotNull(loaded);
         assertEquals(0xFACADE, loaded.magic);
         assertEquals("test/counter/Counter", ((fr.velvefen.captransf.cap.ClassInfo) loaded.classes.get(0)).getName());
@@ -37,28 +37,28 @@ class FileOpsTest {
         assertEquals("()V", ((fr.velvefen.captransf.cap.FieldInfo) counter.fields.get(0)).getDescriptor());
 
         ExportFiles.write(sub, "other.exp", ExportFiles.oneClass("test/other", new byte[] { 1, 2, 3, 4, 5 }));
-        FileOps.loadClassFiles(folder.toFile());
-        assertNotNull(FileOps.findLoadedByName("test/other"));
-        assertSame(loaded, FileOps.findLoadedByDescriptor(packageInfo(0, AID)));
+        ImportComponent.loadClassFiles(folder.toFile());
+        assertNotNull(ImportComponent.findLoadedByName("test/other"));
+        assertSame(loaded, ImportComponent.findLoadedByDescriptor(packageInfo(0, AID)));
         // a different minor version is not the same package version
-        assertNull(FileOps.findLoadedByDescriptor(packageInfo(1, AID)));
+        assertNull(ImportComponent.findLoadedByDescriptor(packageInfo(1, AID)));
     }
 
     @Test
     void rejectsFilesThatAreNotExportFiles(@TempDir Path folder) throws Exception {
         File bad = ExportFiles.write(folder.toFile(), "bad.exp", new byte[] { 0, 0x0F, (byte) 0xCA, (byte) 0xDE, 1, 2 });
-        assertThrows(InvalidTypeException.class, () -> FileOps.loadClassFiles(bad));
+        assertThrows(InvalidTypeException.class, () -> ImportComponent.loadClassFiles(bad));
     }
 
     @Test
     void importsMustMatchTheLoadedMajorVersionAndMinorAtMost() throws Exception {
         File folder = java.nio.file.Files.createTempDirectory("imports").toFile();
-        FileOps.loadClassFiles(ExportFiles.write(folder, "v.exp", ExportFiles.oneClass("test/versions", new byte[] { 7, 7, 7, 7, 7 })));
+        ImportComponent.loadClassFiles(ExportFiles.write(folder, "v.exp", ExportFiles.oneClass("test/versions", new byte[] { 7, 7, 7, 7, 7 })));
         byte[] imports = { 1, 1, 1, 5, 7, 7, 7, 7, 7 };   // minor 1 asked, minor 0 loaded
-        FileOps tooNew = new FileOps(imports);
+        ImportComponent tooNew = new ImportComponent(imports);
         assertThrows(InvalidTypeException.class, tooNew::read);
         imports[1] = 0;
-        FileOps matching = new FileOps(imports);
+        ImportComponent matching = new ImportComponent(imports);
         matching.read();
         assertEquals("test/versions", matching.get(0).getAppletName());
     }

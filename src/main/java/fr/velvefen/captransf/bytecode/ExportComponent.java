@@ -6,18 +6,18 @@ import fr.velvefen.captransf.cap.CapFile;
  * Export component: the static methods of each exported class.
  */
 
-public class BindingFile extends ByteCursor {
+public class ExportComponent extends ByteCursor {
 
 	/** The loaded export file of this package. */
 	public CapFile applet;
 
-	BindingFile(byte[] data) {
+	ExportComponent(byte[] data) {
 		super(data, "");
 	}
 
 	/** Find the export file of this package among the loaded ones. */
 	public void open() {
-		applet = FileOps.findLoadedByDescriptor(JarRewriter.primarySection.getSource());
+		applet = ImportComponent.findLoadedByDescriptor(JarRewriter.primarySection.getSource());
 	}
 
 	/** Retrieve the class count. */
@@ -26,7 +26,7 @@ public class BindingFile extends ByteCursor {
 	}
 
 	/** Retrieve the first class. */
-	public SlotFile getBody() {
-		return new SlotFile(slice(1));
+	public ClassExportRecord getBody() {
+		return new ClassExportRecord(slice(1));
 	}
 }

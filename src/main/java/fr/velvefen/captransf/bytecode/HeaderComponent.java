@@ -4,14 +4,14 @@ package fr.velvefen.captransf.bytecode;
  * Header component: magic, CAP file version, flags and the package_info.
  */
 
-public class HeaderFile extends ByteCursor {
+public class HeaderComponent extends ByteCursor {
 
-	HeaderFile(byte[] data) {
+	HeaderComponent(byte[] data) {
 		super(data, "");
 	}
 
 	/** Retrieve the package_info: minor, major, AID length and AID. */
-	public ElementHeader getSource() {
-		return new ElementHeader(slice(7));
+	public PackageInfo getSource() {
+		return new PackageInfo(slice(7));
 	}
 }

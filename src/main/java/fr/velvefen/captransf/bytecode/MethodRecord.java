@@ -1,15 +1,15 @@
 package fr.velvefen.captransf.bytecode;
 
 /**
- * A record with a two-byte header, or a four-byte one when bit 3 of its
- * first nibble is set.
+ * A method_info of the Method component: a two-byte method header, or a
+ * four-byte extended one when bit 3 of its first nibble is set, then the code.
  * 
  * This is just an extension of ByteCursor with appropriate operations for
  * accessing its fields.
  */
 
-public class MemberRecord extends ByteCursor {
-	MemberRecord(ByteCursor data) {
+public class MethodRecord extends ByteCursor {
+	MethodRecord(ByteCursor data) {
 		super(data);
 	}
 

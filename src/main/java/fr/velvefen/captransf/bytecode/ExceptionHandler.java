@@ -5,9 +5,9 @@ package fr.velvefen.captransf.bytecode;
  * catch type.
  */
 
-public class RangeRecord extends ByteCursor {
+public class ExceptionHandler extends ByteCursor {
 
-	RangeRecord(ByteCursor data) {
+	ExceptionHandler(ByteCursor data) {
 		super(data);
 	}
 

@@ -1,16 +1,17 @@
 package fr.velvefen.captransf.bytecode;
 
 /**
- * Section with a table of 8-byte range records followed by code records.
+ * Method component: a table of 8-byte exception handlers followed by the
+ * methods.
  * 
  * This is just an extension of ByteCursor with the appropriate methods
  * for accessing.
  * 
  */
 
-public class Annotations extends ByteCursor {
+public class MethodComponent extends ByteCursor {
 
-	public Annotations(byte[] data) {
+	public MethodComponent(byte[] data) {
 		super(data, decodeString(""));
 	}
 
@@ -20,8 +21,8 @@ public class Annotations extends ByteCursor {
 	}
 
 	/** Retrieve the i-th range record. */
-	public RangeRecord getRecord(int i) {
-		return new RangeRecord(slice(1 + i * 8));
+	public ExceptionHandler getRecord(int i) {
+		return new ExceptionHandler(slice(1 + i * 8));
 	}
 
 	/** Retrieve the beginning of the record area. */
@@ -30,8 +31,8 @@ public class Annotations extends ByteCursor {
 	}
 
 	/** Retrieve the code record at an offset. */
-	public MemberRecord getCode(int i) {
-		return new MemberRecord(slice(i));
+	public MethodRecord getCode(int i) {
+		return new MethodRecord(slice(i));
 	}
 
 	/** Retrieve a cursor at an offset. */

@@ -1,6 +1,6 @@
 package fr.velvefen.captransf.bytecode;
 
-public class EntryInfo {
+public class TableSwitch {
 	public int first;
 
 	public int second;

@@ -1,12 +1,13 @@
 package fr.velvefen.captransf.bytecode;
 
 /**
- * A twelve-byte record inside the directory.
+ * A method_descriptor_info of the Descriptor component: token, flags, method
+ * offset, type offset, bytecode count and exception handler count and index.
  */
 
-public class KeyRecord extends ByteCursor {
+public class MethodDescriptor extends ByteCursor {
 
-	KeyRecord(ByteCursor data) {
+	MethodDescriptor(ByteCursor data) {
 		super(data);
 	}
 
