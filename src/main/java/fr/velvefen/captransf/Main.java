@@ -60,9 +60,9 @@ public class Main {
                 
                 File file = new File(argument);
                 if (argument.endsWith(decodeString(""))) {
-                    ImportComponent.loadClassFiles(file);
+                    ImportComponent.loadExportFiles(file);
                 } else if (file.isDirectory()) {
-                    ImportComponent.loadClassFiles(file);
+                    ImportComponent.loadExportFiles(file);
                 } else {
                     CapConverter.convert(argument);
                     missingInputFiles = false;

@@ -245,7 +245,7 @@ class Analyzer
     MethodRecord code, BasicBlock program)
     {
         int typeStackCount;
-        typeStackCount = code.getTotalSize ();
+        typeStackCount = code.getLocalCount ();
 
         LinkedList queue = new LinkedList ();
 
@@ -271,20 +271,20 @@ class Analyzer
         MethodType methodType =
             MethodType.parseCompact
                 (
-                 JarRewriter.summary
-                 .getSlice
+                 JarRewriter.types
+                 .getDescriptorAt
                 (
-                 method.getDescriptorIndex ()
+                 method.getTypeOffset ()
                 )
                 );
 
         int offset = 0;
 
         // flag 8 marks a static method, which has no "this"
-        if ((method.getKind () & 8) == 0)
+        if ((method.getAccessFlags () & 8) == 0)
         {
             setSlotType
-                (program, offset++, new ClassType (classFile.getLimit ()));
+                (program, offset++, new ClassType (classFile.getThisClassRef ()));
         }
 
         for (int i = 0; i < methodType.parameters.length; i++)

@@ -58,13 +58,13 @@ class BasicBlock extends Opcode {
      */
     static BasicBlock createBlocks(final MethodDescriptor key,
                                    final MethodRecord member) {
-        final int n = key.getAttributeCount();
+        final int n = key.getBytecodeCount();
         if (n != 0) {
             blocks = new BasicBlock[n];
         } else {
             return null;
         }
-        final ByteCursor cursor = member.getPayload();
+        final ByteCursor cursor = member.getCode();
         final int i = cursor.offset;
         final int j = i + n;
 
@@ -89,7 +89,7 @@ class BasicBlock extends Opcode {
 
         // Link blocks along the control flow and the exception ranges.
         propagateFrames(head, i,
-                        key.getLength(), key.getFlags());
+                        key.getExceptionHandlerIndex(), key.getExceptionHandlerCount());
 
         return head;
     }
@@ -171,17 +171,17 @@ class BasicBlock extends Opcode {
          */
         for (int i = 0; i < count; i++) {
             final ExceptionHandler range
-                = JarRewriter.septenarySection.getRecord(index + i);
+                = JarRewriter.methods.getHandler(index + i);
             // Gets the first instruction of the exception handler.
             final BasicBlock handler
-                = getBlock(range.getHandler() - delta);
+                = getBlock(range.getHandlerOffset() - delta);
             // Gets the range end in actual block coordinates.
             final int end = range.getEnd() - delta;
             // Gets the type of the exception handler.
-            final ClassType type = range.getMin() == 0
+            final ClassType type = range.getCatchTypeIndex() == 0
                 ? new ClassType(RefResolver.secondaryIndex)
-                : new ClassType(JarRewriter.quinarySection
-                                .getConstant(range.getMin()).getIndex());
+                : new ClassType(JarRewriter.constantPool
+                                .getConstant(range.getCatchTypeIndex()).getClassRef());
             // Gets the range start in actual block coordinates.
             b = getBlock(range.getStart() - delta);
             while (b != null && b.index < end) {
@@ -520,7 +520,7 @@ class BasicBlock extends Opcode {
             b = b.next;
         }
 
-        int maxLocals = member.getAltOffset();
+        int maxLocals = member.getNargs();
         int a = maxLocals; // Highest local variable index + 1.
 
         // Find the highest local variable used by the instructions.
@@ -585,22 +585,22 @@ class BasicBlock extends Opcode {
         }
 
         // Rewrite exception ranges (opcodes have already been written).
-        final int r = key.getLength();
-        final int n = r + key.getFlags();
-        final int offsetZero = member.getPayload().offset;
+        final int r = key.getExceptionHandlerIndex();
+        final int n = r + key.getExceptionHandlerCount();
+        final int offsetZero = member.getCode().offset;
         for (int i = r; i < n; i++) {
             // Get the original ranges.
-            final ExceptionHandler range = JarRewriter.septenarySection.getRecord(i);
+            final ExceptionHandler range = JarRewriter.methods.getHandler(i);
             // Get the destination annotation entry.
-            final ExceptionHandler dest = info.getRecord(i);
+            final ExceptionHandler dest = info.getHandler(i);
 
             dest.setRange(
                 baseIndex + lookupIndex(offsets, range.getStart() - offsetZero),
-                range.getEnd() == offsetZero + key.getAttributeCount()
+                range.getEnd() == offsetZero + key.getBytecodeCount()
                     ? baseIndex + delta
                     : baseIndex
                         + lookupIndex(offsets, range.getEnd() - offsetZero),
-                baseIndex + lookupIndex(offsets, range.getHandler() - offsetZero));
+                baseIndex + lookupIndex(offsets, range.getHandlerOffset() - offsetZero));
         }
 
         return attr; // Offset of the method header in the target stream.

@@ -44,7 +44,7 @@ public class CapConverter {
 
     private static int relocateMember(ClassDescriptor jumpTable, MethodDescriptor context, MethodRecord method, MethodComponent newCode) {
         try {
-            int methodOffset = method.getTotalSize();
+            int methodOffset = method.getLocalCount();
             BasicBlock plan = BasicBlock.createBlocks(context, method);
             try {
                 FlowAnalyzer.analyzeFlow(plan, methodOffset);
@@ -67,14 +67,14 @@ public class CapConverter {
                     dumpState(System.out, "", jumpTable, context, plan);
                 }
                 int newStart = BasicBlock.writeFrame(context, method, plan, newCode);
-                MethodRecord newInfo = newCode.getCode(newStart);
-                int sizeDiff = newCode.buffer.getSize() - newInfo.getPayload().offset;
+                MethodRecord newInfo = newCode.getMethod(newStart);
+                int sizeDiff = newCode.buffer.getSize() - newInfo.getCode().offset;
                 if (CapConverter.verbosity >= 2) {
-                    System.out.println(context.getAttributeCount() + "\t" + method.getTotalSize() + "\t" + method.getOffset() + "\t"
-                            + sizeDiff + "\t" + newInfo.getTotalSize() + "\t" + newInfo.getOffset() + "\t"
+                    System.out.println(context.getBytecodeCount() + "\t" + method.getLocalCount() + "\t" + method.getMaxStack() + "\t"
+                            + sizeDiff + "\t" + newInfo.getLocalCount() + "\t" + newInfo.getMaxStack() + "\t"
                             + ConstantRewriter.count);
                 }
-                context.setAttributeCount(sizeDiff);
+                context.setBytecodeCount(sizeDiff);
                 return newStart;
             } catch (InlinerException e) {
                 if (CapConverter.dumpOnError) {
@@ -93,12 +93,12 @@ public class CapConverter {
         ByteBuf code_buffer = newCode.buffer;
         int result = code_buffer.getSize();
         int headerSize;
-        if ((method.getHighNibble0() & 8) != 0) {
+        if ((method.getFlags() & 8) != 0) {
             headerSize = 4;
         } else {
             headerSize = 2;
         }
-        code_buffer.putBytes(method, context.getAttributeCount() + headerSize);
+        code_buffer.putBytes(method, context.getBytecodeCount() + headerSize);
         return result;
     }
 
@@ -113,113 +113,113 @@ public class CapConverter {
 
     private static void remapConstants(Hashtable idExpansion) {
         // remap class entries and member indices
-        JarRewriter.summary.grow();
-        ClassDescriptor jumpTable = JarRewriter.undecimalSection.getBody();
-        int classIndex = JarRewriter.undecimalSection.getCount();
+        JarRewriter.types.grow();
+        ClassDescriptor jumpTable = JarRewriter.descriptor.getFirstClass();
+        int classIndex = JarRewriter.descriptor.getCount();
         while (classIndex-- > 0) {
-            for (int itemIndex = 0; itemIndex < jumpTable.getExtra(); itemIndex++) {
-                FieldDescriptor loc = jumpTable.getItem(itemIndex);
-                if ((loc.getHandle() & 0x8000) == 0)
-                    loc.setHandle(JarRewriter.summary.adjustOffset(loc.getHandle()));
+            for (int itemIndex = 0; itemIndex < jumpTable.getFieldCount(); itemIndex++) {
+                FieldDescriptor loc = jumpTable.getField(itemIndex);
+                if ((loc.getType() & 0x8000) == 0)
+                    loc.setType(JarRewriter.types.adjustOffset(loc.getType()));
             }
-            for (int memberIndex = 0; memberIndex < jumpTable.getTotal(); memberIndex++) {
-                MethodDescriptor member = jumpTable.getSubItem(memberIndex);
-                if ((jumpTable.getMode() & 0x40) == 0)
-                    member.setNameIndex(lookupNewIndex(idExpansion, member.getNameIndex()));
-                member.setDescriptorIndex(JarRewriter.summary.adjustOffset(member.getDescriptorIndex()));
+            for (int memberIndex = 0; memberIndex < jumpTable.getMethodCount(); memberIndex++) {
+                MethodDescriptor member = jumpTable.getMethod(memberIndex);
+                if ((jumpTable.getAccessFlags() & 0x40) == 0)
+                    member.setMethodOffset(lookupNewIndex(idExpansion, member.getMethodOffset()));
+                member.setTypeOffset(JarRewriter.types.adjustOffset(member.getTypeOffset()));
             }
-            jumpTable.truncate();
+            jumpTable.next();
         }
 
         // remap summary values
-        for (int valueIndex = 0; valueIndex < JarRewriter.summary.getCount(); valueIndex++) {
-            int value = JarRewriter.summary.getEntry(valueIndex);
+        for (int valueIndex = 0; valueIndex < JarRewriter.types.getCount(); valueIndex++) {
+            int value = JarRewriter.types.getEntry(valueIndex);
             if (value != 0xFFFF)
-                JarRewriter.summary.setEntry(valueIndex, JarRewriter.summary.adjustOffset(value));
+                JarRewriter.types.setEntry(valueIndex, JarRewriter.types.adjustOffset(value));
         }
 
         // remap references of kind 6
-        for (int refIndex = 0; refIndex < JarRewriter.quinarySection.init(); refIndex++) {
-            ConstantPoolEntry loc = JarRewriter.quinarySection.getConstant(refIndex);
-            if (loc.getKind() == 6) {
-                if (!loc.isProtected())
-                    loc.setRetries(lookupNewIndex(idExpansion, loc
-                            .getRetries()));
+        for (int refIndex = 0; refIndex < JarRewriter.constantPool.getCount(); refIndex++) {
+            ConstantPoolEntry loc = JarRewriter.constantPool.getConstant(refIndex);
+            if (loc.getTag() == 6) {
+                if (!loc.isExternal())
+                    loc.setStaticOffset(lookupNewIndex(idExpansion, loc
+                            .getStaticOffset()));
             }
         }
 
         // remap element offsets of each class without flag 0x40
-        jumpTable = JarRewriter.undecimalSection.getBody();
-        classIndex = JarRewriter.undecimalSection.getCount();
+        jumpTable = JarRewriter.descriptor.getFirstClass();
+        classIndex = JarRewriter.descriptor.getCount();
         while (classIndex-- > 0) {
-            if ((jumpTable.getMode() & 0x40) == 0) {
-                ClassRecord info = JarRewriter.senarySection.getSlotAt(jumpTable.getLimit());
-                for (int offsetIndex = 0; offsetIndex < info.getTypeE(); offsetIndex++) {
-                    int offset = info.getOffsetAt(offsetIndex);
+            if ((jumpTable.getAccessFlags() & 0x40) == 0) {
+                ClassRecord info = JarRewriter.classes.getClassAt(jumpTable.getThisClassRef());
+                for (int offsetIndex = 0; offsetIndex < info.getPublicMethodTableCount(); offsetIndex++) {
+                    int offset = info.getPublicMethod(offsetIndex);
                     if (offset != 0xFFFF)
-                        info.setOffsetAt(offsetIndex, lookupNewIndex(idExpansion, offset));
+                        info.setPublicMethod(offsetIndex, lookupNewIndex(idExpansion, offset));
                 }
-                for (int offsetIndex = 0; offsetIndex < info.getTypeG(); offsetIndex++) {
-                    int offset = info.getOffsetFor(offsetIndex);
+                for (int offsetIndex = 0; offsetIndex < info.getPackageMethodTableCount(); offsetIndex++) {
+                    int offset = info.getPackageMethod(offsetIndex);
                     if (offset != 0xFFFF)
-                        info.setOffsetFor(offsetIndex, lookupNewIndex(idExpansion, offset));
+                        info.setPackageMethod(offsetIndex, lookupNewIndex(idExpansion, offset));
                 }
             }
-            jumpTable.truncate();
+            jumpTable.next();
         }
         
-        JarRewriter.nonarySection = ReferenceLocationComponent.buildStackMapTable();
+        JarRewriter.referenceLocations = ReferenceLocationComponent.build();
 
-        if (JarRewriter.tertiarySection != null) {
-            AppletRecord header = JarRewriter.tertiarySection.getHeader();
-            for (int headerIndex = 0; headerIndex < JarRewriter.tertiarySection.getVersion(); headerIndex++) {
-                header.setLimit(lookupNewIndex(idExpansion, header.getCheck()));
-                header.reset();
+        if (JarRewriter.applets != null) {
+            AppletRecord header = JarRewriter.applets.getFirstApplet();
+            for (int headerIndex = 0; headerIndex < JarRewriter.applets.getCount(); headerIndex++) {
+                header.setInstallMethodOffset(lookupNewIndex(idExpansion, header.getInstallMethodOffset()));
+                header.next();
             }
         }
 
-        if (JarRewriter.denarySection != null) {
-            ClassExportRecord debugInfo = JarRewriter.denarySection.getBody();
-            for (int fileIndex = 0; fileIndex < JarRewriter.denarySection.getCount(); fileIndex++) {
-                for (int slotIndex = 0; slotIndex < debugInfo.getTrailer(); slotIndex++) {
-                    debugInfo.setSlotAt(slotIndex, lookupNewIndex(idExpansion, debugInfo.getSlotAt(slotIndex)));
+        if (JarRewriter.exports != null) {
+            ClassExportRecord debugInfo = JarRewriter.exports.getFirstClass();
+            for (int fileIndex = 0; fileIndex < JarRewriter.exports.getCount(); fileIndex++) {
+                for (int slotIndex = 0; slotIndex < debugInfo.getStaticMethodCount(); slotIndex++) {
+                    debugInfo.setStaticMethodOffset(slotIndex, lookupNewIndex(idExpansion, debugInfo.getStaticMethodOffset(slotIndex)));
                 }
-                debugInfo.reset();
+                debugInfo.next();
             }
         }
-        JarRewriter.secondarySection.setCount(2, JarRewriter.secondarySection.buffer.getSize());
-        JarRewriter.secondarySection.setCount(5, JarRewriter.quinarySection.buffer.getSize());
-        JarRewriter.secondarySection.setCount(7, JarRewriter.septenarySection.buffer.getSize());
-        JarRewriter.secondarySection.setCount(9, JarRewriter.nonarySection.buffer.getSize());
-        JarRewriter.secondarySection.setCount(11, JarRewriter.undecimalSection.buffer.getSize());
+        JarRewriter.directory.setComponentSize(2, JarRewriter.directory.buffer.getSize());
+        JarRewriter.directory.setComponentSize(5, JarRewriter.constantPool.buffer.getSize());
+        JarRewriter.directory.setComponentSize(7, JarRewriter.methods.buffer.getSize());
+        JarRewriter.directory.setComponentSize(9, JarRewriter.referenceLocations.buffer.getSize());
+        JarRewriter.directory.setComponentSize(11, JarRewriter.descriptor.buffer.getSize());
     }
 
     public static void convert(String jar) {
         JarRewriter.load(new File(jar));
-        JarRewriter.quaternarySection.read();
-        if (JarRewriter.denarySection != null) {
-            JarRewriter.denarySection.open();
+        JarRewriter.imports.resolve();
+        if (JarRewriter.exports != null) {
+            JarRewriter.exports.findExportFile();
         }
 
         RefResolver.init();
         Dumper.initTransitions();
 
         MethodComponent newCode = new MethodComponent(new byte[0]);
-        newCode.buffer.putBytes(JarRewriter.septenarySection, 1 + JarRewriter.septenarySection.count() * 8);
+        newCode.buffer.putBytes(JarRewriter.methods, 1 + JarRewriter.methods.getHandlerCount() * 8);
         Hashtable idExpansion = new Hashtable();
 
         if (verbosity >= 2) {
             System.out.println("");
             System.out.println("");
         }
-        ClassDescriptor jumpTable = JarRewriter.undecimalSection.getBody();
-        for (int classIndex = JarRewriter.undecimalSection.getCount(); classIndex-- > 0; ) {
-            if ((jumpTable.getMode() & 0x40) == 0) {
-                for (int memberIndex = 0; memberIndex < jumpTable.getTotal(); memberIndex++) {
-                    MethodDescriptor entry = jumpTable.getSubItem(memberIndex);
-                    MethodRecord method = JarRewriter.septenarySection.getCode(entry.getNameIndex());
+        ClassDescriptor jumpTable = JarRewriter.descriptor.getFirstClass();
+        for (int classIndex = JarRewriter.descriptor.getCount(); classIndex-- > 0; ) {
+            if ((jumpTable.getAccessFlags() & 0x40) == 0) {
+                for (int memberIndex = 0; memberIndex < jumpTable.getMethodCount(); memberIndex++) {
+                    MethodDescriptor entry = jumpTable.getMethod(memberIndex);
+                    MethodRecord method = JarRewriter.methods.getMethod(entry.getMethodOffset());
                     int newOffset;
-                    if ((method.getHighNibble0() & 6) == 0) {
+                    if ((method.getFlags() & 6) == 0) {
                         newOffset = relocateMember(jumpTable, entry, method, newCode);
                     } else {
                         newOffset = assignOffset(jumpTable, entry, method, newCode);
@@ -227,23 +227,23 @@ public class CapConverter {
                     idExpansion.put(new Integer(method.offset), new Integer(newOffset));
                 }
             }
-            jumpTable.truncate();
+            jumpTable.next();
         }
         if (verbosity >= 1) {
             System.out.println("");
             printStatistics("");
         }
 
-        if (JarRewriter.denarySection != null) {
+        if (JarRewriter.exports != null) {
             ByteBuf serialized = ClassFileWriter.serialize();
             int bits = keyLength;
             byte[] keyBytes = key;
             if (keyBytes == null)
-                keyBytes = HexBytes.toBytesWithSuffix(JarRewriter.primarySection.getSource(), keyLength);
+                keyBytes = HexBytes.toBytesWithSuffix(JarRewriter.header.getPackageInfo(), keyLength);
             JarRewriter.addEntry(serialized, bits, "", keyBytes);
         }
 
-        JarRewriter.septenarySection = newCode;
+        JarRewriter.methods = newCode;
         remapConstants(idExpansion);
         JarRewriter.save(new File((outputPath == null ? jar + "" : outputPath)));
         if (verbosity >= 1)
@@ -251,17 +251,17 @@ public class CapConverter {
     }
 
     private static void printStatistics(String prefix) {
-        ByteCursor[] cursors = {JarRewriter.tertiarySection, JarRewriter.quaternarySection, JarRewriter.quinarySection, JarRewriter.senarySection, JarRewriter.septenarySection, JarRewriter.octonarySection, JarRewriter.denarySection};
+        ByteCursor[] cursors = {JarRewriter.applets, JarRewriter.imports, JarRewriter.constantPool, JarRewriter.classes, JarRewriter.methods, JarRewriter.staticFields, JarRewriter.exports};
         int auxSize = 0;
         for (int i = 0; i < cursors.length; i++) {
             if (cursors[i] != null)
                 auxSize += cursors[i].buffer.getSize();
         }
         System.out.println(
-                prefix + "" + JarRewriter.septenarySection.buffer.getSize() + "\t" +
-                        JarRewriter.nonarySection.buffer.getSize() + "\t" +
-                        JarRewriter.quinarySection.buffer.getSize() + "\t" +
-                        JarRewriter.undecimalSection.buffer.getSize() + "\t" + auxSize
+                prefix + "" + JarRewriter.methods.buffer.getSize() + "\t" +
+                        JarRewriter.referenceLocations.buffer.getSize() + "\t" +
+                        JarRewriter.constantPool.buffer.getSize() + "\t" +
+                        JarRewriter.descriptor.buffer.getSize() + "\t" + auxSize
         );
     }
 

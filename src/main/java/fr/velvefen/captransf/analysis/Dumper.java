@@ -45,13 +45,13 @@ class Dumper {
      */
     static void analyzeMethod(ClassDescriptor clazz, MethodDescriptor method,
                               MethodRecord code, BasicBlock first) {
-        int maxStack = code.getOffset();
-        int maxLocals = code.getTotalSize();
+        int maxStack = code.getMaxStack();
+        int maxLocals = code.getLocalCount();
         /*
          *  Access the method type.
          */
         MethodType type =
-            MethodType.parseCompact(JarRewriter.summary.getSlice(method.getDescriptorIndex()));
+            MethodType.parseCompact(JarRewriter.types.getDescriptorAt(method.getTypeOffset()));
         VerificationType result = type.returnType.normalize();
         /*
          *  Define the local types and the value stack.
@@ -62,10 +62,10 @@ class Dumper {
          *  Static methods (flag 8) have no receiver in local 0.
          */
         int localCount;
-        if ((method.getKind() & 8) != 0) {
+        if ((method.getAccessFlags() & 8) != 0) {
             localCount = 0;
         } else {
-            locals[0] = new ClassType(clazz.getLimit());
+            locals[0] = new ClassType(clazz.getThisClassRef());
             localCount = 1;
         }
         pushArgs(type, locals, localCount);
@@ -1212,8 +1212,8 @@ class Dumper {
      *  Returns the type described by the specified constant reference.
      */
     private static VerificationType typeAt(int index) {
-        index = JarRewriter.summary.getEntry(index);
-        ByteCursor descriptor = JarRewriter.summary.getSlice(index);
+        index = JarRewriter.types.getEntry(index);
+        ByteCursor descriptor = JarRewriter.types.getDescriptorAt(index);
         VerificationType type = VerificationType.parseFrom
             (descriptor);
         return type.normalize();
@@ -1224,8 +1224,8 @@ class Dumper {
      *  reference.
      */
     private static MethodType methodTypeAt(int index) {
-        index = JarRewriter.summary.getEntry(index);
-        return MethodType.parseCompact(JarRewriter.summary.getSlice(index));
+        index = JarRewriter.types.getEntry(index);
+        return MethodType.parseCompact(JarRewriter.types.getDescriptorAt(index));
     }
 
     /**
@@ -1233,20 +1233,20 @@ class Dumper {
      *  class, at the specified constant reference.
      */
     private static ClassType objectTypeAt(int index) {
-        ConstantPoolEntry constant = JarRewriter.quinarySection.getConstant(index);
-        switch (constant.getKind()) {
+        ConstantPoolEntry constant = JarRewriter.constantPool.getConstant(index);
+        switch (constant.getTag()) {
             case 2:
             case 3:
             case 4: {
-                return new ClassType(constant.getIndex());
+                return new ClassType(constant.getClassRef());
             }
             case 6: {
-                if (constant.isProtected()) {
-                    return new ClassType(constant.getIndex());
+                if (constant.isExternal()) {
+                    return new ClassType(constant.getClassRef());
                 } else {
                     ClassDescriptor entry = MethodLookup.findMethodByIndex
-                        (constant.getRetries());
-                    return new ClassType(entry.getLimit());
+                        (constant.getStaticOffset());
+                    return new ClassType(entry.getThisClassRef());
                 }
             }
             default:
@@ -1255,7 +1255,7 @@ class Dumper {
     }
 
     private static int sizeAt(int index) {
-        return JarRewriter.quinarySection.getConstant(index).getIndex();
+        return JarRewriter.constantPool.getConstant(index).getClassRef();
     }
 
     /**

@@ -91,20 +91,20 @@ class Printer
         out.print (entry.getEnd () - offset);
         out.print (decode (""));
         
-        if (entry.getMin () == 0)
+        if (entry.getCatchTypeIndex () == 0)
         {
             out.print ("");
         }
         else
         {
-            out.print (entry.getMin ());
+            out.print (entry.getCatchTypeIndex ());
         }
 
         out.print
             (
              decode ("")
             );
-        out.println (entry.getHandler () - offset);
+        out.println (entry.getHandlerOffset () - offset);
     }
 
     static void printMethod
@@ -112,15 +112,15 @@ class Printer
         MethodDescriptor method, BasicBlock program)
     {
         MethodRecord code;
-        code = JarRewriter.septenarySection.getCode
-            (method.getNameIndex ());
+        code = JarRewriter.methods.getMethod
+            (method.getMethodOffset ());
 
         out.println
             (
              decode ("") +
-             classFile.getLimit ()
+             classFile.getThisClassRef ()
              + decode ("") +
-             method.getNameIndex ()
+             method.getMethodOffset ()
             );
 
         // Print all instructions
@@ -131,16 +131,16 @@ class Printer
         }
 
         // Print the exception table
-        int offset = code.getPayload ().offset;
-        for (int i = 0; i < method.getFlags (); i++)
+        int offset = code.getCode ().offset;
+        for (int i = 0; i < method.getExceptionHandlerCount (); i++)
         {
             printTryBlock
                 (
                  out,
-                 JarRewriter.septenarySection
-                 .getRecord
+                 JarRewriter.methods
+                 .getHandler
                 (
-                 method.getLength () + i
+                 method.getExceptionHandlerIndex () + i
                 ),
                  offset
             );

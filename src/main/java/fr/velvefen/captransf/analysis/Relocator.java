@@ -40,7 +40,7 @@ class Relocator
         MethodRecord code, BasicBlock program, boolean keepParameters)
     {
         // every value of this method starts unplaced: rank -1
-        int parameters = code.getAltOffset ();
+        int parameters = code.getNargs ();
         if (keepParameters)
         {
             for (int slot = 0; slot < parameters; slot++)

@@ -11,12 +11,12 @@ public class AppletComponent extends ByteCursor {
 	}
 
 	/** Retrieve the applet count. */
-	public int getVersion() {
+	public int getCount() {
 		return getUnsignedByte(0);
 	}
 
 	/** Retrieve the first applet. */
-	public AppletRecord getHeader() {
+	public AppletRecord getFirstApplet() {
 		return new AppletRecord(slice(1));
 	}
 }

@@ -11,17 +11,17 @@ public class AppletRecord extends ByteCursor {
 	}
 
 	/** Retrieve the install method offset. */
-	public int getCheck() {
+	public int getInstallMethodOffset() {
 		return getUnsignedShort(1 + getUnsignedByte(0));
 	}
 
 	/** Update the install method offset. */
-	public void setLimit(int value) {
+	public void setInstallMethodOffset(int value) {
 		setShort(1 + getUnsignedByte(0), value);
 	}
 
 	/** Move to the next applet. */
-	public void reset() {
+	public void next() {
 		advance(3 + getUnsignedByte(0));
 	}
 }

@@ -11,7 +11,7 @@ public class ClassComponent extends ByteCursor {
 	}
 
 	/** Retrieve the class at an offset. */
-	public ClassRecord getSlotAt(int offset) {
+	public ClassRecord getClassAt(int offset) {
 		return new ClassRecord(slice(offset));
 	}
 }

@@ -12,22 +12,22 @@ public class ClassDescriptor extends ByteCursor {
 	}
 
 	/** Retrieve the access flags. */
-	public int getMode() {
+	public int getAccessFlags() {
 		return getUnsignedByte(1);
 	}
 
 	/** Retrieve the class reference. */
-	public int getLimit() {
+	public int getThisClassRef() {
 		return getUnsignedShort(2);
 	}
 
 	/** Retrieve the field count. */
-	public int getExtra() {
+	public int getFieldCount() {
 		return getUnsignedShort(5);
 	}
 
 	/** Retrieve the method count. */
-	public int getTotal() {
+	public int getMethodCount() {
 		return getUnsignedShort(7);
 	}
 
@@ -36,17 +36,17 @@ public class ClassDescriptor extends ByteCursor {
 	}
 
 	/** Retrieve the i-th field. */
-	public FieldDescriptor getItem(int i) {
+	public FieldDescriptor getField(int i) {
 		return new FieldDescriptor(slice(fieldStart() + 7 * i));
 	}
 
 	/** Retrieve the i-th method. */
-	public MethodDescriptor getSubItem(int i) {
-		return new MethodDescriptor(slice(fieldStart() + 7 * getExtra() + 12 * i));
+	public MethodDescriptor getMethod(int i) {
+		return new MethodDescriptor(slice(fieldStart() + 7 * getFieldCount() + 12 * i));
 	}
 
 	/** Move to the next class. */
-	public void truncate() {
-		advance(fieldStart() + 7 * getExtra() + 12 * getTotal());
+	public void next() {
+		advance(fieldStart() + 7 * getFieldCount() + 12 * getMethodCount());
 	}
 }

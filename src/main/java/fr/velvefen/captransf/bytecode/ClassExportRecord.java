@@ -12,25 +12,25 @@ public class ClassExportRecord extends ByteCursor {
 	}
 
 	/** Retrieve the class offset. */
-	public int getCount() {
+	public int getClassOffset() {
 		return getUnsignedShort(0);
 	}
 
 	/** Retrieve the static method count. */
-	public int getTrailer() {
+	public int getStaticMethodCount() {
 		return getUnsignedByte(3);
 	}
 
-	public int getSlotAt(int i) {
+	public int getStaticMethodOffset(int i) {
 		return getUnsignedShort(4 + 2 * getUnsignedByte(2) + 2 * i);
 	}
 
-	public void setSlotAt(int i, int offset) {
+	public void setStaticMethodOffset(int i, int offset) {
 		setShort(4 + 2 * getUnsignedByte(2) + 2 * i, offset);
 	}
 
 	/** Move to the next class. */
-	public void reset() {
-		advance(4 + 2 * (getUnsignedByte(2) + getTrailer()));
+	public void next() {
+		advance(4 + 2 * (getUnsignedByte(2) + getStaticMethodCount()));
 	}
 }

@@ -12,38 +12,38 @@ public class ClassRecord extends ByteCursor {
 	}
 
 	/** Retrieve the flags nibble. */
-	public int getCode() {
+	public int getFlags() {
 		return getUnsignedByte(0) >> 4;
 	}
 
 	/** Retrieve the superclass reference. */
-	public int getNext() {
+	public int getSuperClassRef() {
 		return getUnsignedShort(1);
 	}
 
 	/** Retrieve the public method table count. */
-	public int getTypeE() {
+	public int getPublicMethodTableCount() {
 		return getUnsignedByte(7);
 	}
 
-	public int getOffsetAt(int i) {
+	public int getPublicMethod(int i) {
 		return getUnsignedShort(10 + 2 * i);
 	}
 
-	public void setOffsetAt(int i, int offset) {
+	public void setPublicMethod(int i, int offset) {
 		setShort(10 + 2 * i, offset);
 	}
 
 	/** Retrieve the package method table count. */
-	public int getTypeG() {
+	public int getPackageMethodTableCount() {
 		return getUnsignedByte(9);
 	}
 
-	public int getOffsetFor(int i) {
-		return getUnsignedShort(10 + 2 * getTypeE() + 2 * i);
+	public int getPackageMethod(int i) {
+		return getUnsignedShort(10 + 2 * getPublicMethodTableCount() + 2 * i);
 	}
 
-	public void setOffsetFor(int i, int offset) {
-		setShort(10 + 2 * getTypeE() + 2 * i, offset);
+	public void setPackageMethod(int i, int offset) {
+		setShort(10 + 2 * getPublicMethodTableCount() + 2 * i, offset);
 	}
 }

@@ -11,7 +11,7 @@ public class ConstantPoolComponent extends ByteCursor {
 	}
 
 	/** Retrieve the entry count. */
-	public int init() {
+	public int getCount() {
 		return getUnsignedShort(0);
 	}
 

@@ -12,27 +12,27 @@ public class ConstantPoolEntry extends ByteCursor {
 	}
 
 	/** Retrieve the tag. */
-	public int getKind() {
+	public int getTag() {
 		return getUnsignedByte(0);
 	}
 
 	/** Whether a static reference names another package. */
-	public boolean isProtected() {
+	public boolean isExternal() {
 		return (getUnsignedByte(1) & 0x80) != 0;
 	}
 
 	/** Retrieve the offset of an internal static reference. */
-	public int getRetries() {
+	public int getStaticOffset() {
 		return getUnsignedShort(2);
 	}
 
 	/** Update the offset of an internal static reference. */
-	public void setRetries(int offset) {
+	public void setStaticOffset(int offset) {
 		setShort(2, offset);
 	}
 
 	/** Retrieve the class reference. */
-	public int getIndex() {
+	public int getClassRef() {
 		return getUnsignedShort(1);
 	}
 }

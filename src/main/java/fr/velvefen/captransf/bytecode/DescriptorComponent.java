@@ -16,15 +16,15 @@ public class DescriptorComponent extends ByteCursor {
 	}
 
 	/** Retrieve the first class. */
-	public ClassDescriptor getBody() {
+	public ClassDescriptor getFirstClass() {
 		return new ClassDescriptor(slice(1));
 	}
 
 	/** Retrieve the type table that follows the classes. */
-	public TypeDescriptorTable getSecureView() {
-		ClassDescriptor classes = getBody();
+	public TypeDescriptorTable getTypes() {
+		ClassDescriptor classes = getFirstClass();
 		for (int i = getCount(); i > 0; --i)
-			classes.truncate();
+			classes.next();
 		return new TypeDescriptorTable(classes);
 	}
 }

@@ -13,17 +13,17 @@ public class DirectoryComponent extends ByteCursor {
 
 	/** Number of component sizes: 12 from CAP format 2.2 on, 11 before. */
 	private int sizeCount() {
-		ByteCursor header = JarRewriter.primarySection;
+		ByteCursor header = JarRewriter.header;
 		return (header.getUnsignedByte(5) << 8 | header.getUnsignedByte(4)) >= 0x0202 ? 12 : 11;
 	}
 
 	/** Set the size of the component with the given tag. */
-	public void setCount(int tag, int size) {
+	public void setComponentSize(int tag, int size) {
 		setShort(2 * (tag - 1), size);
 	}
 
 	/** Add a custom component to the directory. */
-	public void appendRecord(int tag, int size, byte[] aid) {
+	public void addCustomComponent(int tag, int size, byte[] aid) {
 		int customCount = 2 * sizeCount() + 6 + 2;
 		setUnsignedByte(customCount, getUnsignedByte(customCount) + 1);
 		buffer.putByte(tag);

@@ -20,12 +20,12 @@ public class ExceptionHandler extends ByteCursor {
 		return getStart() + (getUnsignedShort(2) & 0x7FFF);
 	}
 
-	public int getHandler() {
+	public int getHandlerOffset() {
 		return getUnsignedShort(4);
 	}
 
 	/** Retrieve the catch type index. */
-	public int getMin() {
+	public int getCatchTypeIndex() {
 		return getUnsignedShort(6);
 	}
 

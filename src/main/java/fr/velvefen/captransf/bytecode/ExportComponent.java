@@ -9,15 +9,15 @@ import fr.velvefen.captransf.cap.CapFile;
 public class ExportComponent extends ByteCursor {
 
 	/** The loaded export file of this package. */
-	public CapFile applet;
+	public CapFile exportFile;
 
 	ExportComponent(byte[] data) {
 		super(data, "");
 	}
 
 	/** Find the export file of this package among the loaded ones. */
-	public void open() {
-		applet = ImportComponent.findLoadedByDescriptor(JarRewriter.primarySection.getSource());
+	public void findExportFile() {
+		exportFile = ImportComponent.findLoadedByPackage(JarRewriter.header.getPackageInfo());
 	}
 
 	/** Retrieve the class count. */
@@ -26,7 +26,7 @@ public class ExportComponent extends ByteCursor {
 	}
 
 	/** Retrieve the first class. */
-	public ClassExportRecord getBody() {
+	public ClassExportRecord getFirstClass() {
 		return new ClassExportRecord(slice(1));
 	}
 }

@@ -11,12 +11,12 @@ public class FieldDescriptor extends ByteCursor {
 	}
 
 	/** Retrieve the type. */
-	public int getHandle() {
+	public int getType() {
 		return getUnsignedShort(5);
 	}
 
 	/** Update the type. */
-	public void setHandle(int type) {
+	public void setType(int type) {
 		setShort(5, type);
 	}
 }

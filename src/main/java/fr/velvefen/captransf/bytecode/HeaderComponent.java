@@ -11,7 +11,7 @@ public class HeaderComponent extends ByteCursor {
 	}
 
 	/** Retrieve the package_info: minor, major, AID length and AID. */
-	public PackageInfo getSource() {
+	public PackageInfo getPackageInfo() {
 		return new PackageInfo(slice(7));
 	}
 }

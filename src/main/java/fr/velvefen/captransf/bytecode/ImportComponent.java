@@ -27,34 +27,34 @@ public class ImportComponent extends ByteCursor {
 	}
 
 	/** Retrieve the first header. */
-	public PackageInfo openHeader() {
+	public PackageInfo getFirstPackage() {
 		return new PackageInfo(slice(1));
 	}
 
 	private Vector entries;
 
 	/** Resolve every header against the loaded files. */
-	public void read() {
+	public void resolve() {
 		int howMany = count();
 		entries = new Vector(howMany);
-		PackageInfo p = openHeader();
+		PackageInfo p = getFirstPackage();
 		for (int i = 0; i < howMany; ++i) {
-			CapFile file = findLoaded(p);
+			CapFile file = findLoadedByAid(p);
 			if (file == null)
 				throw new InvalidTypeException(decodeString("")
 						+ HexBytes.toHexString(p) + decodeString("")
 						+ decodeString(""));
 			AppletEntry applet = file.getApplet();
-			if (p.getSecondCount() != applet.installLength
-					|| p.getFirstCount() > applet.installOffset)
+			if (p.getMajorVersion() != applet.installLength
+					|| p.getMinorVersion() > applet.installOffset)
 				throw new InvalidTypeException(decodeString("")
 						+ file.getAppletName());
 			entries.add(file);
-			p.skipFrame();
+			p.next();
 		}
 	}
 
-	public CapFile get(int i) {
+	public CapFile getExportFile(int i) {
 		return (CapFile) entries.get(i);
 	}
 
@@ -71,16 +71,16 @@ public class ImportComponent extends ByteCursor {
 	}
 
 	/** Load the files found under this path, descending into directories. */
-	public static void loadClassFiles(File path) {
+	public static void loadExportFiles(File path) {
 		if (path.isDirectory()) // descend in this directory
 		{
 			File[] files = path.listFiles();
 			for (int i = 0; i < files.length; ++i) {
 				File entry = files[i];
 				if (entry.isDirectory())
-					loadClassFiles(entry); // descend
+					loadExportFiles(entry); // descend
 				else if (entry.getName().endsWith(decodeString("")))
-					loadClassFiles(entry);
+					loadExportFiles(entry);
 
 			}
 			return;
@@ -98,7 +98,7 @@ public class ImportComponent extends ByteCursor {
 	private static Vector loaded = new Vector();
 
 	/** Retrieve a file that has been loaded by its header. */
-	public static CapFile findLoaded(PackageInfo p) {
+	public static CapFile findLoadedByAid(PackageInfo p) {
 		for (Enumeration i = loaded.elements(); i.hasMoreElements();) {
 			CapFile file = (CapFile) i.nextElement();
 			if (HexBytes.matches(p, file.getApplet().aid))
@@ -108,13 +108,13 @@ public class ImportComponent extends ByteCursor {
 	}
 
 	/** Retrieve a file that has been loaded by its header and counts. */
-	public static CapFile findLoadedByDescriptor(PackageInfo p) {
+	public static CapFile findLoadedByPackage(PackageInfo p) {
 		for (Enumeration i = loaded.elements(); i.hasMoreElements();) {
 			CapFile file = (CapFile) i.nextElement();
 			AppletEntry applet = file.getApplet();
 			if (HexBytes.matches(p, applet.aid)
-					&& p.getSecondCount() == applet.installLength
-					&& p.getFirstCount() == applet.installOffset)
+					&& p.getMajorVersion() == applet.installLength
+					&& p.getMinorVersion() == applet.installOffset)
 				return file;
 		}
 		return null;

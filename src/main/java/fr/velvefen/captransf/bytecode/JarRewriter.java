@@ -16,18 +16,18 @@ import java.util.jar.JarOutputStream;
 public class JarRewriter {
 
     // component files
-    public static HeaderComponent primarySection;
-    public static DirectoryComponent secondarySection;
-    public static AppletComponent tertiarySection;
-    public static ImportComponent quaternarySection;
-    public static ConstantPoolComponent quinarySection;
-    public static ClassComponent senarySection;
-    public static MethodComponent septenarySection;
-    public static StaticFieldComponent octonarySection;
-    public static ReferenceLocationComponent nonarySection;
-    public static ExportComponent denarySection;
-    public static DescriptorComponent undecimalSection;
-    public static TypeDescriptorTable summary;
+    public static HeaderComponent header;
+    public static DirectoryComponent directory;
+    public static AppletComponent applets;
+    public static ImportComponent imports;
+    public static ConstantPoolComponent constantPool;
+    public static ClassComponent classes;
+    public static MethodComponent methods;
+    public static StaticFieldComponent staticFields;
+    public static ReferenceLocationComponent referenceLocations;
+    public static ExportComponent exports;
+    public static DescriptorComponent descriptor;
+    public static TypeDescriptorTable types;
 
     // component entries whose index is outside the known range
     private static Vector parsedEntries;
@@ -175,37 +175,37 @@ public class JarRewriter {
         // choose which parser to call
         switch(entryIndex) {
             case 1:
-                primarySection = new HeaderComponent(data);
+                header = new HeaderComponent(data);
                 break;
             case 2:
-                secondarySection = new DirectoryComponent(data);
+                directory = new DirectoryComponent(data);
                 break;
             case 3:
-                tertiarySection = new AppletComponent(data);
+                applets = new AppletComponent(data);
                 break;
             case 4:
-                quaternarySection = new ImportComponent(data);
+                imports = new ImportComponent(data);
                 break;
             case 5:
-                quinarySection = new ConstantPoolComponent(data);
+                constantPool = new ConstantPoolComponent(data);
                 break;
             case 6:
-                senarySection = new ClassComponent(data);
+                classes = new ClassComponent(data);
                 break;
             case 7:
-                septenarySection = new MethodComponent(data);
+                methods = new MethodComponent(data);
                 break;
             case 8:
-                octonarySection = new StaticFieldComponent(data);
+                staticFields = new StaticFieldComponent(data);
                 break;
             case 9:
-                nonarySection = new ReferenceLocationComponent(data);
+                referenceLocations = new ReferenceLocationComponent(data);
                 break;
             case 10:
-                denarySection = new ExportComponent(data);
+                exports = new ExportComponent(data);
                 break;
             case 11:
-                undecimalSection = new DescriptorComponent(data);
+                descriptor = new DescriptorComponent(data);
                 break;
             default:
                 break;     // impossible due to the test above
@@ -249,18 +249,18 @@ public class JarRewriter {
 
         try {
         // initialization
-            primarySection = null;
-            secondarySection = null;
-            tertiarySection = null;
-            quaternarySection = null;
-            quinarySection = null;
-            senarySection = null;
-            septenarySection = null;
-            octonarySection = null;
-            nonarySection = null;
-            denarySection = null;
-            undecimalSection = null;
-            summary = null;
+            header = null;
+            directory = null;
+            applets = null;
+            imports = null;
+            constantPool = null;
+            classes = null;
+            methods = null;
+            staticFields = null;
+            referenceLocations = null;
+            exports = null;
+            descriptor = null;
+            types = null;
             parsedEntries = new Vector();
             rawEntries = new Vector();
 
@@ -288,7 +288,7 @@ public class JarRewriter {
             fIS.close();
 
             // make up a summary of the contents
-            summary = undecimalSection.getSecureView();
+            types = descriptor.getTypes();
         } catch ( IOException e ) {
             throw new InvalidTypeException(decryptString("")
                     + file.getPath() + decryptString("")
@@ -321,7 +321,7 @@ public class JarRewriter {
     public static void addEntry(ByteBuf entryData, int entryIndex,
             String entryName, byte[] refLocData) {
         // the entry is recorded in the secondary section
-        secondarySection.appendRecord(entryIndex, entryData.size, refLocData);
+        directory.addCustomComponent(entryIndex, entryData.size, refLocData);
 
         // and added to the list of entries at the same time
         parsedEntries.add( new NamedSlice( entryData,
@@ -392,10 +392,10 @@ public class JarRewriter {
 
             // write all the entries, one at a time
             ByteCursor[] writtenComponents = { null,
-                    primarySection, secondarySection, tertiarySection,
-                    quaternarySection, quinarySection, senarySection,
-                    septenarySection, octonarySection, nonarySection,
-                    denarySection, undecimalSection };
+                    header, directory, applets,
+                    imports, constantPool, classes,
+                    methods, staticFields, referenceLocations,
+                    exports, descriptor };
             for (int i = 1; i <= 11; i++) {
                 if (writtenComponents[i] != null) {
                     writeEntry(entryOS, writtenComponents[i].buffer, entryNames[i], i);

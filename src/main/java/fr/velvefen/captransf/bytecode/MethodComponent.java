@@ -16,22 +16,22 @@ public class MethodComponent extends ByteCursor {
 	}
 
 	/** Retrieve the total count. */
-	public int count() {
+	public int getHandlerCount() {
 		return getUnsignedByte(0);
 	}
 
 	/** Retrieve the i-th range record. */
-	public ExceptionHandler getRecord(int i) {
+	public ExceptionHandler getHandler(int i) {
 		return new ExceptionHandler(slice(1 + i * 8));
 	}
 
 	/** Retrieve the beginning of the record area. */
 	public ByteCursor remainder() {
-		return slice(1 + count() * 8);
+		return slice(1 + getHandlerCount() * 8);
 	}
 
 	/** Retrieve the code record at an offset. */
-	public MethodRecord getCode(int i) {
+	public MethodRecord getMethod(int i) {
 		return new MethodRecord(slice(i));
 	}
 

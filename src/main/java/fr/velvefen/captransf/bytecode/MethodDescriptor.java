@@ -12,52 +12,52 @@ public class MethodDescriptor extends ByteCursor {
 	}
 
 	/** Retrieve the tag. */
-	public int getTag() {
+	public int getToken() {
 		return getUnsignedByte(0);
 	}
 
 	/** Retrieve the kind tag. */
-	public int getKind() {
+	public int getAccessFlags() {
 		return getUnsignedByte(1);
 	}
 
 	/** Retrieve the name index. */
-	public int getNameIndex() {
+	public int getMethodOffset() {
 		return getUnsignedShort(2);
 	}
 
 	/** Adjust the name index. */
-	public void setNameIndex(int index) {
+	public void setMethodOffset(int index) {
 		setShort(2, index);
 	}
 
 	/** Retrieve the descriptor index. */
-	public int getDescriptorIndex() {
+	public int getTypeOffset() {
 		return getUnsignedShort(4);
 	}
 
 	/** Adjust the descriptor index. */
-	public void setDescriptorIndex(int index) {
+	public void setTypeOffset(int index) {
 		setShort(4, index);
 	}
 
 	/** Retrieve the attribute count. */
-	public int getAttributeCount() {
+	public int getBytecodeCount() {
 		return getUnsignedShort(6);
 	}
 
 	/** Adjust the attribute count. */
-	public void setAttributeCount(int count) {
+	public void setBytecodeCount(int count) {
 		setShort(6, count);
 	}
 
 	/** Retrieve the bitmask. */
-	public int getFlags() {
+	public int getExceptionHandlerCount() {
 		return getUnsignedShort(8);
 	}
 
 	/** Retrieve the total length. */
-	public int getLength() {
+	public int getExceptionHandlerIndex() {
 		return getUnsignedShort(10);
 	}
 }

@@ -12,14 +12,14 @@ public class MethodLookup {
      */
     public static ClassDescriptor findMethodByIndex(int i) {
         boolean shouldExit = VerificationType.skipFlag;
-        ClassDescriptor lookupMethod = JarRewriter.undecimalSection.getBody();
-        for (int n = JarRewriter.undecimalSection.getCount(); n > 0; --n) {
-            for (int k = 0; k < lookupMethod.getTotal(); ++k) {
-                MethodDescriptor item = lookupMethod.getSubItem(k);
-                if (item.getNameIndex() == i)
+        ClassDescriptor lookupMethod = JarRewriter.descriptor.getFirstClass();
+        for (int n = JarRewriter.descriptor.getCount(); n > 0; --n) {
+            for (int k = 0; k < lookupMethod.getMethodCount(); ++k) {
+                MethodDescriptor item = lookupMethod.getMethod(k);
+                if (item.getMethodOffset() == i)
                     return lookupMethod;
             }
-            lookupMethod.truncate();
+            lookupMethod.next();
             if (shouldExit)
                 break;
         }
@@ -33,19 +33,19 @@ public class MethodLookup {
     public static MethodType findMember(int curType, int methodNameIndex, boolean isStatic) {
         while (!RefResolver.isExternal(curType)) {
             ClassDescriptor lookupItem = RefResolver.findMethod(curType);
-            for (int n = 0; n < lookupItem.getTotal(); ++n) {
-                MethodDescriptor pb = lookupItem.getSubItem(n);
-                if (methodNameIndex == pb.getTag()) {
-                    boolean isMethodStatic = (pb.getKind() & 0x88) != 0;
+            for (int n = 0; n < lookupItem.getMethodCount(); ++n) {
+                MethodDescriptor pb = lookupItem.getMethod(n);
+                if (methodNameIndex == pb.getToken()) {
+                    boolean isMethodStatic = (pb.getAccessFlags() & 0x88) != 0;
                     if (isStatic == isMethodStatic)
-                        return MethodType.parseCompact(JarRewriter.summary.getSlice(pb.getDescriptorIndex()));
+                        return MethodType.parseCompact(JarRewriter.types.getDescriptorAt(pb.getTypeOffset()));
                 }
             }
-            if ((JarRewriter.senarySection.getSlotAt(curType).getCode() & 8) != 0)
+            if ((JarRewriter.classes.getClassAt(curType).getFlags() & 8) != 0)
                 return null;
             if (isStatic)
                 return null;
-            curType = JarRewriter.senarySection.getSlotAt(curType).getNext();
+            curType = JarRewriter.classes.getClassAt(curType).getSuperClassRef();
         }
         if (curType == 0xffff)
             return null;

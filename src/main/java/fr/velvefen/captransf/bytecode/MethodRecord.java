@@ -13,7 +13,7 @@ public class MethodRecord extends ByteCursor {
 		super(data);
 	}
 
-	public int getHighNibble0() {
+	public int getFlags() {
 		return (getUnsignedByte(0) >> 4);
 	}
 
@@ -29,51 +29,51 @@ public class MethodRecord extends ByteCursor {
 		return (getUnsignedByte(1) & 0xf);
 	}
 
-	public ByteCursor getStackMap() {
+	public ByteCursor getCodeAfterHeader() {
 		return slice(2);
 	}
 
-	public int getSize1() {
+	public int getExtendedMaxStack() {
 		return getUnsignedByte(1);
 	}
 
-	public int getSize2() {
+	public int getExtendedNargs() {
 		return getUnsignedByte(2);
 	}
 
-	public int getSize3() {
+	public int getExtendedMaxLocals() {
 		return getUnsignedByte(3);
 	}
 
-	public ByteCursor getAltStackMap() {
+	public ByteCursor getCodeAfterExtendedHeader() {
 		return slice(4);
 	}
 
 	/** Retrieve the first value, from the short or the extended header. */
-	public int getOffset() {
-		return ((getHighNibble0() & 8) == 0)
+	public int getMaxStack() {
+		return ((getFlags() & 8) == 0)
        	          ? getLowNibble0()
-       	          : getSize1();
+       	          : getExtendedMaxStack();
 	}
 
 	/** Retrieve the second value, from the short or the extended header. */
-	public int getAltOffset() {
-		return ((getHighNibble0() & 8) == 0)
+	public int getNargs() {
+		return ((getFlags() & 8) == 0)
        	          ? getHighNibble1()
-       	          : getSize2();
+       	          : getExtendedNargs();
 	}
 
 	/** Retrieve the sum of the second and third values. */
-	public int getTotalSize() {
-		return ((getHighNibble0() & 8) == 0)
+	public int getLocalCount() {
+		return ((getFlags() & 8) == 0)
 		          ? getHighNibble1() + getLowNibble1()
-		            : getSize2() + getSize3();
+		            : getExtendedNargs() + getExtendedMaxLocals();
 	}
 
 	/** Retrieve the data following the header. */
-	public ByteCursor getPayload() {
-		return ((getHighNibble0() & 8) == 0)
-		      ? getStackMap()
-		        : getAltStackMap();
+	public ByteCursor getCode() {
+		return ((getFlags() & 8) == 0)
+		      ? getCodeAfterHeader()
+		        : getCodeAfterExtendedHeader();
 	}
 }

@@ -12,11 +12,11 @@ public class PackageInfo extends ByteCursor implements Sized {
 		super(data);
 	}
 
-	public int getFirstCount() {
+	public int getMinorVersion() {
 		return getUnsignedByte(0);
 	}
 
-	public int getSecondCount() {
+	public int getMajorVersion() {
 		return getUnsignedByte(1);
 	}
 
@@ -29,12 +29,12 @@ public class PackageInfo extends ByteCursor implements Sized {
 		return slice(3);
 	}
 
-	public int getFrameLength() {
+	public int getLength() {
 		return 3 + getSize();
 	}
 
 	/** Move past this record. */
-	public void skipFrame() {
-		advance(getFrameLength());
+	public void next() {
+		advance(getLength());
 	}
 }

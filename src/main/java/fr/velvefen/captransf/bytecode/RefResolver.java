@@ -34,14 +34,14 @@ public class RefResolver {
     /** Finds the internal entry matching a constant index. */
     public static ClassDescriptor findMethod(int constantIndex)
     {
-        ClassDescriptor methodInfo = JarRewriter.undecimalSection.getBody();
-        int count = JarRewriter.undecimalSection.getCount();
+        ClassDescriptor methodInfo = JarRewriter.descriptor.getFirstClass();
+        int count = JarRewriter.descriptor.getCount();
         while (count > 0)
         {
-            if (constantIndex == methodInfo.getLimit())
+            if (constantIndex == methodInfo.getThisClassRef())
                 return methodInfo;
             count--;
-            methodInfo.truncate();
+            methodInfo.next();
             if (VerificationType.skipFlag)
                 break;
         }
@@ -55,7 +55,7 @@ public class RefResolver {
         boolean shouldExit = VerificationType.skipFlag;
         int packageIndex = getPackageIndex(constantIndex);
         int nameIdx = getNameIndex(constantIndex);
-        fr.velvefen.captransf.cap.CapFile nestedCapFile = JarRewriter.quaternarySection.get(packageIndex);
+        fr.velvefen.captransf.cap.CapFile nestedCapFile = JarRewriter.imports.getExportFile(packageIndex);
         if(!shouldExit) { if(nestedCapFile == null) { throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(constantIndex).toString()); } }
         for(Enumeration clsEnum = nestedCapFile.classes.elements(); clsEnum.hasMoreElements();) {
             fr.velvefen.captransf.cap.ClassInfo innerCls = (fr.velvefen.captransf.cap.ClassInfo)clsEnum.nextElement();
@@ -90,7 +90,7 @@ public class RefResolver {
     /** Finds the access flags for a member defined at 'constantIndex'. */
     public static int getAccessFlags(int constantIndex) {
         if (!isExternal(constantIndex))
-            return findMethod(constantIndex).getMode();
+            return findMethod(constantIndex).getAccessFlags();
         fr.velvefen.captransf.cap.ClassInfo fieldInfo = findField(constantIndex);
         int accessFlags = 0;
         if((fieldInfo.superIndex & 1) != 0)
@@ -111,7 +111,7 @@ public class RefResolver {
         while (!isExternal(srcIndex)) {
             if (srcIndex == destIndex)
                 return true;
-            srcIndex = JarRewriter.senarySection.getSlotAt(srcIndex).getNext();
+            srcIndex = JarRewriter.classes.getClassAt(srcIndex).getSuperClassRef();
         }
         if (srcIndex == destIndex)
             return true;
@@ -143,13 +143,13 @@ public class RefResolver {
                 return destIndex;
             if (isAssignable(destIndex, srcIndex))
                 return srcIndex;
-            srcIndex = JarRewriter.senarySection.getSlotAt(srcIndex).getNext();
-            destIndex = JarRewriter.senarySection.getSlotAt(destIndex).getNext();
+            srcIndex = JarRewriter.classes.getClassAt(srcIndex).getSuperClassRef();
+            destIndex = JarRewriter.classes.getClassAt(destIndex).getSuperClassRef();
         }
         while (!isExternal(srcIndex))
-            srcIndex = JarRewriter.senarySection.getSlotAt(srcIndex).getNext();
+            srcIndex = JarRewriter.classes.getClassAt(srcIndex).getSuperClassRef();
         while (!isExternal(destIndex))
-            destIndex = JarRewriter.senarySection.getSlotAt(destIndex).getNext();
+            destIndex = JarRewriter.classes.getClassAt(destIndex).getSuperClassRef();
         if (srcIndex == destIndex)
             return srcIndex;
 
@@ -210,16 +210,16 @@ public class RefResolver {
 
         String packageName = className.substring(0, packageStringLength);
 
-        if (JarRewriter.denarySection != null && packageName.equals(JarRewriter.denarySection.applet.getAppletName())) {
-            for (Enumeration clasnm = JarRewriter.denarySection.applet.classes.elements(); clasnm.hasMoreElements();) {
+        if (JarRewriter.exports != null && packageName.equals(JarRewriter.exports.exportFile.getAppletName())) {
+            for (Enumeration clasnm = JarRewriter.exports.exportFile.classes.elements(); clasnm.hasMoreElements();) {
                 fr.velvefen.captransf.cap.ClassInfo classInfo = (fr.velvefen.captransf.cap.ClassInfo)clasnm.nextElement();
                 if (className.equals(classInfo.getName()))
                     return findMethodIndex(classInfo.flags);
             }
         }
 
-        int packageIndex = JarRewriter.quaternarySection.indexOrAdd(packageName);
-        fr.velvefen.captransf.cap.CapFile cPackageInfo = JarRewriter.quaternarySection.get(packageIndex);
+        int packageIndex = JarRewriter.imports.indexOrAdd(packageName);
+        fr.velvefen.captransf.cap.CapFile cPackageInfo = JarRewriter.imports.getExportFile(packageIndex);
         for (Enumeration cnm = cPackageInfo.classes.elements(); cnm.hasMoreElements();) {
             fr.velvefen.captransf.cap.ClassInfo cInfo = (fr.velvefen.captransf.cap.ClassInfo)cnm.nextElement();
             if (className.equals(cInfo.getName())) {
@@ -235,13 +235,13 @@ public class RefResolver {
      */
     public static int findMethodIndex(int nameIndex) {
         boolean isMethod = VerificationType.skipFlag;
-        ClassExportRecord exportData = JarRewriter.denarySection.getBody();
-        for (int i = 0; i < JarRewriter.denarySection.getCount(); i++) {
+        ClassExportRecord exportData = JarRewriter.exports.getFirstClass();
+        for (int i = 0; i < JarRewriter.exports.getCount(); i++) {
             if (isMethod)
                 return i;
             if (i == nameIndex)
-                return exportData.getCount();
-            exportData.reset();
+                return exportData.getClassOffset();
+            exportData.next();
             if (isMethod)
                 break;
         }

@@ -17,20 +17,20 @@ public class ReferenceLocationComponent extends ByteCursor {
 		super(data, decodeString(""));
 	}
 
-	public int getCount() {
+	public int getByteIndexCount() {
 		return getUnsignedShort(0);
 	}
 
-	public ByteCursor getData() {
+	public ByteCursor getByteIndexOffsets() {
 		return slice(2);
 	}
 
-	public int getLength() {
-		return getUnsignedShort(2 + getCount());
+	public int getByte2IndexCount() {
+		return getUnsignedShort(2 + getByteIndexCount());
 	}
 
-	public ByteCursor getPosition() {
-		return slice(4 + getCount());
+	public ByteCursor getByte2IndexOffsets() {
+		return slice(4 + getByteIndexCount());
 	}
 
 	/**
@@ -38,21 +38,21 @@ public class ReferenceLocationComponent extends ByteCursor {
 	 * positions of the range records, and write them as two delta-encoded
 	 * lists.
 	 */
-	public static ReferenceLocationComponent buildStackMapTable() {
+	public static ReferenceLocationComponent build() {
 		TreeSet jumpTargets = new TreeSet();
 		TreeSet otherTargets = new TreeSet();
-		ClassDescriptor directory = JarRewriter.undecimalSection.getBody();
-		for (int i = JarRewriter.undecimalSection.getCount(); i > 0; --i, directory.truncate()) {
-			if ((directory.getMode() & 0x40) != 0)
+		ClassDescriptor directory = JarRewriter.descriptor.getFirstClass();
+		for (int i = JarRewriter.descriptor.getCount(); i > 0; --i, directory.next()) {
+			if ((directory.getAccessFlags() & 0x40) != 0)
 				continue;
-			for (int j = 0; j < directory.getTotal(); ++j) {
-				MethodDescriptor key = directory.getSubItem(j);
-				collectJumpTargets(jumpTargets, otherTargets, key);
+			for (int j = 0; j < directory.getMethodCount(); ++j) {
+				MethodDescriptor key = directory.getMethod(j);
+				collectIndexOffsets(jumpTargets, otherTargets, key);
 			}
 		}
-		for (int i = 0; i < JarRewriter.septenarySection.count(); ++i) {
-			ExceptionHandler handler = JarRewriter.septenarySection.getRecord(i);
-			if (handler.getMin() != 0)
+		for (int i = 0; i < JarRewriter.methods.getHandlerCount(); ++i) {
+			ExceptionHandler handler = JarRewriter.methods.getHandler(i);
+			if (handler.getCatchTypeIndex() != 0)
 				otherTargets.add(new Integer(handler.offset + 6));
 		}
 		ReferenceLocationComponent table = new ReferenceLocationComponent(new byte[0]);
@@ -65,14 +65,14 @@ public class ReferenceLocationComponent extends ByteCursor {
 	 * Scan the code block of an entry and record the operand positions of its
 	 * branch instructions in the given sets.
 	 */
-	private static void collectJumpTargets(TreeSet jumpTargets,
+	private static void collectIndexOffsets(TreeSet jumpTargets,
 			TreeSet otherTargets, MethodDescriptor key) {
-		MethodRecord code = JarRewriter.septenarySection.getCode(key
-				.getNameIndex());
-		if ((code.getHighNibble0() & 6) != 0)
+		MethodRecord code = JarRewriter.methods.getMethod(key
+				.getMethodOffset());
+		if ((code.getFlags() & 6) != 0)
 			return;
-		ByteCursor stream = code.getPayload();
-		for (int limit = stream.offset + key.getAttributeCount(); stream.offset < limit;) {
+		ByteCursor stream = code.getCode();
+		for (int limit = stream.offset + key.getBytecodeCount(); stream.offset < limit;) {
 			Opcode op = Opcode.read(0, stream);
 			switch (op.opcode) {
 			case 123:

@@ -23,7 +23,7 @@ public class TypeDescriptorTable extends ByteCursor {
 	}
 
 	/** Retrieve a cursor at an offset. */
-	public ByteCursor getSlice(int i) {
+	public ByteCursor getDescriptorAt(int i) {
 		return slice(i);
 	}
 

@@ -18,7 +18,7 @@ public abstract class VerificationType {
 	 */
 	public static VerificationType ofIndex(int i) {
 		if ((i & 0x8000) == 0)
-			return VerificationType.parseFrom(JarRewriter.summary.getSlice(i));
+			return VerificationType.parseFrom(JarRewriter.types.getDescriptorAt(i));
 		switch (i) {
 		// values with bit 15 set stand for the primitive types
 		case 32770:

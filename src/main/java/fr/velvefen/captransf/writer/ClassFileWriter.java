@@ -28,7 +28,7 @@ public class ClassFileWriter {
     public static ByteBuf serialize() {
         int k = counter;
         ByteBuf buffer = new ByteBuf(decryptString(""));
-        CapFile capFile = JarRewriter.denarySection.applet;
+        CapFile capFile = JarRewriter.exports.exportFile;
 
         // 1st pass: order the classes by their index
         ClassInfo[] classes = new ClassInfo[capFile.classes.size()];

@@ -46,7 +46,7 @@ class ConversionTest {
     @BeforeAll
     static void loadImportedPackage() throws Exception {
         File folder = Files.createTempDirectory("exp").toFile();
-        ImportComponent.loadClassFiles(ExportFiles.write(folder, "base.exp", ExportFiles.rootPackage(BASE_AID)));
+        ImportComponent.loadExportFiles(ExportFiles.write(folder, "base.exp", ExportFiles.rootPackage(BASE_AID)));
     }
 
     static byte[] bytes(int... values) {
@@ -79,22 +79,22 @@ class ConversionTest {
 
     /** Sets JarRewriter's components to the test package; 'withD' adds method D. */
     static void setUpPackage(boolean withD) throws Exception {
-        JarRewriter.primarySection = (fr.velvefen.captransf.bytecode.HeaderComponent) component("HeaderComponent",
+        JarRewriter.header = (fr.velvefen.captransf.bytecode.HeaderComponent) component("HeaderComponent",
                 bytes(0, 0xFA, 0xCA, 0xDE, 2, 2, 4, 0, 1, 5, 0xA0, 0, 0, 0, 1));
-        JarRewriter.secondarySection = (fr.velvefen.captransf.bytecode.DirectoryComponent) component("DirectoryComponent", new byte[33]);
-        JarRewriter.tertiarySection = (fr.velvefen.captransf.bytecode.AppletComponent) component("AppletComponent",
+        JarRewriter.directory = (fr.velvefen.captransf.bytecode.DirectoryComponent) component("DirectoryComponent", new byte[33]);
+        JarRewriter.applets = (fr.velvefen.captransf.bytecode.AppletComponent) component("AppletComponent",
                 bytes(1, 5, 0xA0, 0, 0, 0, 2, 0, OFF_B));
-        JarRewriter.quaternarySection = (ImportComponent) component("ImportComponent", bytes(1, 0, 1, 7, 0xA0, 0, 0, 0, 0x62, 0, 1));
+        JarRewriter.imports = (ImportComponent) component("ImportComponent", bytes(1, 0, 1, 7, 0xA0, 0, 0, 0, 0x62, 0, 1));
         // 0: StaticMethodref to A, 1: Classref of class 1 of the imported package
-        JarRewriter.quinarySection = (fr.velvefen.captransf.bytecode.ConstantPoolComponent) component("ConstantPoolComponent",
+        JarRewriter.constantPool = (fr.velvefen.captransf.bytecode.ConstantPoolComponent) component("ConstantPoolComponent",
                 bytes(0, 2, 6, 0, 0, OFF_A, 1, 0x80, 1, 0));
         // signature pool length, then the class at offset 2: super = root class, public table = { A }
-        JarRewriter.senarySection = (fr.velvefen.captransf.bytecode.ClassComponent) component("ClassComponent",
+        JarRewriter.classes = (fr.velvefen.captransf.bytecode.ClassComponent) component("ClassComponent",
                 bytes(0, 0, 0x00, 0x80, 0, 0, 0xFF, 0, 0, 1, 0, 0, 0, OFF_A));
         List<Integer> code = list(new int[] { 1, 0, 23, 0x80, 2, 0, 26, 0, 1 }, A, B, C, withD ? D : new int[0]);
-        JarRewriter.septenarySection = new MethodComponent(bytes(code));
-        JarRewriter.nonarySection = null;
-        JarRewriter.denarySection = (fr.velvefen.captransf.bytecode.ExportComponent) component("ExportComponent",
+        JarRewriter.methods = new MethodComponent(bytes(code));
+        JarRewriter.referenceLocations = null;
+        JarRewriter.exports = (fr.velvefen.captransf.bytecode.ExportComponent) component("ExportComponent",
                 bytes(1, 0, 2, 0, 1, 0, OFF_C));
         int methods = withD ? 4 : 3;
         List<Integer> descriptor = list(new int[] { 1, 0, 0x01, 0, 2, 0, 0, 0, 0, methods },
@@ -102,9 +102,9 @@ class ConversionTest {
                 withD ? methodInfo(3, OFF_D, 8, 3, 0, 0) : new int[0],
                 // type table: two constants, then (S)S, ()V and (Problem[])V
                 new int[] { 0, 2, 0xFF, 0xFF, 0xFF, 0xFF, 2, 0x44, 1, 0x10, 6, 0xE8, 0x00, 0x21 });
-        JarRewriter.undecimalSection = (fr.velvefen.captransf.bytecode.DescriptorComponent) component("DescriptorComponent", bytes(descriptor));
-        JarRewriter.summary = JarRewriter.undecimalSection.getSecureView();
-        JarRewriter.quaternarySection.read();
+        JarRewriter.descriptor = (fr.velvefen.captransf.bytecode.DescriptorComponent) component("DescriptorComponent", bytes(descriptor));
+        JarRewriter.types = JarRewriter.descriptor.getTypes();
+        JarRewriter.imports.resolve();
         RefResolver.primaryIndex = 0x8000;
         RefResolver.secondaryIndex = 0x8001;
         Dumper.initTransitions();
@@ -121,7 +121,7 @@ class ConversionTest {
     }
 
     static int relocate(ClassDescriptor clazz, MethodDescriptor key, MethodComponent newCode) throws Throwable {
-        MethodRecord method = JarRewriter.septenarySection.getCode(key.getNameIndex());
+        MethodRecord method = JarRewriter.methods.getMethod(key.getMethodOffset());
         return (Integer) call("relocateMember",
                 new Class<?>[] { ClassDescriptor.class, MethodDescriptor.class, MethodRecord.class, MethodComponent.class },
                 clazz, key, method, newCode);
@@ -129,10 +129,10 @@ class ConversionTest {
 
     /** Decodes the code of a method of the current Method component. */
     static List<Opcode> decode(MethodDescriptor key) {
-        ByteCursor cursor = JarRewriter.septenarySection.getCode(key.getNameIndex()).getPayload();
+        ByteCursor cursor = JarRewriter.methods.getMethod(key.getMethodOffset()).getCode();
         int start = cursor.offset;
         List<Opcode> code = new ArrayList<>();
-        while (cursor.offset < start + key.getAttributeCount()) {
+        while (cursor.offset < start + key.getBytecodeCount()) {
             Opcode op = Opcode.read(cursor.offset - start, cursor);
             code.add(op);
             cursor.advance(op.getSize());
@@ -142,22 +142,22 @@ class ConversionTest {
 
     /** Relocates 'code', standing alone in the Method component in the place of A, with the type at 'type'; returns A's key. */
     static MethodDescriptor relocateAlone(ClassDescriptor clazz, int[] code, int type) throws Throwable {
-        JarRewriter.septenarySection = new MethodComponent(bytes(list(new int[] { 0 }, code)));
-        MethodDescriptor key = clazz.getSubItem(0);
-        key.setNameIndex(1);
-        key.setDescriptorIndex(type);
-        key.setAttributeCount(code.length - 2);
+        JarRewriter.methods = new MethodComponent(bytes(list(new int[] { 0 }, code)));
+        MethodDescriptor key = clazz.getMethod(0);
+        key.setMethodOffset(1);
+        key.setTypeOffset(type);
+        key.setBytecodeCount(code.length - 2);
         MethodComponent newCode = new MethodComponent(bytes(0));
-        key.setNameIndex(relocate(clazz, key, newCode));
-        JarRewriter.septenarySection = newCode;
+        key.setMethodOffset(relocate(clazz, key, newCode));
+        JarRewriter.methods = newCode;
         return key;
     }
 
     /** Runs the analysis of relocateMember again on a rewritten method; no branch target may hold a stack value. */
     static BasicBlock analyseAgainWithNoStackAtTargets(ClassDescriptor clazz, MethodDescriptor key) {
-        MethodRecord method = JarRewriter.septenarySection.getCode(key.getNameIndex());
+        MethodRecord method = JarRewriter.methods.getMethod(key.getMethodOffset());
         BasicBlock plan = BasicBlock.createBlocks(key, method);
-        FlowAnalyzer.analyzeFlow(plan, method.getTotalSize());
+        FlowAnalyzer.analyzeFlow(plan, method.getLocalCount());
         Dumper.analyzeMethod(clazz, key, method, plan);
         java.util.BitSet targets = BasicBlock.collectUsedLocals(plan);
         for (BasicBlock insn = plan; insn != null; insn = insn.next)
@@ -170,21 +170,21 @@ class ConversionTest {
     void convertsEveryMethodAndRemapsTheOtherComponents() throws Throwable {
         setUpPackage(false);
         MethodComponent newCode = new MethodComponent(new byte[0]);
-        newCode.buffer.putBytes(JarRewriter.septenarySection, 1 + JarRewriter.septenarySection.count() * 8);
+        newCode.buffer.putBytes(JarRewriter.methods, 1 + JarRewriter.methods.getHandlerCount() * 8);
         Hashtable<Integer, Integer> offsets = new Hashtable<>();
-        ClassDescriptor clazz = JarRewriter.undecimalSection.getBody();
-        for (int i = 0; i < clazz.getTotal(); i++) {
-            MethodDescriptor key = clazz.getSubItem(i);
-            int old = key.getNameIndex();
+        ClassDescriptor clazz = JarRewriter.descriptor.getFirstClass();
+        for (int i = 0; i < clazz.getMethodCount(); i++) {
+            MethodDescriptor key = clazz.getMethod(i);
+            int old = key.getMethodOffset();
             offsets.put(old, relocate(clazz, key, newCode));
         }
-        JarRewriter.septenarySection = newCode;
+        JarRewriter.methods = newCode;
         call("remapConstants", new Class<?>[] { Hashtable.class }, offsets);
 
         int newA = offsets.get(OFF_A), newB = offsets.get(OFF_B), newC = offsets.get(OFF_C);
-        MethodDescriptor a = clazz.getSubItem(0), b = clazz.getSubItem(1), c = clazz.getSubItem(2);
-        assertEquals(newA, a.getNameIndex());
-        assertEquals(newC, c.getNameIndex());
+        MethodDescriptor a = clazz.getMethod(0), b = clazz.getMethod(1), c = clazz.getMethod(2);
+        assertEquals(newA, a.getMethodOffset());
+        assertEquals(newC, c.getMethodOffset());
 
         // A: the value crossing the branch now goes through a local; analysed
         // again, no branch and no branch target holds a stack value
@@ -192,15 +192,15 @@ class ConversionTest {
             if (insn.opcode >= 96 && insn.opcode <= 112)   // only the words the branch consumes
                 assertEquals(insn.opcode == 112 ? 0 : insn.opcode <= 103 ? 1 : 2, insn.depth, insn.describe());
         }
-        assertTrue(JarRewriter.septenarySection.getCode(newA).getTotalSize() > 1, "a local was added");
+        assertTrue(JarRewriter.methods.getMethod(newA).getLocalCount() > 1, "a local was added");
 
         // B: the exception range follows the new code
-        ExceptionHandler range = JarRewriter.septenarySection.getRecord(0);
-        int bStart = JarRewriter.septenarySection.getCode(newB).getPayload().offset;
+        ExceptionHandler range = JarRewriter.methods.getHandler(0);
+        int bStart = JarRewriter.methods.getMethod(newB).getCode().offset;
         assertEquals(bStart, range.getStart());
         assertEquals(bStart + 2, range.getEnd());
-        assertEquals(59, JarRewriter.septenarySection.buffer.getSize() > 0
-                ? JarRewriter.septenarySection.getUnsignedByte(range.getHandler()) : -1);
+        assertEquals(59, JarRewriter.methods.buffer.getSize() > 0
+                ? JarRewriter.methods.getUnsignedByte(range.getHandlerOffset()) : -1);
 
         // C: a checkcast to the element class follows the aaload, through a Classref added to the pool
         List<Opcode> codeC = decode(c);
@@ -210,32 +210,32 @@ class ConversionTest {
         assertEquals(148, cast.opcode);
         assertEquals(0, cast.operand);
         assertEquals(2, cast.operand2);
-        assertEquals(3, JarRewriter.quinarySection.init());
-        assertEquals(1, JarRewriter.quinarySection.getConstant(2).getKind());
-        assertEquals(0x8002, JarRewriter.quinarySection.getConstant(2).getIndex());
+        assertEquals(3, JarRewriter.constantPool.getCount());
+        assertEquals(1, JarRewriter.constantPool.getConstant(2).getTag());
+        assertEquals(0x8002, JarRewriter.constantPool.getConstant(2).getClassRef());
         // the type table has a slot per constant, and the type offsets moved past it
-        assertEquals(3, JarRewriter.summary.getCount());
-        assertEquals(0xFFFF, JarRewriter.summary.getEntry(2));
-        assertEquals(12, c.getDescriptorIndex());
-        assertEquals(6, JarRewriter.summary.getSlice(c.getDescriptorIndex()).getUnsignedByte(0));
+        assertEquals(3, JarRewriter.types.getCount());
+        assertEquals(0xFFFF, JarRewriter.types.getEntry(2));
+        assertEquals(12, c.getTypeOffset());
+        assertEquals(6, JarRewriter.types.getDescriptorAt(c.getTypeOffset()).getUnsignedByte(0));
 
         // method offsets held by the other components
-        assertEquals(newA, JarRewriter.quinarySection.getConstant(0).getRetries());
-        assertEquals(newA, JarRewriter.senarySection.getSlotAt(2).getOffsetAt(0));
-        assertEquals(newB, JarRewriter.tertiarySection.getHeader().getCheck());
-        assertEquals(newC, JarRewriter.denarySection.getBody().getSlotAt(0));
+        assertEquals(newA, JarRewriter.constantPool.getConstant(0).getStaticOffset());
+        assertEquals(newA, JarRewriter.classes.getClassAt(2).getPublicMethod(0));
+        assertEquals(newB, JarRewriter.applets.getFirstApplet().getInstallMethodOffset());
+        assertEquals(newC, JarRewriter.exports.getFirstClass().getStaticMethodOffset(0));
 
         // ReferenceLocation: 2-byte indices of the checkcast operand and the catch type
-        ByteCursor refs = JarRewriter.nonarySection;
+        ByteCursor refs = JarRewriter.referenceLocations;
         int byteList = refs.getUnsignedShort(0);
         List<Integer> twoByte = new ArrayList<>();
         for (int i = 0, at = 0; i < refs.getUnsignedShort(2 + byteList); i++) {
             at += refs.getUnsignedByte(4 + byteList + i);
             twoByte.add(at);
         }
-        int cStart = JarRewriter.septenarySection.getCode(newC).getPayload().offset;
+        int cStart = JarRewriter.methods.getMethod(newC).getCode().offset;
         assertEquals(List.of(7, cStart + cast.index + 2), twoByte);
-        assertEquals(JarRewriter.nonarySection.buffer.getSize(), JarRewriter.secondarySection.getUnsignedShort(16));
+        assertEquals(JarRewriter.referenceLocations.buffer.getSize(), JarRewriter.directory.getUnsignedShort(16));
     }
 
     // static short pick(short k): bspush 10; sload_0; then a switch on k whose every target adds to the 10 left on the stack
@@ -246,7 +246,7 @@ class ConversionTest {
     void everyTargetOfASwitchLoadsTheValueStoredBeforeTheSwitch() throws Throwable {
         for (int[] pick : new int[][] { TABLESWITCH, LOOKUPSWITCH }) {
             setUpPackage(false);
-            ClassDescriptor clazz = JarRewriter.undecimalSection.getBody();
+            ClassDescriptor clazz = JarRewriter.descriptor.getFirstClass();
             MethodDescriptor key = relocateAlone(clazz, pick, 6);
 
             // the switch is the only branch: its targets are those that the project collects
@@ -274,7 +274,7 @@ class ConversionTest {
     @Test
     void noStoreFollowsAVoidReturn() throws Throwable {
         setUpPackage(false);
-        ClassDescriptor clazz = JarRewriter.undecimalSection.getBody();
+        ClassDescriptor clazz = JarRewriter.descriptor.getFirstClass();
         MethodDescriptor key = relocateAlone(clazz, RETURN_BEFORE_TARGET, 8);
 
         BasicBlock plan = analyseAgainWithNoStackAtTargets(clazz, key);
@@ -287,8 +287,8 @@ class ConversionTest {
     void exportsThePackageAsACustomComponent() throws Throwable {
         setUpPackage(false);
         File folder = Files.createTempDirectory("own").toFile();
-        ImportComponent.loadClassFiles(ExportFiles.write(folder, "own.exp", ExportFiles.oneClass("test/own", bytes(0xA0, 0, 0, 0, 1))));
-        JarRewriter.denarySection.open();
+        ImportComponent.loadExportFiles(ExportFiles.write(folder, "own.exp", ExportFiles.oneClass("test/own", bytes(0xA0, 0, 0, 0, 1))));
+        JarRewriter.exports.findExportFile();
         java.lang.reflect.Field entries = JarRewriter.class.getDeclaredField("parsedEntries");
         entries.setAccessible(true);
         entries.set(null, new java.util.Vector());
@@ -296,7 +296,7 @@ class ConversionTest {
         // as convert does it: the package's export data under the package AID with the tag as suffix
         fr.velvefen.captransf.bytecode.ByteBuf serialized = fr.velvefen.captransf.writer.ClassFileWriter.serialize();
         JarRewriter.addEntry(serialized, 128, "", fr.velvefen.captransf.bytecode.HexBytes.toBytesWithSuffix(
-                JarRewriter.primarySection.getSource(), 128));
+                JarRewriter.header.getPackageInfo(), 128));
 
         // one class: flags, one field of type short, one method whose type is entry 0 of the table: ()V
         ByteCursor data = new ByteCursor(serialized);
@@ -304,7 +304,7 @@ class ConversionTest {
         for (int i = 0; i < expected.length; i++) assertEquals(expected[i] & 0xFF, data.getUnsignedByte(i), "byte " + i);
         assertEquals(expected.length, serialized.getSize());
         // the directory counts one custom component: tag, size, AID
-        ByteCursor directory = JarRewriter.secondarySection;
+        ByteCursor directory = JarRewriter.directory;
         assertEquals(1, directory.getUnsignedByte(32));
         assertEquals(128, directory.getUnsignedByte(33));
         assertEquals(expected.length, directory.getUnsignedShort(34));
@@ -316,8 +316,8 @@ class ConversionTest {
     void aMethodThatDoesNotTypeCheckEndsInAnInlinerException() throws Throwable {
         setUpPackage(true);
         MethodComponent newCode = new MethodComponent(new byte[0]);
-        newCode.buffer.putBytes(JarRewriter.septenarySection, 1 + JarRewriter.septenarySection.count() * 8);
-        ClassDescriptor clazz = JarRewriter.undecimalSection.getBody();
-        assertThrows(InlinerException.class, () -> relocate(clazz, clazz.getSubItem(3), newCode));
+        newCode.buffer.putBytes(JarRewriter.methods, 1 + JarRewriter.methods.getHandlerCount() * 8);
+        ClassDescriptor clazz = JarRewriter.descriptor.getFirstClass();
+        assertThrows(InlinerException.class, () -> relocate(clazz, clazz.getMethod(3), newCode));
     }
 }

@@ -26,7 +26,7 @@ class ImportComponentTest {
         sub.mkdir();
         File file = ExportFiles.write(sub, "counter.exp", ExportFiles.oneClass("test/counter", AID));
 
-        ImportComponent.loadClassFiles(file);
+        ImportComponent.loadExportFiles(file);
         CapFile loaded = ImportComponent.findLoadedByName("test/counter");
         assertNotNull(loaded);
         assertEquals(0xFACADE, loaded.magic);
@@ -37,29 +37,29 @@ class ImportComponentTest {
         assertEquals("()V", ((fr.velvefen.captransf.cap.FieldInfo) counter.fields.get(0)).getDescriptor());
 
         ExportFiles.write(sub, "other.exp", ExportFiles.oneClass("test/other", new byte[] { 1, 2, 3, 4, 5 }));
-        ImportComponent.loadClassFiles(folder.toFile());
+        ImportComponent.loadExportFiles(folder.toFile());
         assertNotNull(ImportComponent.findLoadedByName("test/other"));
-        assertSame(loaded, ImportComponent.findLoadedByDescriptor(packageInfo(0, AID)));
+        assertSame(loaded, ImportComponent.findLoadedByPackage(packageInfo(0, AID)));
         // a different minor version is not the same package version
-        assertNull(ImportComponent.findLoadedByDescriptor(packageInfo(1, AID)));
+        assertNull(ImportComponent.findLoadedByPackage(packageInfo(1, AID)));
     }
 
     @Test
     void rejectsFilesThatAreNotExportFiles(@TempDir Path folder) throws Exception {
         File bad = ExportFiles.write(folder.toFile(), "bad.exp", new byte[] { 0, 0x0F, (byte) 0xCA, (byte) 0xDE, 1, 2 });
-        assertThrows(InvalidTypeException.class, () -> ImportComponent.loadClassFiles(bad));
+        assertThrows(InvalidTypeException.class, () -> ImportComponent.loadExportFiles(bad));
     }
 
     @Test
     void importsMustMatchTheLoadedMajorVersionAndMinorAtMost() throws Exception {
         File folder = java.nio.file.Files.createTempDirectory("imports").toFile();
-        ImportComponent.loadClassFiles(ExportFiles.write(folder, "v.exp", ExportFiles.oneClass("test/versions", new byte[] { 7, 7, 7, 7, 7 })));
+        ImportComponent.loadExportFiles(ExportFiles.write(folder, "v.exp", ExportFiles.oneClass("test/versions", new byte[] { 7, 7, 7, 7, 7 })));
         byte[] imports = { 1, 1, 1, 5, 7, 7, 7, 7, 7 };   // minor 1 asked, minor 0 loaded
         ImportComponent tooNew = new ImportComponent(imports);
-        assertThrows(InvalidTypeException.class, tooNew::read);
+        assertThrows(InvalidTypeException.class, tooNew::resolve);
         imports[1] = 0;
         ImportComponent matching = new ImportComponent(imports);
-        matching.read();
-        assertEquals("test/versions", matching.get(0).getAppletName());
+        matching.resolve();
+        assertEquals("test/versions", matching.getExportFile(0).getAppletName());
     }
 }

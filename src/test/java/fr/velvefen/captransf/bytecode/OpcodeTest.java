@@ -72,10 +72,10 @@ class OpcodeTest {
         for (int b : CODE) method.add(b);
         int[] data = new int[method.size()];
         for (int i = 0; i < data.length; i++) data[i] = method.get(i);
-        JarRewriter.septenarySection = new MethodComponent(bytes(data));
-        JarRewriter.undecimalSection = new DescriptorComponent(bytes(1, 0, 0x01, 0, 0, 0, 0, 0, 0, 1,
+        JarRewriter.methods = new MethodComponent(bytes(data));
+        JarRewriter.descriptor = new DescriptorComponent(bytes(1, 0, 0x01, 0, 0, 0, 0, 0, 0, 1,
                 0, 0x01, 0, 1, 0, 0, 0, CODE.length, 0, 0, 0, 0));
-        ReferenceLocationComponent table = ReferenceLocationComponent.buildStackMapTable();
+        ReferenceLocationComponent table = ReferenceLocationComponent.build();
         // getfield_a's index at 44; invokeinterface's at 36 and checkcast's at 41
         assertArrayEquals(bytes(0, 1, 44, 0, 2, 36, 5), java.util.Arrays.copyOf(table.buffer.data, table.buffer.size));
     }

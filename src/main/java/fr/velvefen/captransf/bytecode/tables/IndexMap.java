@@ -13,11 +13,11 @@ public class IndexMap {
 
 	/** The constant pool index of a Classref for the class, added when missing. */
 	public static int remap(int classRef) {
-		ConstantPoolComponent pool = JarRewriter.quinarySection;
-		int count = pool.init();
+		ConstantPoolComponent pool = JarRewriter.constantPool;
+		int count = pool.getCount();
 		for (int i = 0; i < count; i++) {
 			ConstantPoolEntry constant = pool.getConstant(i);
-			if (constant.getKind() == 1 && constant.getIndex() == classRef)
+			if (constant.getTag() == 1 && constant.getClassRef() == classRef)
 				return i;
 		}
 		ByteBuf data = pool.buffer;
@@ -26,7 +26,7 @@ public class IndexMap {
 		data.putByte(0);
 		pool.setShort(0, count + 1);
 		// the type table keeps one entry per constant: a slot is added for this one
-		JarRewriter.summary.extraSlots++;
+		JarRewriter.types.extraSlots++;
 		return count;
 	}
 }
