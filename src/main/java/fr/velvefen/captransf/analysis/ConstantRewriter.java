@@ -30,7 +30,7 @@ class ConstantRewriter
                 /// Inspect the operand type
                 {
                     VerificationType type = insn.outputTypes[insn.depth - 2];
-                    if (type == VerificationType.UNKNOWN) break;
+                    if (type == VerificationType.NULL) break;
                     type = ((ArrayType) type).inner;
                     int index = ((ClassType) type).classIndex;
                     if (index == RefResolver.primaryIndex) break;

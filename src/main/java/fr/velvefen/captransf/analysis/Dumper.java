@@ -97,118 +97,118 @@ class Dumper {
             /* 0 */
             { null, null },
             /* 1 */
-            { null, VerificationType.UNKNOWN, null },
+            { null, VerificationType.NULL, null },
             /* 2 - 8 */
-            { null, VerificationType.FLOAT, null },
-            { null, VerificationType.FLOAT, null },
-            { null, VerificationType.FLOAT, null },
-            { null, VerificationType.FLOAT, null },
-            { null, VerificationType.FLOAT, null },
-            { null, VerificationType.FLOAT, null },
-            { null, VerificationType.FLOAT, null },
+            { null, VerificationType.SHORT, null },
+            { null, VerificationType.SHORT, null },
+            { null, VerificationType.SHORT, null },
+            { null, VerificationType.SHORT, null },
+            { null, VerificationType.SHORT, null },
+            { null, VerificationType.SHORT, null },
+            { null, VerificationType.SHORT, null },
             /* 9 - 15 */
-            { null, VerificationType.DOUBLE, VerificationType.LONG, null },
-            { null, VerificationType.DOUBLE, VerificationType.LONG, null },
-            { null, VerificationType.DOUBLE, VerificationType.LONG, null },
-            { null, VerificationType.DOUBLE, VerificationType.LONG, null },
-            { null, VerificationType.DOUBLE, VerificationType.LONG, null },
-            { null, VerificationType.DOUBLE, VerificationType.LONG, null },
-            { null, VerificationType.DOUBLE, VerificationType.LONG, null },
+            { null, VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { null, VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { null, VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { null, VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { null, VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { null, VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { null, VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
             /* 16 - 17 */
-            { null, VerificationType.FLOAT, null },
-            { null, VerificationType.FLOAT, null },
+            { null, VerificationType.SHORT, null },
+            { null, VerificationType.SHORT, null },
             /* 18 - 20 */
-            { null, VerificationType.DOUBLE, VerificationType.LONG, null },
-            { null, VerificationType.DOUBLE, VerificationType.LONG, null },
-            { null, VerificationType.DOUBLE, VerificationType.LONG, null },
+            { null, VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { null, VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { null, VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
             /* 21 - 36 */
             null, null, null, null, null, null, null, null,
             null, null, null, null, null, null, null, null,
             /* 37 */
-            { VerificationType.INTEGER_REF, VerificationType.FLOAT, null,
-              VerificationType.FLOAT, null },
+            { VerificationType.BYTE_ARRAY, VerificationType.SHORT, null,
+              VerificationType.SHORT, null },
             /* 38 */
-            { VerificationType.FLOAT_REF, VerificationType.FLOAT, null,
-              VerificationType.FLOAT, null },
+            { VerificationType.SHORT_ARRAY, VerificationType.SHORT, null,
+              VerificationType.SHORT, null },
             /* 39 */
-            { VerificationType.DOUBLE_REF, VerificationType.FLOAT, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
+            { VerificationType.INT_ARRAY, VerificationType.SHORT, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
             /* 40 - 54 */
             null, null, null, null, null,
             null, null, null, null, null,
             null, null, null, null, null,
             /* 55 */
-            { new ArrayType(new ClassType(RefResolver.primaryIndex)), VerificationType.FLOAT,
+            { new ArrayType(new ClassType(RefResolver.primaryIndex)), VerificationType.SHORT,
               new ClassType(RefResolver.primaryIndex), null, null },
             /* 56 */
-            { VerificationType.INTEGER_REF, VerificationType.FLOAT, VerificationType.FLOAT, null, null },
+            { VerificationType.BYTE_ARRAY, VerificationType.SHORT, VerificationType.SHORT, null, null },
             /* 57 */
-            { VerificationType.FLOAT_REF, VerificationType.FLOAT, VerificationType.FLOAT, null, null },
+            { VerificationType.SHORT_ARRAY, VerificationType.SHORT, VerificationType.SHORT, null, null },
             /* 58 */
-            { VerificationType.DOUBLE_REF, VerificationType.FLOAT,
-              VerificationType.DOUBLE, VerificationType.LONG, null, null },
+            { VerificationType.INT_ARRAY, VerificationType.SHORT,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null, null },
             /* 59 - 64 */
             null, null, null, null, null, null,
             /* 65 - 74 */
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, VerificationType.FLOAT, null },
-            { VerificationType.DOUBLE, VerificationType.LONG, VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, VerificationType.FLOAT, null },
-            { VerificationType.DOUBLE, VerificationType.LONG, VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, VerificationType.FLOAT, null },
-            { VerificationType.DOUBLE, VerificationType.LONG, VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, VerificationType.FLOAT, null },
-            { VerificationType.DOUBLE, VerificationType.LONG, VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, VerificationType.FLOAT, null },
-            { VerificationType.DOUBLE, VerificationType.LONG, VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, VerificationType.SHORT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, VerificationType.SHORT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, VerificationType.SHORT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, VerificationType.SHORT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, VerificationType.SHORT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
             /* 75 */
-            { VerificationType.FLOAT, null, VerificationType.FLOAT, null },
+            { VerificationType.SHORT, null, VerificationType.SHORT, null },
             /* 76 */
-            { VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
             /* 77 - 88 */
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, VerificationType.FLOAT, null },
-            { VerificationType.DOUBLE, VerificationType.LONG, VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, VerificationType.FLOAT, null },
-            { VerificationType.DOUBLE, VerificationType.LONG, VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, VerificationType.FLOAT, null },
-            { VerificationType.DOUBLE, VerificationType.LONG, VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, VerificationType.FLOAT, null },
-            { VerificationType.DOUBLE, VerificationType.LONG, VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, VerificationType.FLOAT, null },
-            { VerificationType.DOUBLE, VerificationType.LONG, VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, VerificationType.FLOAT, null },
-            { VerificationType.DOUBLE, VerificationType.LONG, VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.DOUBLE, VerificationType.LONG, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, VerificationType.SHORT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, VerificationType.SHORT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, VerificationType.SHORT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, VerificationType.SHORT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, VerificationType.SHORT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, VerificationType.SHORT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
             /* 89 - 90 */
             null, null,
             /* 91 */
-            { VerificationType.FLOAT, null, VerificationType.FLOAT, null },
+            { VerificationType.SHORT, null, VerificationType.SHORT, null },
             /* 92 */
-            { VerificationType.FLOAT, null, VerificationType.DOUBLE, VerificationType.LONG, null },
+            { VerificationType.SHORT, null, VerificationType.INT, VerificationType.INT_SECOND_HALF, null },
             /* 93 */
-            { VerificationType.DOUBLE, VerificationType.LONG, null, VerificationType.FLOAT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, null, VerificationType.SHORT, null },
             /* 94 */
-            { VerificationType.DOUBLE, VerificationType.LONG, null, VerificationType.FLOAT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, null, VerificationType.SHORT, null },
             /* 95 */
-            { VerificationType.DOUBLE, VerificationType.LONG, VerificationType.DOUBLE, VerificationType.LONG, null,
-              VerificationType.FLOAT, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, VerificationType.INT, VerificationType.INT_SECOND_HALF, null,
+              VerificationType.SHORT, null },
             /* 96 - 101 */
-            { VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, null, null },
+            { VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, null, null },
             /* 102 - 103 */
             { new ClassType(RefResolver.primaryIndex), null, null },
             { new ClassType(RefResolver.primaryIndex), null, null },
@@ -216,24 +216,24 @@ class Dumper {
             { new ClassType(RefResolver.primaryIndex), new ClassType(RefResolver.primaryIndex), null, null },
             { new ClassType(RefResolver.primaryIndex), new ClassType(RefResolver.primaryIndex), null, null },
             /* 106 - 111 */
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, null },
             /* 112 */
             { null, null },
             /* 113 - 114 */
             null, null,
             /* 115 */
-            { VerificationType.FLOAT, null, null },
+            { VerificationType.SHORT, null, null },
             /* 116 */
-            { VerificationType.DOUBLE, VerificationType.LONG, null, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, null, null },
             /* 117 */
-            { VerificationType.FLOAT, null, null },
+            { VerificationType.SHORT, null, null },
             /* 118 */
-            { VerificationType.DOUBLE, VerificationType.LONG, null, null },
+            { VerificationType.INT, VerificationType.INT_SECOND_HALF, null, null },
             /* 119 - 146 */
             null, null, null, null, null, null, null,
             null, null, null, null, null, null, null,
@@ -244,16 +244,16 @@ class Dumper {
             /* 148 */
             null,
             /* 149 */
-            { new ClassType(RefResolver.primaryIndex), null, VerificationType.FLOAT, null },
+            { new ClassType(RefResolver.primaryIndex), null, VerificationType.SHORT, null },
             /* 150 - 151 */
             null, null,
             /* 152 - 157 */
-            { VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, null, null },
+            { VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, null, null },
             /* 158 - 159 */
             { new ClassType(RefResolver.primaryIndex), null, null },
             { new ClassType(RefResolver.primaryIndex), null, null },
@@ -261,12 +261,12 @@ class Dumper {
             { new ClassType(RefResolver.primaryIndex), new ClassType(RefResolver.primaryIndex), null, null },
             { new ClassType(RefResolver.primaryIndex), new ClassType(RefResolver.primaryIndex), null, null },
             /* 162 - 167 */
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, null },
-            { VerificationType.FLOAT, VerificationType.FLOAT, null, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, null },
+            { VerificationType.SHORT, VerificationType.SHORT, null, null },
             /* 168 */
             { null, null },
             /* 169 - 191 */
@@ -287,8 +287,8 @@ class Dumper {
             throw new InlinerException(decrypt(""));
         }
         stack[fill] = type;
-        if (type == VerificationType.DOUBLE) {
-            return pushType(stack, fill + 1, VerificationType.LONG);
+        if (type == VerificationType.INT) {
+            return pushType(stack, fill + 1, VerificationType.INT_SECOND_HALF);
         } else {
             return fill + 1;
         }
@@ -304,8 +304,8 @@ class Dumper {
         /*
          *  A two-word type pops its second word first.
          */
-        if (type == VerificationType.DOUBLE) {
-            fill = popType(stack, fill, VerificationType.LONG);
+        if (type == VerificationType.INT) {
+            fill = popType(stack, fill, VerificationType.INT_SECOND_HALF);
         }
         if (fill <= 0) {
             throw new InlinerException(decrypt(""));
@@ -472,20 +472,20 @@ class Dumper {
 
     /**
      *  Sets a local of the specified type and dismisses the type from
-     *  the previous local if it is double-keyed.
+     *  the previous local if it is the first word of an int.
      */
     private static void setLocal(VerificationType[] locals,
                                  int index,
                                  VerificationType type) {
         locals[index] = type;
-        if (index > 0 && locals[index - 1] == VerificationType.DOUBLE) {
+        if (index > 0 && locals[index - 1] == VerificationType.INT) {
             locals[index - 1] = null;
         }
     }
 
     /**
      *  Sets a local pair of the specified types dismissing the type
-     *  from the previous local if it is double-keyed.
+     *  from the previous local if it is the first word of an int.
      */
     private static void setPair(VerificationType[] locals,
                                 int index,
@@ -493,7 +493,7 @@ class Dumper {
                                 VerificationType second) {
         locals[index] = first;
         locals[index + 1] = second;
-        if (index > 0 && locals[index - 1] == VerificationType.DOUBLE) {
+        if (index > 0 && locals[index - 1] == VerificationType.INT) {
             locals[index - 1] = null;
         }
     }
@@ -533,8 +533,8 @@ class Dumper {
             case 29:
             case 30:
             case 31: {
-                expectType(locals, current.operand, VerificationType.FLOAT);
-                depth = pushType(output, depth, VerificationType.FLOAT);
+                expectType(locals, current.operand, VerificationType.SHORT);
+                depth = pushType(output, depth, VerificationType.SHORT);
                 break;
             }
             /*
@@ -546,21 +546,21 @@ class Dumper {
             case 34:
             case 35: {
                 expectPair(locals, current.operand,
-                           VerificationType.DOUBLE, VerificationType.LONG);
-                depth = pushType(output, depth, VerificationType.DOUBLE);
+                           VerificationType.INT, VerificationType.INT_SECOND_HALF);
+                depth = pushType(output, depth, VerificationType.INT);
                 break;
             }
             /*
              *  Load an element of a reference array.
              */
             case 36: {
-                int fill = copyStackValues(new VerificationType[] { new ArrayType(new ClassType(RefResolver.primaryIndex)), VerificationType.FLOAT, null, null }, output, depth);
+                int fill = copyStackValues(new VerificationType[] { new ArrayType(new ClassType(RefResolver.primaryIndex)), VerificationType.SHORT, null, null }, output, depth);
                 VerificationType array = io[depth - 2];
                 VerificationType element;
                 if (array instanceof ArrayType) {
                     element = ((ArrayType) array).inner;
                 } else if (array instanceof NullType) {
-                    element = VerificationType.UNKNOWN;
+                    element = VerificationType.NULL;
                 } else {
                     throw new InlinerException(decrypt(""));
                 }
@@ -599,8 +599,8 @@ class Dumper {
             case 49:
             case 50: {
                 depth = popType(output, depth,
-                                VerificationType.FLOAT);
-                setLocal(locals, current.operand, VerificationType.FLOAT);
+                                VerificationType.SHORT);
+                setLocal(locals, current.operand, VerificationType.SHORT);
                 break;
             }
             /*
@@ -612,8 +612,8 @@ class Dumper {
             case 53:
             case 54: {
                 depth = popType(output, depth,
-                                VerificationType.DOUBLE);
-                setPair(locals, current.operand, VerificationType.DOUBLE, VerificationType.LONG);
+                                VerificationType.INT);
+                setPair(locals, current.operand, VerificationType.INT, VerificationType.INT_SECOND_HALF);
                 break;
             }
             case 59: {
@@ -708,7 +708,7 @@ class Dumper {
              */
             case 89:
             case 150: {
-                expectType(locals, current.operand, VerificationType.FLOAT);
+                expectType(locals, current.operand, VerificationType.SHORT);
                 break;
             }
             /*
@@ -717,7 +717,7 @@ class Dumper {
             case 90:
             case 151: {
                 expectPair(locals, current.operand,
-                           VerificationType.DOUBLE, VerificationType.LONG);
+                           VerificationType.INT, VerificationType.INT_SECOND_HALF);
                 break;
             }
             /*
@@ -758,22 +758,22 @@ class Dumper {
                 break;
             }
             case 120: {
-                boolean ok = result.equals(VerificationType.FLOAT);
+                boolean ok = result.equals(VerificationType.SHORT);
                 if (!ok) {
                     throw new InlinerException(decrypt(""));
                 } else {
                     depth = popType(output, depth,
-                                    VerificationType.FLOAT);
+                                    VerificationType.SHORT);
                 }
                 break;
             }
             case 121: {
-                boolean ok = result.equals(VerificationType.DOUBLE);
+                boolean ok = result.equals(VerificationType.INT);
                 if (!ok) {
                     throw new InlinerException(decrypt(""));
                 } else {
                     depth = popType(output, depth,
-                                    VerificationType.DOUBLE);
+                                    VerificationType.INT);
                 }
                 break;
             }
@@ -871,18 +871,18 @@ class Dumper {
              *  Create a primitive array.
              */
             case 144: {
-                int fill = popType(output, depth, VerificationType.FLOAT);
+                int fill = popType(output, depth, VerificationType.SHORT);
                 VerificationType element;
                 switch (current.operand) {
                     case 10:
                     case 11:
-                        element = VerificationType.INTEGER;
+                        element = VerificationType.BYTE;
                         break;
                     case 12:
-                        element = VerificationType.FLOAT;
+                        element = VerificationType.SHORT;
                         break;
                     case 13:
-                        element = VerificationType.DOUBLE;
+                        element = VerificationType.INT;
                         break;
                     default:
                         throw new InlinerException(decrypt(""));
@@ -895,7 +895,7 @@ class Dumper {
              */
             case 145: {
                 depth = pushType(output,
-                                 popType(output, depth, VerificationType.FLOAT),
+                                 popType(output, depth, VerificationType.SHORT),
                                  new ArrayType(new ClassType(sizeAt(current.operand))).normalize());
                 break;
             }
@@ -909,7 +909,7 @@ class Dumper {
                 int top = depth - 1;
                 VerificationType array = output[top];
                 if (array instanceof ArrayType || array instanceof NullType) {
-                    depth = pushType(output, top, VerificationType.FLOAT);
+                    depth = pushType(output, top, VerificationType.SHORT);
                 } else {
                     throw new InlinerException(decrypt(""));
                 }
@@ -928,13 +928,13 @@ class Dumper {
                         break;
                     case 10:
                     case 11:
-                        pushed = new ArrayType(VerificationType.INTEGER);
+                        pushed = new ArrayType(VerificationType.BYTE);
                         break;
                     case 12:
-                        pushed = new ArrayType(VerificationType.FLOAT);
+                        pushed = new ArrayType(VerificationType.SHORT);
                         break;
                     case 13:
-                        pushed = new ArrayType(VerificationType.DOUBLE);
+                        pushed = new ArrayType(VerificationType.INT);
                         break;
                     case 14:
                         pushed = new ArrayType(new ClassType(sizeAt(current.operand2)));

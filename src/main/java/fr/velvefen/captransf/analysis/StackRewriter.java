@@ -236,9 +236,9 @@ class StackRewriter {
                 VerificationType vt = value.type;
                 int localType;
 
-                if (vt == VerificationType.DOUBLE) {
+                if (vt == VerificationType.INT) {
                     localType = 23;
-                } else if (vt == VerificationType.FLOAT) {
+                } else if (vt == VerificationType.SHORT) {
                     localType = 22;
                 } else {
                     localType = 21;
@@ -274,9 +274,9 @@ class StackRewriter {
                 VerificationType vt = value.type;
                 int localType;
 
-                if (vt == VerificationType.DOUBLE) {
+                if (vt == VerificationType.INT) {
                     localType = 42;
-                } else if (vt == VerificationType.FLOAT) {
+                } else if (vt == VerificationType.SHORT) {
                     localType = 41;
                 } else {
                     localType = 40;

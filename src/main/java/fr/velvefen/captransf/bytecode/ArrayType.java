@@ -50,8 +50,8 @@ public class ArrayType extends VerificationType {
 	 * Special case for null arrays: use int[] instead of null as an array type.
 	 */
 	public VerificationType normalize() {
-		if (inner.equals(VerificationType.NULL))
-			return VerificationType.INTEGER_REF;
+		if (inner.equals(VerificationType.BOOLEAN))
+			return VerificationType.BYTE_ARRAY;
 		else if (inner instanceof ClassType)
 			return new ArrayType(inner.normalize());
 		else

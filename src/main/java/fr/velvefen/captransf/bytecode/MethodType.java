@@ -32,8 +32,8 @@ public class MethodType
                 // an int parameter is stored as the int followed by
                 // a second-half entry
                 params.add(type);
-                if (type.equals(VerificationType.DOUBLE))
-                    params.add(VerificationType.LONG);
+                if (type.equals(VerificationType.INT))
+                    params.add(VerificationType.INT_SECOND_HALF);
             }
             int skipNext = 0;
             switch (nibbles.getNibble(i))
@@ -42,16 +42,16 @@ public class MethodType
                     type = VerificationType.TOP;
                     break;
                 case 2:
-                    type = VerificationType.NULL;
+                    type = VerificationType.BOOLEAN;
                     break;
                 case 3:
-                    type = VerificationType.INTEGER;
+                    type = VerificationType.BYTE;
                     break;
                 case 4:
-                    type = VerificationType.FLOAT;
+                    type = VerificationType.SHORT;
                     break;
                 case 5:
-                    type = VerificationType.DOUBLE;
+                    type = VerificationType.INT;
                     break;
                 case 6:
                 {
@@ -65,16 +65,16 @@ public class MethodType
                     break;
                 }
                 case 10:
-                    type = VerificationType.NULL_REF;
+                    type = VerificationType.BOOLEAN_ARRAY;
                     break;
                 case 11:
-                    type = VerificationType.INTEGER_REF;
+                    type = VerificationType.BYTE_ARRAY;
                     break;
                 case 12:
-                    type = VerificationType.FLOAT_REF;
+                    type = VerificationType.SHORT_ARRAY;
                     break;
                 case 13:
-                    type = VerificationType.DOUBLE_REF;
+                    type = VerificationType.INT_ARRAY;
                     break;
                 case 14:
                 {
@@ -114,8 +114,8 @@ public class MethodType
                 // an int parameter is stored as the int followed by
                 // a second-half entry
                 params.add(type);
-                if (type.equals(VerificationType.DOUBLE))
-                    params.add(VerificationType.LONG);
+                if (type.equals(VerificationType.INT))
+                    params.add(VerificationType.INT_SECOND_HALF);
             }
             type = null;
             switch (descriptor.charAt(i))
@@ -127,16 +127,16 @@ public class MethodType
                     type = VerificationType.TOP;
                     break;
                 case 'B':
-                    type = VerificationType.INTEGER;
+                    type = VerificationType.BYTE;
                     break;
                 case 'S':
-                    type = VerificationType.FLOAT;
+                    type = VerificationType.SHORT;
                     break;
                 case 'Z':
-                    type = VerificationType.NULL;
+                    type = VerificationType.BOOLEAN;
                     break;
                 case 'I':
-                    type = VerificationType.DOUBLE;
+                    type = VerificationType.INT;
                     break;
                 case 'L':
                 {
@@ -157,16 +157,16 @@ public class MethodType
                     switch (descriptor.charAt(i))
                     {
                         case 'B':
-                            type = VerificationType.INTEGER_REF;
+                            type = VerificationType.BYTE_ARRAY;
                             break;
                         case 'S':
-                            type = VerificationType.FLOAT_REF;
+                            type = VerificationType.SHORT_ARRAY;
                             break;
                         case 'Z':
-                            type = VerificationType.NULL_REF;
+                            type = VerificationType.BOOLEAN_ARRAY;
                             break;
                         case 'I':
-                            type = VerificationType.DOUBLE_REF;
+                            type = VerificationType.INT_ARRAY;
                             break;
                         case 'L':
                         {

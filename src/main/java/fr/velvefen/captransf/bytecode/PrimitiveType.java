@@ -38,16 +38,16 @@ public class PrimitiveType extends VerificationType
 
     public int getWidth()
     {
-        return (kind==5)?2:1;
+        return (kind==KIND_INT)?2:1;
     }
 
     public VerificationType normalize()
     {
         switch (kind)
         {
-            case PRIMITIVE_KIND_2:
-            case PRIMITIVE_KIND_3:
-                return FLOAT;
+            case KIND_BOOLEAN:
+            case KIND_BYTE:
+                return SHORT;
             default:
                 return this;
         }
@@ -57,34 +57,34 @@ public class PrimitiveType extends VerificationType
     {
         switch (kind)
         {
-            case PRIMITIVE_KIND_1:
+            case KIND_TOP:
                 return decode("");
-            case PRIMITIVE_KIND_2:
+            case KIND_BOOLEAN:
                 return decode("");
-            case PRIMITIVE_KIND_3:
+            case KIND_BYTE:
                 return decode("");
-            case PRIMITIVE_KIND_4:
+            case KIND_SHORT:
                 return decode("");
-            case PRIMITIVE_KIND_5:
+            case KIND_INT:
                 return decode("");
-            case PRIMITIVE_KIND_6:
+            case KIND_INT_SECOND_HALF:
                 return decode("");
             default:
                 return decode("")+kind+decode("");
         }
     }
 
-    public static final int PRIMITIVE_KIND_1 = 1;
+    public static final int KIND_TOP = 1;
 
-    public static final int PRIMITIVE_KIND_2 = 2;
+    public static final int KIND_BOOLEAN = 2;
 
-    public static final int PRIMITIVE_KIND_3 = 3;
+    public static final int KIND_BYTE = 3;
 
-    public static final int PRIMITIVE_KIND_4 = 4;
+    public static final int KIND_SHORT = 4;
 
-    public static final int PRIMITIVE_KIND_5 = 5;
+    public static final int KIND_INT = 5;
 
-    public static final int PRIMITIVE_KIND_6 = 6;
+    public static final int KIND_INT_SECOND_HALF = 6;
 
     private static String decode(String var) {
         return decode(var.toCharArray());

@@ -22,13 +22,13 @@ public abstract class VerificationType {
 		switch (i) {
 		// values with bit 15 set stand for the primitive types
 		case 32770:
-			return NULL;
+			return BOOLEAN;
 		case 32771:
-			return INTEGER;
+			return BYTE;
 		case 32772:
-			return FLOAT;
+			return SHORT;
 		case 32773:
-			return DOUBLE;
+			return INT;
 		default:
 			throw new InvalidTypeException(decodeString(""));
 		}
@@ -38,35 +38,35 @@ public abstract class VerificationType {
 		return MethodType.parseDescriptor(s).returnType;
 	}
 
-	public static final VerificationType TOP = new PrimitiveType(1);
+	public static final VerificationType TOP = new PrimitiveType(PrimitiveType.KIND_TOP);
 
-	public static final VerificationType INTEGER = new PrimitiveType(3);
+	public static final VerificationType BYTE = new PrimitiveType(PrimitiveType.KIND_BYTE);
 
-	public static final VerificationType FLOAT = new PrimitiveType(4);
+	public static final VerificationType SHORT = new PrimitiveType(PrimitiveType.KIND_SHORT);
 
-	public static final VerificationType LONG = new PrimitiveType(6);
+	public static final VerificationType INT_SECOND_HALF = new PrimitiveType(PrimitiveType.KIND_INT_SECOND_HALF);
 
-	public static final VerificationType DOUBLE = new PrimitiveType(5);
+	public static final VerificationType INT = new PrimitiveType(PrimitiveType.KIND_INT);
 
-	public static final VerificationType NULL = new PrimitiveType(2);
+	public static final VerificationType BOOLEAN = new PrimitiveType(PrimitiveType.KIND_BOOLEAN);
 
 	/** Reference to an array with NULL elements. */
-	public static final VerificationType NULL_REF = new ArrayType(
-			VerificationType.NULL);
+	public static final VerificationType BOOLEAN_ARRAY = new ArrayType(
+			VerificationType.BOOLEAN);
 
 	/** Reference to an array of integer. */
-	public static final VerificationType INTEGER_REF = new ArrayType(
-			VerificationType.INTEGER);
+	public static final VerificationType BYTE_ARRAY = new ArrayType(
+			VerificationType.BYTE);
 
 	/** Reference to an array of float. */
-	public static final VerificationType FLOAT_REF = new ArrayType(
-			VerificationType.FLOAT);
+	public static final VerificationType SHORT_ARRAY = new ArrayType(
+			VerificationType.SHORT);
 
 	/** Reference to an array of double. */
-	public static final VerificationType DOUBLE_REF = new ArrayType(
-			VerificationType.DOUBLE);
+	public static final VerificationType INT_ARRAY = new ArrayType(
+			VerificationType.INT);
 	
-	public static final VerificationType UNKNOWN = new NullType();
+	public static final VerificationType NULL = new NullType();
 
 	/** Width of this type; 1 unless overridden. */
 	public int getWidth() {
