@@ -1,6 +1,6 @@
 package fr.velvefen.captransf.bytecode;
 
-import fr.velvefen.captransf.cap.CapFile;
+import fr.velvefen.captransf.cap.ExportFile;
 
 /**
  * Export component: the static methods of each exported class.
@@ -9,7 +9,7 @@ import fr.velvefen.captransf.cap.CapFile;
 public class ExportComponent extends ByteCursor {
 
 	/** The loaded export file of this package. */
-	public CapFile exportFile;
+	public ExportFile exportFile;
 
 	ExportComponent(byte[] data) {
 		super(data, "");

@@ -1,7 +1,7 @@
 package fr.velvefen.captransf.bytecode;
 
-import fr.velvefen.captransf.cap.AppletEntry;
-import fr.velvefen.captransf.cap.CapFile;
+import fr.velvefen.captransf.cap.PackageEntry;
+import fr.velvefen.captransf.cap.ExportFile;
 import java.io.File;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -39,31 +39,31 @@ public class ImportComponent extends ByteCursor {
 		entries = new Vector(howMany);
 		PackageInfo p = getFirstPackage();
 		for (int i = 0; i < howMany; ++i) {
-			CapFile file = findLoadedByAid(p);
+			ExportFile file = findLoadedByAid(p);
 			if (file == null)
 				throw new InvalidTypeException(decodeString("")
 						+ HexBytes.toHexString(p) + decodeString("")
 						+ decodeString(""));
-			AppletEntry applet = file.getApplet();
-			if (p.getMajorVersion() != applet.installLength
-					|| p.getMinorVersion() > applet.installOffset)
+			PackageEntry thisPackage = file.getThisPackage();
+			if (p.getMajorVersion() != thisPackage.majorVersion
+					|| p.getMinorVersion() > thisPackage.minorVersion)
 				throw new InvalidTypeException(decodeString("")
-						+ file.getAppletName());
+						+ file.getPackageName());
 			entries.add(file);
 			p.next();
 		}
 	}
 
-	public CapFile getExportFile(int i) {
-		return (CapFile) entries.get(i);
+	public ExportFile getExportFile(int i) {
+		return (ExportFile) entries.get(i);
 	}
 
 	/** Find a file by name, adding it from the loaded files if needed. */
 	int indexOrAdd(String fileName) {
 		for (int i = 0; i < entries.size(); ++i)
-			if (fileName.equals(((CapFile) entries.get(i)).getAppletName()))
+			if (fileName.equals(((ExportFile) entries.get(i)).getPackageName()))
 				return i;
-		CapFile file = findLoadedByName(fileName);
+		ExportFile file = findLoadedByName(fileName);
 		if (file == null)
 			throw new InvalidTypeException(decodeString("") + fileName);
 		entries.add(file);
@@ -86,7 +86,7 @@ public class ImportComponent extends ByteCursor {
 			return;
 		}
 		try {
-			CapFile file = CapFile.open(path);
+			ExportFile file = ExportFile.open(path);
 			loaded.add(file);
 		} catch (Exception e) {
 			throw new InvalidTypeException(decodeString("") + path
@@ -98,33 +98,33 @@ public class ImportComponent extends ByteCursor {
 	private static Vector loaded = new Vector();
 
 	/** Retrieve a file that has been loaded by its header. */
-	public static CapFile findLoadedByAid(PackageInfo p) {
+	public static ExportFile findLoadedByAid(PackageInfo p) {
 		for (Enumeration i = loaded.elements(); i.hasMoreElements();) {
-			CapFile file = (CapFile) i.nextElement();
-			if (HexBytes.matches(p, file.getApplet().aid))
+			ExportFile file = (ExportFile) i.nextElement();
+			if (HexBytes.matches(p, file.getThisPackage().aid))
 				return file;
 		}
 		return null;
 	}
 
 	/** Retrieve a file that has been loaded by its header and counts. */
-	public static CapFile findLoadedByPackage(PackageInfo p) {
+	public static ExportFile findLoadedByPackage(PackageInfo p) {
 		for (Enumeration i = loaded.elements(); i.hasMoreElements();) {
-			CapFile file = (CapFile) i.nextElement();
-			AppletEntry applet = file.getApplet();
-			if (HexBytes.matches(p, applet.aid)
-					&& p.getMajorVersion() == applet.installLength
-					&& p.getMinorVersion() == applet.installOffset)
+			ExportFile file = (ExportFile) i.nextElement();
+			PackageEntry thisPackage = file.getThisPackage();
+			if (HexBytes.matches(p, thisPackage.aid)
+					&& p.getMajorVersion() == thisPackage.majorVersion
+					&& p.getMinorVersion() == thisPackage.minorVersion)
 				return file;
 		}
 		return null;
 	}
 
 	/** Retrieve a file that has been loaded by its name. */
-	public static CapFile findLoadedByName(String fileName) {
+	public static ExportFile findLoadedByName(String fileName) {
 		for (Enumeration i = loaded.elements(); i.hasMoreElements();) {
-			CapFile file = (CapFile) i.nextElement();
-			if (fileName.equals(file.getAppletName()))
+			ExportFile file = (ExportFile) i.nextElement();
+			if (fileName.equals(file.getPackageName()))
 				return file;
 		}
 		return null;

@@ -49,10 +49,10 @@ public class MethodLookup {
         }
         if (curType == 0xffff)
             return null;
-        for (Enumeration fEnum = RefResolver.findField(curType).fields.elements(); fEnum.hasMoreElements();) {
-            fr.velvefen.captransf.cap.FieldInfo fldInfo = (fr.velvefen.captransf.cap.FieldInfo) fEnum.nextElement();
-            if (methodNameIndex == fldInfo.flags) {
-                boolean isMemberStatic = (fldInfo.tokenIndex & 8) != 0
+        for (Enumeration fEnum = RefResolver.findField(curType).methods.elements(); fEnum.hasMoreElements();) {
+            fr.velvefen.captransf.cap.MethodInfo fldInfo = (fr.velvefen.captransf.cap.MethodInfo) fEnum.nextElement();
+            if (methodNameIndex == fldInfo.token) {
+                boolean isMemberStatic = (fldInfo.accessFlags & 8) != 0
                         || fldInfo.getName().equals(decodeString(""));
                 if (isStatic == isMemberStatic)
                     return MethodType.parseDescriptor(fldInfo.getDescriptor());

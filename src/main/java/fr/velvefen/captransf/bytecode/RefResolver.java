@@ -55,12 +55,12 @@ public class RefResolver {
         boolean shouldExit = VerificationType.skipFlag;
         int packageIndex = getPackageIndex(constantIndex);
         int nameIdx = getNameIndex(constantIndex);
-        fr.velvefen.captransf.cap.CapFile nestedCapFile = JarRewriter.imports.getExportFile(packageIndex);
+        fr.velvefen.captransf.cap.ExportFile nestedCapFile = JarRewriter.imports.getExportFile(packageIndex);
         if(!shouldExit) { if(nestedCapFile == null) { throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(constantIndex).toString()); } }
         for(Enumeration clsEnum = nestedCapFile.classes.elements(); clsEnum.hasMoreElements();) {
             fr.velvefen.captransf.cap.ClassInfo innerCls = (fr.velvefen.captransf.cap.ClassInfo)clsEnum.nextElement();
             fr.velvefen.captransf.cap.ClassInfo outerCls = innerCls; if (shouldExit) return outerCls;
-            if(outerCls.flags == nameIdx) {
+            if(outerCls.token == nameIdx) {
               return innerCls;
             }
             if (shouldExit) break;
@@ -93,13 +93,13 @@ public class RefResolver {
             return findMethod(constantIndex).getAccessFlags();
         fr.velvefen.captransf.cap.ClassInfo fieldInfo = findField(constantIndex);
         int accessFlags = 0;
-        if((fieldInfo.superIndex & 1) != 0)
+        if((fieldInfo.accessFlags & 1) != 0)
           accessFlags |= 1;
-        if((fieldInfo.superIndex & 16) != 0)
+        if((fieldInfo.accessFlags & 16) != 0)
           accessFlags |= 16;
-        if((fieldInfo.superIndex & 512) != 0)
+        if((fieldInfo.accessFlags & 512) != 0)
           accessFlags |= 64;
-        if((fieldInfo.superIndex & 1024) != 0)
+        if((fieldInfo.accessFlags & 1024) != 0)
           accessFlags |= 128;
         return accessFlags;
     }
@@ -119,8 +119,8 @@ public class RefResolver {
             return false;
         fr.velvefen.captransf.cap.ClassInfo srcInfo = findField(srcIndex);
         fr.velvefen.captransf.cap.ClassInfo destInfo = findField(destIndex);
-        for (int i = 0; i < srcInfo.interfaceIndices.length; i++) {
-            if (srcInfo.getInterfaceName(i).equals(destInfo.getName()))
+        for (int i = 0; i < srcInfo.superIndices.length; i++) {
+            if (srcInfo.getSuperName(i).equals(destInfo.getName()))
                 return true;
             if (flag)
                 break;
@@ -160,24 +160,24 @@ public class RefResolver {
         if (superclassName.equals(interfaceName))
             return srcIndex;
 
-        for (int j = 0; j < methodInfo.interfaceIndices.length; j++) {
-            if (methodInfo.getInterfaceName(j).equals(interfaceName))
+        for (int j = 0; j < methodInfo.superIndices.length; j++) {
+            if (methodInfo.getSuperName(j).equals(interfaceName))
                 return destIndex;
         }
 
-        for (int k = 0; k < methodInfo1.interfaceIndices.length; k++) {
-            if (methodInfo1.getInterfaceName(k).equals(superclassName))
+        for (int k = 0; k < methodInfo1.superIndices.length; k++) {
+            if (methodInfo1.getSuperName(k).equals(superclassName))
                 return srcIndex;
         }
 
-        int commonInterfaceIndex[] = new int[methodInfo.interfaceIndices.length + methodInfo1.interfaceIndices.length];
+        int commonInterfaceIndex[] = new int[methodInfo.superIndices.length + methodInfo1.superIndices.length];
         int nbCommonSuperinterfaces = 0;
-        for (int l = 0; l < methodInfo.interfaceIndices.length; l++)
+        for (int l = 0; l < methodInfo.superIndices.length; l++)
         {
-            String name1 = methodInfo.getInterfaceName(l);
-            for (int j1 = 0; j1 < methodInfo1.interfaceIndices.length; j1++)
+            String name1 = methodInfo.getSuperName(l);
+            for (int j1 = 0; j1 < methodInfo1.superIndices.length; j1++)
             {
-                if (name1.equals(methodInfo1.getInterfaceName(j1)))
+                if (name1.equals(methodInfo1.getSuperName(j1)))
                 {
                     commonInterfaceIndex[nbCommonSuperinterfaces++] = resolveClassIndex(name1);
                     break;
@@ -210,20 +210,20 @@ public class RefResolver {
 
         String packageName = className.substring(0, packageStringLength);
 
-        if (JarRewriter.exports != null && packageName.equals(JarRewriter.exports.exportFile.getAppletName())) {
+        if (JarRewriter.exports != null && packageName.equals(JarRewriter.exports.exportFile.getPackageName())) {
             for (Enumeration clasnm = JarRewriter.exports.exportFile.classes.elements(); clasnm.hasMoreElements();) {
                 fr.velvefen.captransf.cap.ClassInfo classInfo = (fr.velvefen.captransf.cap.ClassInfo)clasnm.nextElement();
                 if (className.equals(classInfo.getName()))
-                    return findMethodIndex(classInfo.flags);
+                    return findMethodIndex(classInfo.token);
             }
         }
 
         int packageIndex = JarRewriter.imports.indexOrAdd(packageName);
-        fr.velvefen.captransf.cap.CapFile cPackageInfo = JarRewriter.imports.getExportFile(packageIndex);
+        fr.velvefen.captransf.cap.ExportFile cPackageInfo = JarRewriter.imports.getExportFile(packageIndex);
         for (Enumeration cnm = cPackageInfo.classes.elements(); cnm.hasMoreElements();) {
             fr.velvefen.captransf.cap.ClassInfo cInfo = (fr.velvefen.captransf.cap.ClassInfo)cnm.nextElement();
             if (className.equals(cInfo.getName())) {
-                return 0x8000 | packageIndex << 8 | cInfo.flags;
+                return 0x8000 | packageIndex << 8 | cInfo.token;
             }
         }
         throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(className).append(decodeString("")).toString());

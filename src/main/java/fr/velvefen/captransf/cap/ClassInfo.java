@@ -6,56 +6,56 @@ import java.util.Vector;
 
 public class ClassInfo {
 
-	public short flags;
-	public int superIndex;
+	public short token;
+	public int accessFlags;
 	int nameIndex;
+	public int[] superIndices;
 	public int[] interfaceIndices;
-	public int[] fieldIndices;
-	public Vector methods;
 	public Vector fields;
+	public Vector methods;
 
-	private final CapFile file;
+	private final ExportFile file;
 
 	/** Creates a new, uninitialized <code>ClassInfo</code>. */
-	public ClassInfo(CapFile cf) {
+	public ClassInfo(ExportFile cf) {
 		file = cf;
 	}
 
 	public String getName() {
-		PoolEntry e = (PoolEntry) file.components.elementAt(nameIndex);
+		PoolEntry e = (PoolEntry) file.constantPool.elementAt(nameIndex);
+		return e.getString();
+	}
+
+	public String getSuperName(int i) {
+		ClassrefEntry e = (ClassrefEntry) file.constantPool
+				.elementAt(superIndices[i]);
 		return e.getString();
 	}
 
 	public String getInterfaceName(int i) {
-		NameRefEntry e = (NameRefEntry) file.components
+		ClassrefEntry e = (ClassrefEntry) file.constantPool
 				.elementAt(interfaceIndices[i]);
-		return e.getString();
-	}
-
-	public String getFieldName(int i) {
-		NameRefEntry e = (NameRefEntry) file.components
-				.elementAt(fieldIndices[i]);
 		return e.getString();
 	}
 
 	void read() throws IOException {
 		int tmpCount0 = PoolEntry.parseCount;
-		flags = (short) CapFile.getInput(file).readUnsignedByte();
-		superIndex = CapFile.getInput(file).readUnsignedShort();
-		nameIndex = CapFile.getInput(file).readUnsignedShort();
+		token = (short) ExportFile.getInput(file).readUnsignedByte();
+		accessFlags = ExportFile.getInput(file).readUnsignedShort();
+		nameIndex = ExportFile.getInput(file).readUnsignedShort();
 
 		/*
 		 * When the parse counter is set, each loop stops after one element and
 		 * its index then bounds the next loop.
 		 */
 
-		/* Interfaces. */
-		int count0 = CapFile.getInput(file).readUnsignedShort();
-		interfaceIndices = new int[count0];
+		/* Superclasses. */
+		int count0 = ExportFile.getInput(file).readUnsignedShort();
+		superIndices = new int[count0];
 		int count = 0;
 		while (true) {
 			if (count < count0) {
-				interfaceIndices[count] = CapFile.getInput(file).readUnsignedShort();
+				superIndices[count] = ExportFile.getInput(file).readUnsignedShort();
 				count++;
 				if (tmpCount0 != 0)
 					break;
@@ -63,54 +63,54 @@ public class ClassInfo {
 					continue;
 				++ByteCursor.counter;
 			}
-			/* Fields. */
-			count = CapFile.getInput(file).readUnsignedByte();
-			fieldIndices = new int[count];
+			/* Interfaces. */
+			count = ExportFile.getInput(file).readUnsignedByte();
+			interfaceIndices = new int[count];
 			break;
 		}
 
 		int i = 0;
 		while (true) {
 			if (i < count) {
-				fieldIndices[i] = CapFile.getInput(file).readUnsignedShort();
+				interfaceIndices[i] = ExportFile.getInput(file).readUnsignedShort();
 				i++;
 				if (tmpCount0 != 0)
 					break;
 				continue;
 			}
-			/* Methods. */
-			i = CapFile.getInput(file).readUnsignedShort();
-			methods = new Vector(i);
+			/* Fields. */
+			i = ExportFile.getInput(file).readUnsignedShort();
+			fields = new Vector(i);
 			break;
 		}
 
 		int j = 0;
 		do {
 			if (j >= i) {
-				/* Fields. */
-				j = CapFile.getInput(file).readUnsignedShort();
-				fields = new Vector(j);
+				/* Methods. */
+				j = ExportFile.getInput(file).readUnsignedShort();
+				methods = new Vector(j);
 				break;
 			}
-			MethodInfo mi;
+			FieldInfo fi;
 
-			methods.addElement(mi = new MethodInfo(this));
-			mi.read();
+			fields.addElement(fi = new FieldInfo(this));
+			fi.read();
 			j++;
 		} while (tmpCount0 == 0);
 
-		FieldInfo fi;
+		MethodInfo mi;
 
 		for (int k = 0; k < j; ++k) {
-			fields.addElement(fi = new FieldInfo(this));
-			fi.read();
+			methods.addElement(mi = new MethodInfo(this));
+			mi.read();
 			if (tmpCount0 != 0)
 				break;
 		}
 
 	}
 
-	static CapFile getFile(ClassInfo cl) {
+	static ExportFile getFile(ClassInfo cl) {
 		return cl.file;
 	}
 }

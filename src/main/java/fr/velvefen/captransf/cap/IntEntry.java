@@ -7,12 +7,12 @@ public class IntEntry extends PoolEntry {
 	/** Integer constant. */
 	int value;
 
-	private final CapFile file5;
+	private final ExportFile file;
 
 	/** Create a new, uninitialized <code>IntEntry</code>. */
-	public IntEntry(CapFile file) {
+	public IntEntry(ExportFile file) {
 		super(file);
-		file5 = file;
+		this.file = file;
 	}
 
 	public int getValue() {
@@ -28,13 +28,13 @@ public class IntEntry extends PoolEntry {
 	}
 
 	/**
-	 * Read <code>IntEntry</code>-specific fields from the CAP file.
+	 * Read <code>IntEntry</code>-specific fields from the export file.
 	 * 
 	 * @exception IOException
 	 *                if there is an I/O error while reading the file.
 	 */
-	void read3() throws IOException {
-		value = CapFile.getInput(file5).readInt();
+	void read() throws IOException {
+		value = ExportFile.getInput(file).readInt();
 	}
 
 	public boolean equals(Object obj) {

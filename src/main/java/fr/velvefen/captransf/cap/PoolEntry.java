@@ -9,15 +9,15 @@ import java.io.IOException;
 
 public abstract class PoolEntry {
 
-	private final CapFile file;
+	private final ExportFile file;
 	public static int parseCount;
 
 	/** Create a new, uninitialized <code>PoolEntry</code>. */
-	public PoolEntry(CapFile cf) {
+	public PoolEntry(ExportFile cf) {
 		file = cf;
 	}
 
-	abstract void read3() throws IOException;
+	abstract void read() throws IOException;
 
 	/**
 	 * Returns the string value of the entry.

@@ -6,22 +6,22 @@ public class Utf8Entry extends PoolEntry {
 
 	/** String constant. */
 	String text;
-	private final CapFile file7;
+	private final ExportFile file;
 
 	/** Create a new, uninitialized <code>Utf8Entry</code>. */
-	public Utf8Entry(CapFile file) {
+	public Utf8Entry(ExportFile file) {
 		super(file);
-		file7 = file;
+		this.file = file;
 	}
 
 	/**
-	 * Read <code>Utf8Entry</code>-specific fields from the CAP file.
+	 * Read <code>Utf8Entry</code>-specific fields from the export file.
 	 * 
 	 * @exception IOException
 	 *                if there is an I/O error while reading the file.
 	 */
-	void read3() throws IOException {
-		text = CapFile.getInput(file7).readUTF();
+	void read() throws IOException {
+		text = ExportFile.getInput(file).readUTF();
 	}
 
 	public String getString() {

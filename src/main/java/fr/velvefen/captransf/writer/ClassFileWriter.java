@@ -3,10 +3,10 @@ package fr.velvefen.captransf.writer;
 import fr.velvefen.captransf.bytecode.ByteBuf;
 import fr.velvefen.captransf.bytecode.ByteCursor;
 import fr.velvefen.captransf.bytecode.JarRewriter;
-import fr.velvefen.captransf.cap.CapFile;
+import fr.velvefen.captransf.cap.ExportFile;
 import fr.velvefen.captransf.cap.ClassInfo;
-import fr.velvefen.captransf.cap.FieldInfo;
 import fr.velvefen.captransf.cap.MethodInfo;
+import fr.velvefen.captransf.cap.FieldInfo;
 
 import java.util.Enumeration;
 
@@ -28,14 +28,14 @@ public class ClassFileWriter {
     public static ByteBuf serialize() {
         int k = counter;
         ByteBuf buffer = new ByteBuf(decryptString(""));
-        CapFile capFile = JarRewriter.exports.exportFile;
+        ExportFile capFile = JarRewriter.exports.exportFile;
 
         // 1st pass: order the classes by their index
         ClassInfo[] classes = new ClassInfo[capFile.classes.size()];
         for (Enumeration e = capFile.classes.elements(); ; ) {
             if (e.hasMoreElements()) {
                 ClassInfo ci = (ClassInfo) e.nextElement();
-                classes[ci.flags] = ci;
+                classes[ci.token] = ci;
                 if (k == 0) {
                     continue;
                 }
@@ -71,17 +71,17 @@ public class ClassFileWriter {
         int k = counter;
         // compute the class flags
         int flags = 1;
-        int bit = ci.superIndex & 0x10;
+        int bit = ci.accessFlags & 0x10;
         if (k == 0) {
             if (bit != 0) {
                 flags |= 0x10;
             }
-            bit = ci.superIndex & 0x200;
+            bit = ci.accessFlags & 0x200;
         }
         if (bit != 0) {
             flags |= 0x40;
         }
-        bit = ci.superIndex & 0x400;
+        bit = ci.accessFlags & 0x400;
         if (k == 0) {
             if (bit != 0) {
                 flags |= 0x80;
@@ -92,42 +92,42 @@ public class ClassFileWriter {
         }
         int j = bit;
 
-        // count the methods whose token is not 255
+        // count the fields whose token is not 255
         boolean counted = true;
-        for (Enumeration e = ci.methods.elements(); e.hasMoreElements(); ) {
-            MethodInfo mi = (MethodInfo) e.nextElement();
+        for (Enumeration e = ci.fields.elements(); e.hasMoreElements(); ) {
+            FieldInfo fi = (FieldInfo) e.nextElement();
             if (k != 0) {
                 counted = false;
                 break;
             }
-            if (mi.flags != 255) {
+            if (fi.token != 255) {
                 j++;
             }
         }
 
         if (counted) {
-            // the method count
+            // the field count
             buffer.putShort(j);
 
-            // the field count
-            buffer.putShort(ci.fields.size());
+            // the method count
+            buffer.putShort(ci.methods.size());
         }
 
-        // serialize methods
-        for (Enumeration e = ci.methods.elements(); e.hasMoreElements(); ) {
-            MethodInfo mi = (MethodInfo) e.nextElement();
-            if (mi.flags != 255) {
-                writeMethod(buffer, mi);
+        // serialize fields
+        for (Enumeration e = ci.fields.elements(); e.hasMoreElements(); ) {
+            FieldInfo fi = (FieldInfo) e.nextElement();
+            if (fi.token != 255) {
+                writeField(buffer, fi);
             }
             if (k != 0) {
                 break;
             }
         }
 
-        // serialize fields
-        for (Enumeration e = ci.fields.elements(); e.hasMoreElements(); ) {
-            FieldInfo fi = (FieldInfo) e.nextElement();
-            writeField(buffer, fi);
+        // serialize methods
+        for (Enumeration e = ci.methods.elements(); e.hasMoreElements(); ) {
+            MethodInfo mi = (MethodInfo) e.nextElement();
+            writeMethod(buffer, mi);
             if (k != 0) {
                 break;
             }
@@ -135,26 +135,26 @@ public class ClassFileWriter {
     }
 
     /**
-     * writes a method entry
+     * writes a field entry
      *
      * @param buffer where to write
-     * @param mi method entry
+     * @param fi field entry
      */
-    private static void writeMethod(ByteBuf buffer, MethodInfo mi) {
+    private static void writeField(ByteBuf buffer, FieldInfo fi) {
         int flags = 0;
-        if ((mi.accessIndex & 0x01) != 0) {
+        if ((fi.accessFlags & 0x01) != 0) {
             flags |= 0x01;
         }
 
-        if ((mi.accessIndex & 0x04) != 0) {
+        if ((fi.accessFlags & 0x04) != 0) {
             flags |= 0x04;
         }
 
-        if ((mi.accessIndex & 0x08) != 0) {
+        if ((fi.accessFlags & 0x08) != 0) {
             flags |= 0x08;
         }
 
-        if ((mi.accessIndex & 0x10) != 0) {
+        if ((fi.accessFlags & 0x10) != 0) {
             flags |= 0x10;
         }
 
@@ -162,54 +162,54 @@ public class ClassFileWriter {
         buffer.putByte(flags);
 
         // item 2: token
-        buffer.putByte(mi.flags);
+        buffer.putByte(fi.token);
 
         // item 3: type
-        String signature = mi.getDescriptor();
+        String signature = fi.getDescriptor();
         buffer.putShort(signatureCache.typeTag(signature));
     }
 
     /**
-     * writes a field entry
+     * writes a method entry
      *
-     * @param buffer where to write the field entry
-     * @param fi field entry
+     * @param buffer where to write the method entry
+     * @param mi method entry
      */
-    private static void writeField(ByteBuf buffer, FieldInfo fi) {
+    private static void writeMethod(ByteBuf buffer, MethodInfo mi) {
         int flags = 0;
 
-        if ((fi.tokenIndex & 0x01) != 0) {
+        if ((mi.accessFlags & 0x01) != 0) {
             flags |= 0x01;
         }
 
-        if ((fi.tokenIndex & 0x04) != 0) {
+        if ((mi.accessFlags & 0x04) != 0) {
             flags |= 0x04;
         }
 
-        if ((fi.tokenIndex & 0x08) != 0) {
+        if ((mi.accessFlags & 0x08) != 0) {
             flags |= 0x08;
         }
 
-        if ((fi.tokenIndex & 0x10) != 0) {
+        if ((mi.accessFlags & 0x10) != 0) {
             flags |= 0x10;
         }
 
-        if ((fi.tokenIndex & 0x400) != 0) {
+        if ((mi.accessFlags & 0x400) != 0) {
             flags |= 0x40;
         }
 
-        // 0x80 is set for one particular field name
-        if (fi.getName().equals(decryptString(""))) {
+        // 0x80 is set for one particular method name
+        if (mi.getName().equals(decryptString(""))) {
             flags |= 0x80;
         }
         // add first item
         buffer.putByte(flags);
 
         // token
-        buffer.putByte(fi.flags);
+        buffer.putByte(mi.token);
 
         // add the field type
-        String desc = fi.getDescriptor();
+        String desc = mi.getDescriptor();
         buffer.putShort(signatureCache.getIndex(desc));
     }
 

@@ -2,7 +2,7 @@ package fr.velvefen.captransf.bytecode;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.velvefen.captransf.cap.CapFile;
+import fr.velvefen.captransf.cap.ExportFile;
 import java.io.File;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -27,14 +27,14 @@ class ImportComponentTest {
         File file = ExportFiles.write(sub, "counter.exp", ExportFiles.oneClass("test/counter", AID));
 
         ImportComponent.loadExportFiles(file);
-        CapFile loaded = ImportComponent.findLoadedByName("test/counter");
+        ExportFile loaded = ImportComponent.findLoadedByName("test/counter");
         assertNotNull(loaded);
         assertEquals(0xFACADE, loaded.magic);
         assertEquals("test/counter/Counter", ((fr.velvefen.captransf.cap.ClassInfo) loaded.classes.get(0)).getName());
         fr.velvefen.captransf.cap.ClassInfo counter = (fr.velvefen.captransf.cap.ClassInfo) loaded.classes.get(0);
-        assertEquals(1, counter.methods.size());
         assertEquals(1, counter.fields.size());
-        assertEquals("()V", ((fr.velvefen.captransf.cap.FieldInfo) counter.fields.get(0)).getDescriptor());
+        assertEquals(1, counter.methods.size());
+        assertEquals("()V", ((fr.velvefen.captransf.cap.MethodInfo) counter.methods.get(0)).getDescriptor());
 
         ExportFiles.write(sub, "other.exp", ExportFiles.oneClass("test/other", new byte[] { 1, 2, 3, 4, 5 }));
         ImportComponent.loadExportFiles(folder.toFile());
@@ -60,6 +60,6 @@ class ImportComponentTest {
         imports[1] = 0;
         ImportComponent matching = new ImportComponent(imports);
         matching.resolve();
-        assertEquals("test/versions", matching.getExportFile(0).getAppletName());
+        assertEquals("test/versions", matching.getExportFile(0).getPackageName());
     }
 }

@@ -2,41 +2,41 @@ package fr.velvefen.captransf.cap;
 
 import java.io.IOException;
 
-public class NameRefEntry extends PoolEntry {
+public class ClassrefEntry extends PoolEntry {
 
 	/** Index of the referenced entry in the constant pool. */
-	int stringIndex;
+	int nameIndex;
 	
-	private final CapFile file4;
+	private final ExportFile file;
 
-	/** Create a new, uninitialized <code>NameRefEntry</code>. */
-	public NameRefEntry(CapFile file) {
+	/** Create a new, uninitialized <code>ClassrefEntry</code>. */
+	public ClassrefEntry(ExportFile file) {
 		super(file);
-		file4 = file;
+		this.file = file;
 	}
 
 	/**
-	 * Read <code>NameRefEntry</code>-specific fields from the CAP file.
+	 * Read <code>ClassrefEntry</code>-specific fields from the export file.
 	 * 
 	 * @exception IOException
 	 *                if there is an I/O error while reading the file.
 	 */
-	void read3() throws IOException {
-		stringIndex = CapFile.getInput(file4).readUnsignedShort();
+	void read() throws IOException {
+		nameIndex = ExportFile.getInput(file).readUnsignedShort();
 	}
 
 	public String getString() {
-		PoolEntry e = (PoolEntry) file4.components.elementAt(stringIndex);
+		PoolEntry e = (PoolEntry) file.constantPool.elementAt(nameIndex);
 		return e.getString();
 	}
 
 	public String toString() {
-		return unscramble("") + stringIndex + "";
+		return unscramble("") + nameIndex + "";
 	}
 
 	public boolean equals(Object obj) {
-		if (obj != null && obj instanceof NameRefEntry)
-			return stringIndex == ((NameRefEntry) obj).stringIndex;
+		if (obj != null && obj instanceof ClassrefEntry)
+			return nameIndex == ((ClassrefEntry) obj).nameIndex;
 		return false;
 	}
 

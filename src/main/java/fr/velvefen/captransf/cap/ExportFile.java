@@ -10,12 +10,12 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * This class represents a CAP file in memory and provides functionalities to
+ * This class represents an export file in memory and provides functionalities to
  * read this file.
  * 
  */
 
-public class CapFile {
+public class ExportFile {
 
 	boolean checked = false;
 	boolean loaded = false;
@@ -24,10 +24,10 @@ public class CapFile {
 	private DataOutputStream output;
 	private DataInputStream input;
 
-	public static final byte TAG_13 = 13;
-	public static final byte TAG_7 = 7;
-	public static final byte TAG_3 = 3;
-	public static final byte TAG_1 = 1;
+	public static final byte CONSTANT_PACKAGE = 13;
+	public static final byte CONSTANT_CLASSREF = 7;
+	public static final byte CONSTANT_INTEGER = 3;
+	public static final byte CONSTANT_UTF8 = 1;
 
 	public static final short ACC_PUBLIC = 1;
 	public static final short ACC_PROTECTED = 4;
@@ -42,11 +42,11 @@ public class CapFile {
 	public int magic;
 	public short minorVersion;
 	public short majorVersion;
-	Vector components;
-	int appletIndex;
+	Vector constantPool;
+	int thisPackageIndex;
 	public Vector classes;
 
-	void read() throws IOException, CapException {
+	void read() throws IOException, ExportFileException {
 		int tmpCount0 = PoolEntry.parseCount;
 
 		/* Header component. */
@@ -60,7 +60,7 @@ public class CapFile {
 						+ Integer.toHexString((magic >> 8) & 0xFF) + " "
 						+ Integer.toHexString(magic & 0xFF) + " ";
 
-				throw new CapException(errorMessage);
+				throw new ExportFileException(errorMessage);
 			}
 			minorVersion = (short) input.readUnsignedByte();
 			majorVersion = (short) input.readUnsignedByte();
@@ -68,7 +68,7 @@ public class CapFile {
 		}
 
 		/* Constant Pool. */
-		components = new Vector(count);
+		constantPool = new Vector(count);
 		int first = 0;
 		int i;
 		for (i = 0; i < count; ++i) {
@@ -81,29 +81,29 @@ public class CapFile {
 			PoolEntry comp;
 			switch (tag) {
 
-			case TAG_1:
-				components.addElement(comp = new Utf8Entry(this));
+			case CONSTANT_UTF8:
+				constantPool.addElement(comp = new Utf8Entry(this));
 				break;
-			case TAG_3:
-				components.addElement(comp = new IntEntry(this));
+			case CONSTANT_INTEGER:
+				constantPool.addElement(comp = new IntEntry(this));
 				break;
-			case TAG_7:
-				components.addElement(comp = new NameRefEntry(this));
+			case CONSTANT_CLASSREF:
+				constantPool.addElement(comp = new ClassrefEntry(this));
 				break;
-			case TAG_13:
-				components.addElement(comp = new AppletEntry(this));
+			case CONSTANT_PACKAGE:
+				constantPool.addElement(comp = new PackageEntry(this));
 				break;
 			default:
-				throw new CapException(unscramble("") + tag);
+				throw new ExportFileException(unscramble("") + tag);
 			}
-			comp.read3();
+			comp.read();
 		}
 
 		/* An interrupted pool loop leaves its index as the bound of the class loop. */
 		int last = i;
 		if (i >= count) {
 			/* Applet index. */
-			appletIndex = input.readUnsignedShort();
+			thisPackageIndex = input.readUnsignedShort();
 			/* Class component. */
 			last = input.readUnsignedByte();
 			classes = new Vector(last);
@@ -119,19 +119,19 @@ public class CapFile {
 			PoolEntry.parseCount = tmpCount0 + 1;
 	}
 
-	public AppletEntry getApplet() {
-		return (AppletEntry) components.elementAt(appletIndex);
+	public PackageEntry getThisPackage() {
+		return (PackageEntry) constantPool.elementAt(thisPackageIndex);
 	}
 
-	public String getAppletName() {
-		AppletEntry e = getApplet();
-		Utf8Entry u = (Utf8Entry) components.elementAt(e.nameIndex);
+	public String getPackageName() {
+		PackageEntry e = getThisPackage();
+		Utf8Entry u = (Utf8Entry) constantPool.elementAt(e.nameIndex);
 		return u.getString();
 	}
 
-	public static CapFile open(File file) throws CapException, IOException {
+	public static ExportFile open(File file) throws ExportFileException, IOException {
 		FileInputStream f = new FileInputStream(file);
-		CapFile cap = new CapFile();
+		ExportFile cap = new ExportFile();
 		try {
 			cap.input = new DataInputStream(new BufferedInputStream(f));
 			cap.read();
@@ -144,7 +144,7 @@ public class CapFile {
 		return cap;
 	}
 
-	static DataInputStream getInput(CapFile cap) {
+	static DataInputStream getInput(ExportFile cap) {
 		return cap.input;
 	}
 

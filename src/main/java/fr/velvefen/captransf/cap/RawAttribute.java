@@ -5,27 +5,27 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
-public class RawDataRecord extends CapRecord {
+public class RawAttribute extends AttributeInfo {
 	
 	/** Data. */
 	byte[] data;
 
-	private final CapFile file3;
+	private final ExportFile file;
 
-	/** Creates a new, uninitialized <code>RawDataRecord</code>. */
-	public RawDataRecord(CapFile cf) {
+	/** Creates a new, uninitialized <code>RawAttribute</code>. */
+	public RawAttribute(ExportFile cf) {
 		super(cf);
-		file3 = cf;
+		file = cf;
 	}
 
 	/**
-	 * Read <code>RawDataRecord</code>-specific fields from the CAP file.
+	 * Read <code>RawAttribute</code>-specific fields from the export file.
 	 * 
 	 * @exception IOException
 	 *                if there is an I/O error while reading the file.
 	 */
-	void read2() throws IOException {
-		data = readData(CapFile.getInput(file3), value);
+	void read() throws IOException {
+		data = readData(ExportFile.getInput(file), length);
 	}
 
 	private static byte[] readData(DataInputStream in, int length)
