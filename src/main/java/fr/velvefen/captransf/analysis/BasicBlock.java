@@ -179,7 +179,7 @@ class BasicBlock extends Opcode {
             final int end = range.getEnd() - delta;
             // Gets the type of the exception handler.
             final ClassType type = range.getCatchTypeIndex() == 0
-                ? new ClassType(RefResolver.secondaryIndex)
+                ? new ClassType(RefResolver.throwableClassRef)
                 : new ClassType(JarRewriter.constantPool
                                 .getConstant(range.getCatchTypeIndex()).getClassRef());
             // Gets the range start in actual block coordinates.

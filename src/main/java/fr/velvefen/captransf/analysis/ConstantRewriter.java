@@ -33,7 +33,7 @@ class ConstantRewriter
                     if (type == VerificationType.NULL) break;
                     type = ((ArrayType) type).inner;
                     int index = ((ClassType) type).classIndex;
-                    if (index == RefResolver.primaryIndex) break;
+                    if (index == RefResolver.rootClassRef) break;
                     index = IndexMap.remap (index);
                     // Build a synthetic instruction sharing the stack state
 

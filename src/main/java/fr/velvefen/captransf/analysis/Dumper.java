@@ -138,8 +138,8 @@ class Dumper {
             null, null, null, null, null,
             null, null, null, null, null,
             /* 55 */
-            { new ArrayType(new ClassType(RefResolver.primaryIndex)), VerificationType.SHORT,
-              new ClassType(RefResolver.primaryIndex), null, null },
+            { new ArrayType(new ClassType(RefResolver.rootClassRef)), VerificationType.SHORT,
+              new ClassType(RefResolver.rootClassRef), null, null },
             /* 56 */
             { VerificationType.BYTE_ARRAY, VerificationType.SHORT, VerificationType.SHORT, null, null },
             /* 57 */
@@ -210,11 +210,11 @@ class Dumper {
             { VerificationType.SHORT, null, null },
             { VerificationType.SHORT, null, null },
             /* 102 - 103 */
-            { new ClassType(RefResolver.primaryIndex), null, null },
-            { new ClassType(RefResolver.primaryIndex), null, null },
+            { new ClassType(RefResolver.rootClassRef), null, null },
+            { new ClassType(RefResolver.rootClassRef), null, null },
             /* 104 - 105 */
-            { new ClassType(RefResolver.primaryIndex), new ClassType(RefResolver.primaryIndex), null, null },
-            { new ClassType(RefResolver.primaryIndex), new ClassType(RefResolver.primaryIndex), null, null },
+            { new ClassType(RefResolver.rootClassRef), new ClassType(RefResolver.rootClassRef), null, null },
+            { new ClassType(RefResolver.rootClassRef), new ClassType(RefResolver.rootClassRef), null, null },
             /* 106 - 111 */
             { VerificationType.SHORT, VerificationType.SHORT, null, null },
             { VerificationType.SHORT, VerificationType.SHORT, null, null },
@@ -240,11 +240,11 @@ class Dumper {
             null, null, null, null, null, null, null,
             null, null, null, null, null, null, null,
             /* 147 */
-            { new ClassType(RefResolver.secondaryIndex), null, null },
+            { new ClassType(RefResolver.throwableClassRef), null, null },
             /* 148 */
             null,
             /* 149 */
-            { new ClassType(RefResolver.primaryIndex), null, VerificationType.SHORT, null },
+            { new ClassType(RefResolver.rootClassRef), null, VerificationType.SHORT, null },
             /* 150 - 151 */
             null, null,
             /* 152 - 157 */
@@ -255,11 +255,11 @@ class Dumper {
             { VerificationType.SHORT, null, null },
             { VerificationType.SHORT, null, null },
             /* 158 - 159 */
-            { new ClassType(RefResolver.primaryIndex), null, null },
-            { new ClassType(RefResolver.primaryIndex), null, null },
+            { new ClassType(RefResolver.rootClassRef), null, null },
+            { new ClassType(RefResolver.rootClassRef), null, null },
             /* 160 - 161 */
-            { new ClassType(RefResolver.primaryIndex), new ClassType(RefResolver.primaryIndex), null, null },
-            { new ClassType(RefResolver.primaryIndex), new ClassType(RefResolver.primaryIndex), null, null },
+            { new ClassType(RefResolver.rootClassRef), new ClassType(RefResolver.rootClassRef), null, null },
+            { new ClassType(RefResolver.rootClassRef), new ClassType(RefResolver.rootClassRef), null, null },
             /* 162 - 167 */
             { VerificationType.SHORT, VerificationType.SHORT, null, null },
             { VerificationType.SHORT, VerificationType.SHORT, null, null },
@@ -554,7 +554,7 @@ class Dumper {
              *  Load an element of a reference array.
              */
             case 36: {
-                int fill = copyStackValues(new VerificationType[] { new ArrayType(new ClassType(RefResolver.primaryIndex)), VerificationType.SHORT, null, null }, output, depth);
+                int fill = copyStackValues(new VerificationType[] { new ArrayType(new ClassType(RefResolver.rootClassRef)), VerificationType.SHORT, null, null }, output, depth);
                 VerificationType array = io[depth - 2];
                 VerificationType element;
                 if (array instanceof ArrayType) {
@@ -858,7 +858,7 @@ class Dumper {
                     throw new InlinerException(decrypt(""));
                 }
                 depth = checkArgs(expected,
-                                  new ClassType(RefResolver.primaryIndex),
+                                  new ClassType(RefResolver.rootClassRef),
                                   output, depth);
                 break;
             }
@@ -920,7 +920,7 @@ class Dumper {
              */
             case 148: {
                 int fill = popType(output, depth,
-                                   new ClassType(RefResolver.primaryIndex));
+                                   new ClassType(RefResolver.rootClassRef));
                 VerificationType pushed;
                 switch (current.operand) {
                     case 0:
@@ -1244,7 +1244,7 @@ class Dumper {
                 if (constant.isExternal()) {
                     return new ClassType(constant.getClassRef());
                 } else {
-                    ClassDescriptor entry = MethodLookup.findMethodByIndex
+                    ClassDescriptor entry = MethodLookup.findClassOfMethod
                         (constant.getStaticOffset());
                     return new ClassType(entry.getThisClassRef());
                 }

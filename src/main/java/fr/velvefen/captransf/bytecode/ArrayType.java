@@ -16,7 +16,7 @@ public class ArrayType extends VerificationType {
 		return (that instanceof ArrayType &&
 						inner.isAssignableFrom(((ArrayType) that).inner)) ||
 			(that instanceof ClassType &&
-					((ClassType) that).classIndex == RefResolver.primaryIndex);
+					((ClassType) that).classIndex == RefResolver.rootClassRef);
 	}
 
 	public int hashCode() {
@@ -37,10 +37,10 @@ public class ArrayType extends VerificationType {
 					.inner);
 			if (inner2 != null)
 				return new ArrayType(inner2);
-			return new ClassType(RefResolver.primaryIndex);
+			return new ClassType(RefResolver.rootClassRef);
 		}
 		if (that instanceof ClassType)
-			return new ClassType(RefResolver.primaryIndex);
+			return new ClassType(RefResolver.rootClassRef);
 		if (that instanceof NullType)
 			return this;
 		return null;

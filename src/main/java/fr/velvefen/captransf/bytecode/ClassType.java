@@ -18,7 +18,7 @@ public class ClassType extends VerificationType
         int flags = RefResolver.getAccessFlags(classIndex);
         if ((flags & 0x40) != 0)
         {
-            return new ClassType(RefResolver.primaryIndex);
+            return new ClassType(RefResolver.rootClassRef);
         }
         return this;
     }
@@ -47,7 +47,7 @@ public class ClassType extends VerificationType
 
         if (type instanceof ArrayType)
         {
-            return new ClassType(RefResolver.primaryIndex);
+            return new ClassType(RefResolver.rootClassRef);
         }
 
         if (type instanceof NullType)

@@ -8,37 +8,37 @@ import java.util.Enumeration;
 public class MethodLookup {
 
     /**
-     * Finds the internal entry holding an item whose name index is 'i'.
+     * Finds the class descriptor holding the method at 'methodOffset'.
      */
-    public static ClassDescriptor findMethodByIndex(int i) {
+    public static ClassDescriptor findClassOfMethod(int methodOffset) {
         boolean shouldExit = VerificationType.skipFlag;
-        ClassDescriptor lookupMethod = JarRewriter.descriptor.getFirstClass();
+        ClassDescriptor classDescriptor = JarRewriter.descriptor.getFirstClass();
         for (int n = JarRewriter.descriptor.getCount(); n > 0; --n) {
-            for (int k = 0; k < lookupMethod.getMethodCount(); ++k) {
-                MethodDescriptor item = lookupMethod.getMethod(k);
-                if (item.getMethodOffset() == i)
-                    return lookupMethod;
+            for (int k = 0; k < classDescriptor.getMethodCount(); ++k) {
+                MethodDescriptor method = classDescriptor.getMethod(k);
+                if (method.getMethodOffset() == methodOffset)
+                    return classDescriptor;
             }
-            lookupMethod.next();
+            classDescriptor.next();
             if (shouldExit)
                 break;
         }
-        throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(i).toString());
+        throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(methodOffset).toString());
     }
 
     /**
-     * Finds the descriptor of the member with token 'methodNameIndex', searching
+     * Finds the descriptor of the member with token 'token', searching
      * superclasses for instance members.
      */
-    public static MethodType findMember(int curType, int methodNameIndex, boolean isStatic) {
+    public static MethodType findMember(int curType, int token, boolean isStatic) {
         while (!RefResolver.isExternal(curType)) {
-            ClassDescriptor lookupItem = RefResolver.findMethod(curType);
-            for (int n = 0; n < lookupItem.getMethodCount(); ++n) {
-                MethodDescriptor pb = lookupItem.getMethod(n);
-                if (methodNameIndex == pb.getToken()) {
-                    boolean isMethodStatic = (pb.getAccessFlags() & 0x88) != 0;
+            ClassDescriptor classDescriptor = RefResolver.findInternalClass(curType);
+            for (int n = 0; n < classDescriptor.getMethodCount(); ++n) {
+                MethodDescriptor method = classDescriptor.getMethod(n);
+                if (token == method.getToken()) {
+                    boolean isMethodStatic = (method.getAccessFlags() & 0x88) != 0;
                     if (isStatic == isMethodStatic)
-                        return MethodType.parseCompact(JarRewriter.types.getDescriptorAt(pb.getTypeOffset()));
+                        return MethodType.parseCompact(JarRewriter.types.getDescriptorAt(method.getTypeOffset()));
                 }
             }
             if ((JarRewriter.classes.getClassAt(curType).getFlags() & 8) != 0)
@@ -49,13 +49,13 @@ public class MethodLookup {
         }
         if (curType == 0xffff)
             return null;
-        for (Enumeration fEnum = RefResolver.findField(curType).methods.elements(); fEnum.hasMoreElements();) {
-            fr.velvefen.captransf.cap.MethodInfo fldInfo = (fr.velvefen.captransf.cap.MethodInfo) fEnum.nextElement();
-            if (methodNameIndex == fldInfo.token) {
-                boolean isMemberStatic = (fldInfo.accessFlags & 8) != 0
-                        || fldInfo.getName().equals(decodeString(""));
+        for (Enumeration fEnum = RefResolver.findExternalClass(curType).methods.elements(); fEnum.hasMoreElements();) {
+            fr.velvefen.captransf.cap.MethodInfo methodInfo = (fr.velvefen.captransf.cap.MethodInfo) fEnum.nextElement();
+            if (token == methodInfo.token) {
+                boolean isMemberStatic = (methodInfo.accessFlags & 8) != 0
+                        || methodInfo.getName().equals(decodeString(""));
                 if (isStatic == isMemberStatic)
-                    return MethodType.parseDescriptor(fldInfo.getDescriptor());
+                    return MethodType.parseDescriptor(methodInfo.getDescriptor());
             }
         }
         return null;

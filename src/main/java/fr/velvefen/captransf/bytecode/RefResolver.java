@@ -8,10 +8,10 @@ import java.util.Enumeration;
 public class RefResolver {
 
     /** Class reference index set by init(). */
-    public static int primaryIndex;
+    public static int rootClassRef;
 
     /** Class reference index set by init(). */
-    public static int secondaryIndex;
+    public static int throwableClassRef;
 
     /**
      * Returns true if a CONSTANT_INDEX (CAP file constant pool index) points to
@@ -27,21 +27,21 @@ public class RefResolver {
     }
 
     /** Returns the external reference's token. */
-    public static int getNameIndex(int constantIndex) {
+    public static int getClassToken(int constantIndex) {
         return constantIndex & 0xFF;
     }
 
     /** Finds the internal entry matching a constant index. */
-    public static ClassDescriptor findMethod(int constantIndex)
+    public static ClassDescriptor findInternalClass(int constantIndex)
     {
-        ClassDescriptor methodInfo = JarRewriter.descriptor.getFirstClass();
+        ClassDescriptor classDescriptor = JarRewriter.descriptor.getFirstClass();
         int count = JarRewriter.descriptor.getCount();
         while (count > 0)
         {
-            if (constantIndex == methodInfo.getThisClassRef())
-                return methodInfo;
+            if (constantIndex == classDescriptor.getThisClassRef())
+                return classDescriptor;
             count--;
-            methodInfo.next();
+            classDescriptor.next();
             if (VerificationType.skipFlag)
                 break;
         }
@@ -50,17 +50,17 @@ public class RefResolver {
     }
 
     /** Finds the external class info for a constant index. */
-    public static fr.velvefen.captransf.cap.ClassInfo findField(int constantIndex)
+    public static fr.velvefen.captransf.cap.ClassInfo findExternalClass(int constantIndex)
     {
         boolean shouldExit = VerificationType.skipFlag;
         int packageIndex = getPackageIndex(constantIndex);
-        int nameIdx = getNameIndex(constantIndex);
-        fr.velvefen.captransf.cap.ExportFile nestedCapFile = JarRewriter.imports.getExportFile(packageIndex);
-        if(!shouldExit) { if(nestedCapFile == null) { throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(constantIndex).toString()); } }
-        for(Enumeration clsEnum = nestedCapFile.classes.elements(); clsEnum.hasMoreElements();) {
+        int token = getClassToken(constantIndex);
+        fr.velvefen.captransf.cap.ExportFile exportFile = JarRewriter.imports.getExportFile(packageIndex);
+        if(!shouldExit) { if(exportFile == null) { throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(constantIndex).toString()); } }
+        for(Enumeration clsEnum = exportFile.classes.elements(); clsEnum.hasMoreElements();) {
             fr.velvefen.captransf.cap.ClassInfo innerCls = (fr.velvefen.captransf.cap.ClassInfo)clsEnum.nextElement();
             fr.velvefen.captransf.cap.ClassInfo outerCls = innerCls; if (shouldExit) return outerCls;
-            if(outerCls.token == nameIdx) {
+            if(outerCls.token == token) {
               return innerCls;
             }
             if (shouldExit) break;
@@ -78,28 +78,28 @@ public class RefResolver {
         int resolvedIndex = isExternal(constantIndex) ? 1 : 0;
         if (!shouldExit) {
             if (resolvedIndex != 0) {
-                findField(constantIndex);
+                findExternalClass(constantIndex);
                 if (!shouldExit)
                     return;
             }
             resolvedIndex = constantIndex;
         }
-        findMethod(resolvedIndex);
+        findInternalClass(resolvedIndex);
     }
 
     /** Finds the access flags for a member defined at 'constantIndex'. */
     public static int getAccessFlags(int constantIndex) {
         if (!isExternal(constantIndex))
-            return findMethod(constantIndex).getAccessFlags();
-        fr.velvefen.captransf.cap.ClassInfo fieldInfo = findField(constantIndex);
+            return findInternalClass(constantIndex).getAccessFlags();
+        fr.velvefen.captransf.cap.ClassInfo classInfo = findExternalClass(constantIndex);
         int accessFlags = 0;
-        if((fieldInfo.accessFlags & 1) != 0)
+        if((classInfo.accessFlags & 1) != 0)
           accessFlags |= 1;
-        if((fieldInfo.accessFlags & 16) != 0)
+        if((classInfo.accessFlags & 16) != 0)
           accessFlags |= 16;
-        if((fieldInfo.accessFlags & 512) != 0)
+        if((classInfo.accessFlags & 512) != 0)
           accessFlags |= 64;
-        if((fieldInfo.accessFlags & 1024) != 0)
+        if((classInfo.accessFlags & 1024) != 0)
           accessFlags |= 128;
         return accessFlags;
     }
@@ -117,8 +117,8 @@ public class RefResolver {
             return true;
         if (!isExternal(destIndex))
             return false;
-        fr.velvefen.captransf.cap.ClassInfo srcInfo = findField(srcIndex);
-        fr.velvefen.captransf.cap.ClassInfo destInfo = findField(destIndex);
+        fr.velvefen.captransf.cap.ClassInfo srcInfo = findExternalClass(srcIndex);
+        fr.velvefen.captransf.cap.ClassInfo destInfo = findExternalClass(destIndex);
         for (int i = 0; i < srcInfo.superIndices.length; i++) {
             if (srcInfo.getSuperName(i).equals(destInfo.getName()))
                 return true;
@@ -153,31 +153,31 @@ public class RefResolver {
         if (srcIndex == destIndex)
             return srcIndex;
 
-        fr.velvefen.captransf.cap.ClassInfo methodInfo = findField(srcIndex);
-        String superclassName = methodInfo.getName();
-        fr.velvefen.captransf.cap.ClassInfo methodInfo1 = findField(destIndex);
-        String interfaceName = methodInfo1.getName();
+        fr.velvefen.captransf.cap.ClassInfo srcInfo = findExternalClass(srcIndex);
+        String superclassName = srcInfo.getName();
+        fr.velvefen.captransf.cap.ClassInfo destInfo = findExternalClass(destIndex);
+        String interfaceName = destInfo.getName();
         if (superclassName.equals(interfaceName))
             return srcIndex;
 
-        for (int j = 0; j < methodInfo.superIndices.length; j++) {
-            if (methodInfo.getSuperName(j).equals(interfaceName))
+        for (int j = 0; j < srcInfo.superIndices.length; j++) {
+            if (srcInfo.getSuperName(j).equals(interfaceName))
                 return destIndex;
         }
 
-        for (int k = 0; k < methodInfo1.superIndices.length; k++) {
-            if (methodInfo1.getSuperName(k).equals(superclassName))
+        for (int k = 0; k < destInfo.superIndices.length; k++) {
+            if (destInfo.getSuperName(k).equals(superclassName))
                 return srcIndex;
         }
 
-        int commonInterfaceIndex[] = new int[methodInfo.superIndices.length + methodInfo1.superIndices.length];
+        int commonInterfaceIndex[] = new int[srcInfo.superIndices.length + destInfo.superIndices.length];
         int nbCommonSuperinterfaces = 0;
-        for (int l = 0; l < methodInfo.superIndices.length; l++)
+        for (int l = 0; l < srcInfo.superIndices.length; l++)
         {
-            String name1 = methodInfo.getSuperName(l);
-            for (int j1 = 0; j1 < methodInfo1.superIndices.length; j1++)
+            String name1 = srcInfo.getSuperName(l);
+            for (int j1 = 0; j1 < destInfo.superIndices.length; j1++)
             {
-                if (name1.equals(methodInfo1.getSuperName(j1)))
+                if (name1.equals(destInfo.getSuperName(j1)))
                 {
                     commonInterfaceIndex[nbCommonSuperinterfaces++] = resolveClassIndex(name1);
                     break;
@@ -195,7 +195,7 @@ public class RefResolver {
                 return candidate;
         }
 
-        throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(methodInfo.getName()).append(decodeString("")).append(methodInfo1.getName()).append(decodeString("")).toString());
+        throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(srcInfo.getName()).append(decodeString("")).append(destInfo.getName()).append(decodeString("")).toString());
     }
 
     /**
@@ -214,13 +214,13 @@ public class RefResolver {
             for (Enumeration clasnm = JarRewriter.exports.exportFile.classes.elements(); clasnm.hasMoreElements();) {
                 fr.velvefen.captransf.cap.ClassInfo classInfo = (fr.velvefen.captransf.cap.ClassInfo)clasnm.nextElement();
                 if (className.equals(classInfo.getName()))
-                    return findMethodIndex(classInfo.token);
+                    return findExportedClassOffset(classInfo.token);
             }
         }
 
         int packageIndex = JarRewriter.imports.indexOrAdd(packageName);
-        fr.velvefen.captransf.cap.ExportFile cPackageInfo = JarRewriter.imports.getExportFile(packageIndex);
-        for (Enumeration cnm = cPackageInfo.classes.elements(); cnm.hasMoreElements();) {
+        fr.velvefen.captransf.cap.ExportFile exportFile = JarRewriter.imports.getExportFile(packageIndex);
+        for (Enumeration cnm = exportFile.classes.elements(); cnm.hasMoreElements();) {
             fr.velvefen.captransf.cap.ClassInfo cInfo = (fr.velvefen.captransf.cap.ClassInfo)cnm.nextElement();
             if (className.equals(cInfo.getName())) {
                 return 0x8000 | packageIndex << 8 | cInfo.token;
@@ -230,29 +230,29 @@ public class RefResolver {
     }
 
     /**
-     * Returns the value held at position 'nameIndex' in the current package's
-     * slot data.
+     * Returns the class offset of the class with token 'token' in the current
+     * package's Export component.
      */
-    public static int findMethodIndex(int nameIndex) {
+    public static int findExportedClassOffset(int token) {
         boolean isMethod = VerificationType.skipFlag;
         ClassExportRecord exportData = JarRewriter.exports.getFirstClass();
         for (int i = 0; i < JarRewriter.exports.getCount(); i++) {
             if (isMethod)
                 return i;
-            if (i == nameIndex)
+            if (i == token)
                 return exportData.getClassOffset();
             exportData.next();
             if (isMethod)
                 break;
         }
 
-        throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(nameIndex).toString());
+        throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(token).toString());
     }
 
     /** Initializes convenience values. */
     public static void init() {
-        primaryIndex = resolveClassIndex(decodeString(""));
-        secondaryIndex = resolveClassIndex(decodeString(""));
+        rootClassRef = resolveClassIndex(decodeString(""));
+        throwableClassRef = resolveClassIndex(decodeString(""));
     }
 
     private static String decodeString(String p_enc_string) {

@@ -105,8 +105,8 @@ class ConversionTest {
         JarRewriter.descriptor = (fr.velvefen.captransf.bytecode.DescriptorComponent) component("DescriptorComponent", bytes(descriptor));
         JarRewriter.types = JarRewriter.descriptor.getTypes();
         JarRewriter.imports.resolve();
-        RefResolver.primaryIndex = 0x8000;
-        RefResolver.secondaryIndex = 0x8001;
+        RefResolver.rootClassRef = 0x8000;
+        RefResolver.throwableClassRef = 0x8001;
         Dumper.initTransitions();
     }
 
