@@ -37,154 +37,154 @@ public class CapConverter {
     public static byte[] key = null;
     public static int keyLength = 128;
     
-    private static void dumpState(PrintStream sink, String tag, ClassDescriptor jumpTable, MethodDescriptor method, BasicBlock plan) {
+    private static void dumpState(PrintStream sink, String tag, ClassDescriptor clazz, MethodDescriptor descriptor, BasicBlock first) {
         sink.println(tag);
-        Printer.printMethod(sink, jumpTable, method, plan);
+        Printer.printMethod(sink, clazz, descriptor, first);
     }
 
-    private static int relocateMember(ClassDescriptor jumpTable, MethodDescriptor context, MethodRecord method, MethodComponent newCode) {
+    private static int relocateMember(ClassDescriptor clazz, MethodDescriptor method, MethodRecord code, MethodComponent newCode) {
         try {
-            int methodOffset = method.getLocalCount();
-            BasicBlock plan = BasicBlock.createBlocks(context, method);
+            int maxLocals = code.getLocalCount();
+            BasicBlock first = BasicBlock.createBlocks(method, code);
             try {
-                FlowAnalyzer.analyzeFlow(plan, methodOffset);
-                Dumper.analyzeMethod(jumpTable, context, method, plan);
+                FlowAnalyzer.analyzeFlow(first, maxLocals);
+                Dumper.analyzeMethod(clazz, method, code, first);
                 if (dumpAfterResolve) {
-                    dumpState(System.out, "", jumpTable, context, plan);
+                    dumpState(System.out, "", clazz, method, first);
                 }
-                Analyzer.analyze(jumpTable, context, method, plan);
+                Analyzer.analyze(clazz, method, code, first);
                 if (dumpAfterFields) {
-                    dumpState(System.out, "", jumpTable, context, plan);
+                    dumpState(System.out, "", clazz, method, first);
                 }
-                StackRewriter.rewriteStack(plan);
-                ConstantRewriter.rewrite(plan);
+                StackRewriter.rewriteStack(first);
+                ConstantRewriter.rewrite(first);
                 if (dumpAfterCode) {
-                    dumpState(System.out, "", jumpTable, context, plan);
+                    dumpState(System.out, "", clazz, method, first);
                 }
-                Relocator.relocate(jumpTable, context, method, plan, true);
-                Relocator.normalize(plan);
+                Relocator.relocate(clazz, method, code, first, true);
+                Relocator.normalize(first);
                 if (dumpAfterLayout) {
-                    dumpState(System.out, "", jumpTable, context, plan);
+                    dumpState(System.out, "", clazz, method, first);
                 }
-                int newStart = BasicBlock.writeFrame(context, method, plan, newCode);
+                int newStart = BasicBlock.writeFrame(method, code, first, newCode);
                 MethodRecord newInfo = newCode.getMethod(newStart);
                 int sizeDiff = newCode.buffer.getSize() - newInfo.getCode().offset;
                 if (CapConverter.verbosity >= 2) {
-                    System.out.println(context.getBytecodeCount() + "\t" + method.getLocalCount() + "\t" + method.getMaxStack() + "\t"
+                    System.out.println(method.getBytecodeCount() + "\t" + code.getLocalCount() + "\t" + code.getMaxStack() + "\t"
                             + sizeDiff + "\t" + newInfo.getLocalCount() + "\t" + newInfo.getMaxStack() + "\t"
                             + ConstantRewriter.count);
                 }
-                context.setBytecodeCount(sizeDiff);
+                method.setBytecodeCount(sizeDiff);
                 return newStart;
             } catch (InlinerException e) {
                 if (CapConverter.dumpOnError) {
                     System.out.println("");
-                    Printer.printMethod(System.out, jumpTable, context, plan);
+                    Printer.printMethod(System.out, clazz, method, first);
                 }
                 throw e;
             }
         } catch (InlinerException e) {
-            String message_pos = "" + method.offset;
-            throw new InlinerException("" + message_pos + "" + e.getMessage());
+            String position = "" + code.offset;
+            throw new InlinerException("" + position + "" + e.getMessage());
         }
     }
 
-    private static int assignOffset(ClassDescriptor jumpTable, MethodDescriptor context, MethodRecord method, MethodComponent newCode) {
-        ByteBuf code_buffer = newCode.buffer;
-        int result = code_buffer.getSize();
+    private static int assignOffset(ClassDescriptor clazz, MethodDescriptor method, MethodRecord code, MethodComponent newCode) {
+        ByteBuf buffer = newCode.buffer;
+        int result = buffer.getSize();
         int headerSize;
-        if ((method.getFlags() & 8) != 0) {
+        if ((code.getFlags() & 8) != 0) {
             headerSize = 4;
         } else {
             headerSize = 2;
         }
-        code_buffer.putBytes(method, context.getBytecodeCount() + headerSize);
+        buffer.putBytes(code, method.getBytecodeCount() + headerSize);
         return result;
     }
 
-    private static int lookupNewIndex(Hashtable idExpansion, int oldIndex) {
-        Object value = idExpansion.get(new Integer(oldIndex));
+    private static int lookupNewOffset(Hashtable newOffsets, int oldOffset) {
+        Object value = newOffsets.get(new Integer(oldOffset));
         if (value == null) {
-            throw new InlinerException("" + oldIndex);
+            throw new InlinerException("" + oldOffset);
         } else {
             return ((Integer) value).intValue();
         }
     }
 
-    private static void remapConstants(Hashtable idExpansion) {
-        // remap class entries and member indices
+    private static void remapConstants(Hashtable newOffsets) {
+        // remap the field types and the method offsets and types
         JarRewriter.types.grow();
-        ClassDescriptor jumpTable = JarRewriter.descriptor.getFirstClass();
+        ClassDescriptor clazz = JarRewriter.descriptor.getFirstClass();
         int classIndex = JarRewriter.descriptor.getCount();
         while (classIndex-- > 0) {
-            for (int itemIndex = 0; itemIndex < jumpTable.getFieldCount(); itemIndex++) {
-                FieldDescriptor loc = jumpTable.getField(itemIndex);
-                if ((loc.getType() & 0x8000) == 0)
-                    loc.setType(JarRewriter.types.adjustOffset(loc.getType()));
+            for (int fieldIndex = 0; fieldIndex < clazz.getFieldCount(); fieldIndex++) {
+                FieldDescriptor field = clazz.getField(fieldIndex);
+                if ((field.getType() & 0x8000) == 0)
+                    field.setType(JarRewriter.types.adjustOffset(field.getType()));
             }
-            for (int memberIndex = 0; memberIndex < jumpTable.getMethodCount(); memberIndex++) {
-                MethodDescriptor member = jumpTable.getMethod(memberIndex);
-                if ((jumpTable.getAccessFlags() & 0x40) == 0)
-                    member.setMethodOffset(lookupNewIndex(idExpansion, member.getMethodOffset()));
-                member.setTypeOffset(JarRewriter.types.adjustOffset(member.getTypeOffset()));
+            for (int methodIndex = 0; methodIndex < clazz.getMethodCount(); methodIndex++) {
+                MethodDescriptor method = clazz.getMethod(methodIndex);
+                if ((clazz.getAccessFlags() & 0x40) == 0)
+                    method.setMethodOffset(lookupNewOffset(newOffsets, method.getMethodOffset()));
+                method.setTypeOffset(JarRewriter.types.adjustOffset(method.getTypeOffset()));
             }
-            jumpTable.next();
+            clazz.next();
         }
 
-        // remap summary values
-        for (int valueIndex = 0; valueIndex < JarRewriter.types.getCount(); valueIndex++) {
-            int value = JarRewriter.types.getEntry(valueIndex);
+        // remap the constant pool types
+        for (int typeIndex = 0; typeIndex < JarRewriter.types.getCount(); typeIndex++) {
+            int value = JarRewriter.types.getEntry(typeIndex);
             if (value != 0xFFFF)
-                JarRewriter.types.setEntry(valueIndex, JarRewriter.types.adjustOffset(value));
+                JarRewriter.types.setEntry(typeIndex, JarRewriter.types.adjustOffset(value));
         }
 
-        // remap references of kind 6
-        for (int refIndex = 0; refIndex < JarRewriter.constantPool.getCount(); refIndex++) {
-            ConstantPoolEntry loc = JarRewriter.constantPool.getConstant(refIndex);
-            if (loc.getTag() == 6) {
-                if (!loc.isExternal())
-                    loc.setStaticOffset(lookupNewIndex(idExpansion, loc
+        // remap the internal static method references
+        for (int constantIndex = 0; constantIndex < JarRewriter.constantPool.getCount(); constantIndex++) {
+            ConstantPoolEntry constant = JarRewriter.constantPool.getConstant(constantIndex);
+            if (constant.getTag() == 6) {
+                if (!constant.isExternal())
+                    constant.setStaticOffset(lookupNewOffset(newOffsets, constant
                             .getStaticOffset()));
             }
         }
 
-        // remap element offsets of each class without flag 0x40
-        jumpTable = JarRewriter.descriptor.getFirstClass();
+        // remap the virtual method tables of each class that is not an interface
+        clazz = JarRewriter.descriptor.getFirstClass();
         classIndex = JarRewriter.descriptor.getCount();
         while (classIndex-- > 0) {
-            if ((jumpTable.getAccessFlags() & 0x40) == 0) {
-                ClassRecord info = JarRewriter.classes.getClassAt(jumpTable.getThisClassRef());
-                for (int offsetIndex = 0; offsetIndex < info.getPublicMethodTableCount(); offsetIndex++) {
-                    int offset = info.getPublicMethod(offsetIndex);
+            if ((clazz.getAccessFlags() & 0x40) == 0) {
+                ClassRecord classRecord = JarRewriter.classes.getClassAt(clazz.getThisClassRef());
+                for (int offsetIndex = 0; offsetIndex < classRecord.getPublicMethodTableCount(); offsetIndex++) {
+                    int offset = classRecord.getPublicMethod(offsetIndex);
                     if (offset != 0xFFFF)
-                        info.setPublicMethod(offsetIndex, lookupNewIndex(idExpansion, offset));
+                        classRecord.setPublicMethod(offsetIndex, lookupNewOffset(newOffsets, offset));
                 }
-                for (int offsetIndex = 0; offsetIndex < info.getPackageMethodTableCount(); offsetIndex++) {
-                    int offset = info.getPackageMethod(offsetIndex);
+                for (int offsetIndex = 0; offsetIndex < classRecord.getPackageMethodTableCount(); offsetIndex++) {
+                    int offset = classRecord.getPackageMethod(offsetIndex);
                     if (offset != 0xFFFF)
-                        info.setPackageMethod(offsetIndex, lookupNewIndex(idExpansion, offset));
+                        classRecord.setPackageMethod(offsetIndex, lookupNewOffset(newOffsets, offset));
                 }
             }
-            jumpTable.next();
+            clazz.next();
         }
         
         JarRewriter.referenceLocations = ReferenceLocationComponent.build();
 
         if (JarRewriter.applets != null) {
-            AppletRecord header = JarRewriter.applets.getFirstApplet();
-            for (int headerIndex = 0; headerIndex < JarRewriter.applets.getCount(); headerIndex++) {
-                header.setInstallMethodOffset(lookupNewIndex(idExpansion, header.getInstallMethodOffset()));
-                header.next();
+            AppletRecord applet = JarRewriter.applets.getFirstApplet();
+            for (int appletIndex = 0; appletIndex < JarRewriter.applets.getCount(); appletIndex++) {
+                applet.setInstallMethodOffset(lookupNewOffset(newOffsets, applet.getInstallMethodOffset()));
+                applet.next();
             }
         }
 
         if (JarRewriter.exports != null) {
-            ClassExportRecord debugInfo = JarRewriter.exports.getFirstClass();
-            for (int fileIndex = 0; fileIndex < JarRewriter.exports.getCount(); fileIndex++) {
-                for (int slotIndex = 0; slotIndex < debugInfo.getStaticMethodCount(); slotIndex++) {
-                    debugInfo.setStaticMethodOffset(slotIndex, lookupNewIndex(idExpansion, debugInfo.getStaticMethodOffset(slotIndex)));
+            ClassExportRecord classExport = JarRewriter.exports.getFirstClass();
+            for (int exportIndex = 0; exportIndex < JarRewriter.exports.getCount(); exportIndex++) {
+                for (int methodIndex = 0; methodIndex < classExport.getStaticMethodCount(); methodIndex++) {
+                    classExport.setStaticMethodOffset(methodIndex, lookupNewOffset(newOffsets, classExport.getStaticMethodOffset(methodIndex)));
                 }
-                debugInfo.next();
+                classExport.next();
             }
         }
         JarRewriter.directory.setComponentSize(2, JarRewriter.directory.buffer.getSize());
@@ -206,28 +206,28 @@ public class CapConverter {
 
         MethodComponent newCode = new MethodComponent(new byte[0]);
         newCode.buffer.putBytes(JarRewriter.methods, 1 + JarRewriter.methods.getHandlerCount() * 8);
-        Hashtable idExpansion = new Hashtable();
+        Hashtable newOffsets = new Hashtable();
 
         if (verbosity >= 2) {
             System.out.println("");
             System.out.println("");
         }
-        ClassDescriptor jumpTable = JarRewriter.descriptor.getFirstClass();
+        ClassDescriptor clazz = JarRewriter.descriptor.getFirstClass();
         for (int classIndex = JarRewriter.descriptor.getCount(); classIndex-- > 0; ) {
-            if ((jumpTable.getAccessFlags() & 0x40) == 0) {
-                for (int memberIndex = 0; memberIndex < jumpTable.getMethodCount(); memberIndex++) {
-                    MethodDescriptor entry = jumpTable.getMethod(memberIndex);
-                    MethodRecord method = JarRewriter.methods.getMethod(entry.getMethodOffset());
+            if ((clazz.getAccessFlags() & 0x40) == 0) {
+                for (int memberIndex = 0; memberIndex < clazz.getMethodCount(); memberIndex++) {
+                    MethodDescriptor method = clazz.getMethod(memberIndex);
+                    MethodRecord code = JarRewriter.methods.getMethod(method.getMethodOffset());
                     int newOffset;
-                    if ((method.getFlags() & 6) == 0) {
-                        newOffset = relocateMember(jumpTable, entry, method, newCode);
+                    if ((code.getFlags() & 6) == 0) {
+                        newOffset = relocateMember(clazz, method, code, newCode);
                     } else {
-                        newOffset = assignOffset(jumpTable, entry, method, newCode);
+                        newOffset = assignOffset(clazz, method, code, newCode);
                     }
-                    idExpansion.put(new Integer(method.offset), new Integer(newOffset));
+                    newOffsets.put(new Integer(code.offset), new Integer(newOffset));
                 }
             }
-            jumpTable.next();
+            clazz.next();
         }
         if (verbosity >= 1) {
             System.out.println("");
@@ -244,7 +244,7 @@ public class CapConverter {
         }
 
         JarRewriter.methods = newCode;
-        remapConstants(idExpansion);
+        remapConstants(newOffsets);
         JarRewriter.save(new File((outputPath == null ? jar + "" : outputPath)));
         if (verbosity >= 1)
             printStatistics("");
