@@ -1,7 +1,7 @@
 package fr.velvefen.captransf;
 
 import fr.velvefen.captransf.analysis.CapConverter;
-import fr.velvefen.captransf.analysis.InlinerException;
+import fr.velvefen.captransf.analysis.ConversionException;
 import fr.velvefen.captransf.bytecode.ImportComponent;
 import fr.velvefen.captransf.bytecode.HexBytes;
 import fr.velvefen.captransf.bytecode.InvalidTypeException;
@@ -43,7 +43,7 @@ public class Main {
                         try {
                             CapConverter.keyLength = Integer.decode(args[++i]).intValue();
                         } catch (NumberFormatException e) {
-                            throw new InlinerException(decodeString(""));
+                            throw new ConversionException(decodeString(""));
                         }
                     } else if (argument.equals(decodeString(""))) {
                         printUsage();
@@ -72,9 +72,9 @@ public class Main {
             if (CapConverter.dumpOnError)  invalidTypeException.printStackTrace();
             System.err.println(invalidTypeException.getMessage());
             System.exit(2);
-        } catch (InlinerException inlinerException) {
-            if (CapConverter.dumpOnError)  inlinerException.printStackTrace();
-            System.err.println(inlinerException.getMessage());
+        } catch (ConversionException conversionException) {
+            if (CapConverter.dumpOnError)  conversionException.printStackTrace();
+            System.err.println(conversionException.getMessage());
             System.exit(2);
         }
         if (missingInputFiles) {

@@ -225,7 +225,7 @@ class Analyzer
         }
         if (data.type == null)
         {
-            throw new InlinerException
+            throw new ConversionException
                 (
                  new StringBuffer ()
                  .append (decode

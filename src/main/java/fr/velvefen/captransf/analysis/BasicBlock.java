@@ -52,19 +52,19 @@ class BasicBlock extends Opcode {
      * Reads all the instructions present in the code record and returns a
      * linked list of basic blocks.
      *
-     * @param key the encapsulating key record.
-     * @param member the method member containing the bytecode.
+     * @param method the descriptor of the method.
+     * @param code the method record containing the bytecode.
      * @return the first basic block or {@code null} if the code is empty.
      */
-    static BasicBlock createBlocks(final MethodDescriptor key,
-                                   final MethodRecord member) {
-        final int n = key.getBytecodeCount();
+    static BasicBlock createBlocks(final MethodDescriptor method,
+                                   final MethodRecord code) {
+        final int n = method.getBytecodeCount();
         if (n != 0) {
             blocks = new BasicBlock[n];
         } else {
             return null;
         }
-        final ByteCursor cursor = member.getCode();
+        final ByteCursor cursor = code.getCode();
         final int i = cursor.offset;
         final int j = i + n;
 
@@ -85,11 +85,11 @@ class BasicBlock extends Opcode {
             cursor.advance(b.getSize());
         }
 
-        SubroutineInliner.inlineSubroutines(head);
+        JumpSimplifier.simplifyJumps(head);
 
         // Link blocks along the control flow and the exception ranges.
-        propagateFrames(head, i,
-                        key.getExceptionHandlerIndex(), key.getExceptionHandlerCount());
+        linkBlocks(head, i,
+                        method.getExceptionHandlerIndex(), method.getExceptionHandlerCount());
 
         return head;
     }
@@ -103,7 +103,7 @@ class BasicBlock extends Opcode {
      * @param index index of the first exception range.
      * @param count total number of exception ranges.
      */
-    private static void propagateFrames(final BasicBlock origin,
+    private static void linkBlocks(final BasicBlock origin,
                                         final int delta,
                                         final int index,
                                         final int count) {
@@ -128,18 +128,18 @@ class BasicBlock extends Opcode {
                 case 115:
                 case 116:
                     final TableSwitch entry = (TableSwitch)b.extra;
-                    link(b, getBlock(entry.first));
-                    for (int i = 0; i < entry.values.length; i++) {
-                        link(b, getBlock(entry.values[i]));
+                    link(b, getBlock(entry.defaultTarget));
+                    for (int i = 0; i < entry.targets.length; i++) {
+                        link(b, getBlock(entry.targets[i]));
                     }
                     break;
 
                 case 117:
                 case 118:
                     final LookupSwitch table = (LookupSwitch)b.extra;
-                    link(b, getBlock(table.startIndex));
-                    for (int i = 0; i < table.indices.length; i++) {
-                        link(b, getBlock(table.indices[i]));
+                    link(b, getBlock(table.defaultTarget));
+                    for (int i = 0; i < table.targets.length; i++) {
+                        link(b, getBlock(table.targets[i]));
                     }
                     break;
 
@@ -240,7 +240,7 @@ class BasicBlock extends Opcode {
      * Inserts a block immediately before the current block.
      *
      * @param block the block to insert.
-     * @throws InlinerException if this operation is called for the first
+     * @throws ConversionException if this operation is called for the first
      *         basic block.
      */
     void insertAfter(final BasicBlock block) {
@@ -253,7 +253,7 @@ class BasicBlock extends Opcode {
             block.next = this;
             previous = block;
         } else {
-            throw new InlinerException
+            throw new ConversionException
                 (decodeText(""));
         }
     }
@@ -262,7 +262,7 @@ class BasicBlock extends Opcode {
      * Inserts a block immediately after the current block.
      *
      * @param block the block to insert.
-     * @throws InlinerException if this operation is called for the last
+     * @throws ConversionException if this operation is called for the last
      *         basic block.
      */
     void insertBefore(final BasicBlock block) {
@@ -275,7 +275,7 @@ class BasicBlock extends Opcode {
             block.previous = this;
             next = block;
         } else {
-            throw new InlinerException
+            throw new ConversionException
                 (decodeText(""));
         }
     }
@@ -305,18 +305,18 @@ class BasicBlock extends Opcode {
                 case 115:
                 case 116:
                     final TableSwitch entry = (TableSwitch)b.extra;
-                    indices.set(entry.first);
-                    for (int i = 0; i < entry.values.length; i++) {
-                        indices.set(entry.values[i]);
+                    indices.set(entry.defaultTarget);
+                    for (int i = 0; i < entry.targets.length; i++) {
+                        indices.set(entry.targets[i]);
                     }
                     break;
 
                 case 117:
                 case 118:
                     final LookupSwitch table = (LookupSwitch)b.extra;
-                    indices.set(table.startIndex);
-                    for (int i = 0; i < table.indices.length; i++) {
-                        indices.set(table.indices[i]);
+                    indices.set(table.defaultTarget);
+                    for (int i = 0; i < table.targets.length; i++) {
+                        indices.set(table.targets[i]);
                     }
                     break;
 
@@ -401,16 +401,16 @@ class BasicBlock extends Opcode {
      * Translates instruction indices to jump offsets and writes the
      * method header and the raw bytecode instructions into the stream.
      *
-     * @param key the encapsulating key record.
-     * @param member the method member containing the bytecode.
+     * @param method the descriptor of the method.
+     * @param code the method record containing the bytecode.
      * @param origin the initial block element.
-     * @param info the output holder.
+     * @param output the output holder.
      * @return the offset of the method header in the output stream.
      */
-    static int writeFrame(final MethodDescriptor key,
-                          final MethodRecord member,
+    static int writeMethod(final MethodDescriptor method,
+                          final MethodRecord code,
                           final BasicBlock origin,
-                          final MethodComponent info) {
+                          final MethodComponent output) {
         BasicBlock b;
 
         // Normalize the opcodes.
@@ -489,20 +489,20 @@ class BasicBlock extends Opcode {
                 case 117:
                 case 118:
                     final LookupSwitch table = (LookupSwitch)b.extra;
-                    table.startIndex = lookupIndex(offsets, table.startIndex);
-                    for (int i = 0; i < table.indices.length; i++) {
-                        table.indices[i]
-                            = lookupIndex(offsets, table.indices[i]);
+                    table.defaultTarget = lookupIndex(offsets, table.defaultTarget);
+                    for (int i = 0; i < table.targets.length; i++) {
+                        table.targets[i]
+                            = lookupIndex(offsets, table.targets[i]);
                     }
                     break;
 
                 case 115:
                 case 116:
                     final TableSwitch entry = (TableSwitch)b.extra;
-                    entry.first = lookupIndex(offsets, entry.first);
-                    for (int i = 0; i < entry.values.length; i++) {
-                        entry.values[i]
-                            = lookupIndex(offsets, entry.values[i]);
+                    entry.defaultTarget = lookupIndex(offsets, entry.defaultTarget);
+                    for (int i = 0; i < entry.targets.length; i++) {
+                        entry.targets[i]
+                            = lookupIndex(offsets, entry.targets[i]);
                     }
                     break;
             }
@@ -520,7 +520,7 @@ class BasicBlock extends Opcode {
             b = b.next;
         }
 
-        int maxLocals = member.getNargs();
+        int maxLocals = code.getNargs();
         int a = maxLocals; // Highest local variable index + 1.
 
         // Find the highest local variable used by the instructions.
@@ -556,11 +556,11 @@ class BasicBlock extends Opcode {
             b = b.next;
         }
         if (a > 255) {
-            throw new InlinerException(decodeText(""));
+            throw new ConversionException(decodeText(""));
         }
 
         // Write the method header.
-        final ByteBuf stream = info.buffer;
+        final ByteBuf stream = output.buffer;
         final int attr = stream.getSize();
         // Compact form when all the values fit in four bits.
         if ((maxStack < 16) && ((maxLocals < 16) && ((a - maxLocals) < 16))) {
@@ -585,18 +585,18 @@ class BasicBlock extends Opcode {
         }
 
         // Rewrite exception ranges (opcodes have already been written).
-        final int r = key.getExceptionHandlerIndex();
-        final int n = r + key.getExceptionHandlerCount();
-        final int offsetZero = member.getCode().offset;
+        final int r = method.getExceptionHandlerIndex();
+        final int n = r + method.getExceptionHandlerCount();
+        final int offsetZero = code.getCode().offset;
         for (int i = r; i < n; i++) {
             // Get the original ranges.
             final ExceptionHandler range = JarRewriter.methods.getHandler(i);
             // Get the destination annotation entry.
-            final ExceptionHandler dest = info.getHandler(i);
+            final ExceptionHandler dest = output.getHandler(i);
 
             dest.setRange(
                 baseIndex + lookupIndex(offsets, range.getStart() - offsetZero),
-                range.getEnd() == offsetZero + key.getBytecodeCount()
+                range.getEnd() == offsetZero + method.getBytecodeCount()
                     ? baseIndex + delta
                     : baseIndex
                         + lookupIndex(offsets, range.getEnd() - offsetZero),

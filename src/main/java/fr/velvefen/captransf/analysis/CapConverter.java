@@ -48,7 +48,7 @@ public class CapConverter {
             BasicBlock first = BasicBlock.createBlocks(method, code);
             try {
                 FlowAnalyzer.analyzeFlow(first, maxLocals);
-                Dumper.analyzeMethod(clazz, method, code, first);
+                TypeVerifier.analyzeMethod(clazz, method, code, first);
                 if (dumpAfterResolve) {
                     dumpState(System.out, "", clazz, method, first);
                 }
@@ -66,7 +66,7 @@ public class CapConverter {
                 if (dumpAfterLayout) {
                     dumpState(System.out, "", clazz, method, first);
                 }
-                int newStart = BasicBlock.writeFrame(method, code, first, newCode);
+                int newStart = BasicBlock.writeMethod(method, code, first, newCode);
                 MethodRecord newInfo = newCode.getMethod(newStart);
                 int sizeDiff = newCode.buffer.getSize() - newInfo.getCode().offset;
                 if (CapConverter.verbosity >= 2) {
@@ -76,16 +76,16 @@ public class CapConverter {
                 }
                 method.setBytecodeCount(sizeDiff);
                 return newStart;
-            } catch (InlinerException e) {
+            } catch (ConversionException e) {
                 if (CapConverter.dumpOnError) {
                     System.out.println("");
                     Printer.printMethod(System.out, clazz, method, first);
                 }
                 throw e;
             }
-        } catch (InlinerException e) {
+        } catch (ConversionException e) {
             String position = "" + code.offset;
-            throw new InlinerException("" + position + "" + e.getMessage());
+            throw new ConversionException("" + position + "" + e.getMessage());
         }
     }
 
@@ -105,7 +105,7 @@ public class CapConverter {
     private static int lookupNewOffset(Hashtable newOffsets, int oldOffset) {
         Object value = newOffsets.get(new Integer(oldOffset));
         if (value == null) {
-            throw new InlinerException("" + oldOffset);
+            throw new ConversionException("" + oldOffset);
         } else {
             return ((Integer) value).intValue();
         }
@@ -202,7 +202,7 @@ public class CapConverter {
         }
 
         RefResolver.init();
-        Dumper.initTransitions();
+        TypeVerifier.initTransitions();
 
         MethodComponent newCode = new MethodComponent(new byte[0]);
         newCode.buffer.putBytes(JarRewriter.methods, 1 + JarRewriter.methods.getHandlerCount() * 8);

@@ -38,7 +38,7 @@ class FlowAnalyzer {
             queue.addFirst(current);
             return;
         }
-        throw new InlinerException(
+        throw new ConversionException(
             decode("") + current.index + decode("") + decode("")
                 + formatIndices(current.successorBlocks) + "\n"
                 + decode("") + pc + decode("")
@@ -119,11 +119,11 @@ class FlowAnalyzer {
             if (current.opcode == 114) {
                 BasicBlock[] entries = current.successorBlocks;
                 if (entries.length == 0) {
-                    throw new InlinerException(decode("") + current.index);
+                    throw new ConversionException(decode("") + current.index);
                 }
                 int index = entries[0].index;
                 if (result.containsKey(entries[0])) {
-                    throw new InlinerException(decode("") + index);
+                    throw new ConversionException(decode("") + index);
                 }
                 result.put(entries[0], current);
             }

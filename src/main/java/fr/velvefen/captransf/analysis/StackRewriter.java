@@ -88,13 +88,13 @@ class StackRewriter {
                     break;
                 case 115:
                 case 116:
-                    stackVector = (Value[]) blockSlots.get(new Integer(((TableSwitch) current.extra).first));
-                    joinSlots(blockSlots, stackVector, ((TableSwitch) current.extra).values);
+                    stackVector = (Value[]) blockSlots.get(new Integer(((TableSwitch) current.extra).defaultTarget));
+                    joinSlots(blockSlots, stackVector, ((TableSwitch) current.extra).targets);
                     break;
                 case 117:
                 case 118:
-                    stackVector = (Value[]) blockSlots.get(new Integer(((LookupSwitch) current.extra).startIndex));
-                    joinSlots(blockSlots, stackVector, ((LookupSwitch) current.extra).indices);
+                    stackVector = (Value[]) blockSlots.get(new Integer(((LookupSwitch) current.extra).defaultTarget));
+                    joinSlots(blockSlots, stackVector, ((LookupSwitch) current.extra).targets);
                     break;
                 default:
                     stackVector = null;
@@ -179,7 +179,7 @@ class StackRewriter {
         for (BasicBlock current = block; current != null; current = current.next) {
             if (current.opcode == 113) {
                 if (current.depth != 0) {
-                    throw new InlinerException(decode("") + current.index);
+                    throw new ConversionException(decode("") + current.index);
                 }
             } else if (usedLocals.get(current.index) && current.depth != 0) {
                 map.put(new Integer(current.index),

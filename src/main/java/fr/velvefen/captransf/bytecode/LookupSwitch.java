@@ -2,15 +2,15 @@ package fr.velvefen.captransf.bytecode;
 
 public class LookupSwitch {
     /*
-     * Start index of this LookupSwitch structure.
+     * Default target of this lookupswitch, as an instruction index.
      */
-    public int startIndex;
+    public int defaultTarget;
 
     /*
      * End index of this LookupSwitch structure.
      */
     public int endIndex;
 
-    public int indices[];
-    public int entries[];
+    public int targets[];
+    public int matches[];
 }

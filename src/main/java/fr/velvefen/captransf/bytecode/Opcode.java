@@ -70,12 +70,12 @@ public class Opcode {
 		case 116: {
 			int w = op.opcode == 115 ? 2 : 4;
 			TableSwitch entry = new TableSwitch();
-			entry.first = index + c.getShort(1);
-			entry.second = w == 2 ? c.getShort(3) : c.getInt(3);
-			entry.third = w == 2 ? c.getShort(3 + w) : c.getInt(3 + w);
-			entry.values = new int[entry.third - entry.second + 1];
-			for (int i = 0; i < entry.values.length; i++)
-				entry.values[i] = index + c.getShort(3 + 2 * w + 2 * i);
+			entry.defaultTarget = index + c.getShort(1);
+			entry.low = w == 2 ? c.getShort(3) : c.getInt(3);
+			entry.high = w == 2 ? c.getShort(3 + w) : c.getInt(3 + w);
+			entry.targets = new int[entry.high - entry.low + 1];
+			for (int i = 0; i < entry.targets.length; i++)
+				entry.targets[i] = index + c.getShort(3 + 2 * w + 2 * i);
 			op.extra = entry;
 			return op;
 		}
@@ -83,13 +83,13 @@ public class Opcode {
 		case 118: {
 			int pair = op.opcode == 117 ? 4 : 6;
 			LookupSwitch table = new LookupSwitch();
-			table.startIndex = index + c.getShort(1);
-			table.indices = new int[c.getUnsignedShort(3)];
-			table.entries = new int[table.indices.length];
-			for (int i = 0; i < table.indices.length; i++) {
+			table.defaultTarget = index + c.getShort(1);
+			table.targets = new int[c.getUnsignedShort(3)];
+			table.matches = new int[table.targets.length];
+			for (int i = 0; i < table.targets.length; i++) {
 				int at = 5 + pair * i;
-				table.entries[i] = pair == 4 ? c.getShort(at) : c.getInt(at);
-				table.indices[i] = index + c.getShort(at + pair - 2);
+				table.matches[i] = pair == 4 ? c.getShort(at) : c.getInt(at);
+				table.targets[i] = index + c.getShort(at + pair - 2);
 			}
 			op.extra = table;
 			return op;
@@ -120,10 +120,10 @@ public class Opcode {
 	/** The encoded length of this instruction. */
 	public int getSize() {
 		switch (opcode) {
-		case 115: return 7 + 2 * ((TableSwitch) extra).values.length;
-		case 116: return 11 + 2 * ((TableSwitch) extra).values.length;
-		case 117: return 5 + 4 * ((LookupSwitch) extra).indices.length;
-		case 118: return 5 + 6 * ((LookupSwitch) extra).indices.length;
+		case 115: return 7 + 2 * ((TableSwitch) extra).targets.length;
+		case 116: return 11 + 2 * ((TableSwitch) extra).targets.length;
+		case 117: return 5 + 4 * ((LookupSwitch) extra).targets.length;
+		case 118: return 5 + 6 * ((LookupSwitch) extra).targets.length;
 		}
 		switch (format(opcode)) {
 		case S1: case U1: case MN: case BRANCH: return 2;
@@ -141,29 +141,29 @@ public class Opcode {
 		case 115:
 		case 116: {
 			TableSwitch entry = (TableSwitch) extra;
-			out.putShort(entry.first - index);
+			out.putShort(entry.defaultTarget - index);
 			if (opcode == 115) {
-				out.putShort(entry.second);
-				out.putShort(entry.third);
+				out.putShort(entry.low);
+				out.putShort(entry.high);
 			} else {
-				out.putInt(entry.second);
-				out.putInt(entry.third);
+				out.putInt(entry.low);
+				out.putInt(entry.high);
 			}
-			for (int i = 0; i < entry.values.length; i++)
-				out.putShort(entry.values[i] - index);
+			for (int i = 0; i < entry.targets.length; i++)
+				out.putShort(entry.targets[i] - index);
 			return;
 		}
 		case 117:
 		case 118: {
 			LookupSwitch table = (LookupSwitch) extra;
-			out.putShort(table.startIndex - index);
-			out.putShort(table.indices.length);
-			for (int i = 0; i < table.indices.length; i++) {
+			out.putShort(table.defaultTarget - index);
+			out.putShort(table.targets.length);
+			for (int i = 0; i < table.targets.length; i++) {
 				if (opcode == 117)
-					out.putShort(table.entries[i]);
+					out.putShort(table.matches[i]);
 				else
-					out.putInt(table.entries[i]);
-				out.putShort(table.indices[i] - index);
+					out.putInt(table.matches[i]);
+				out.putShort(table.targets[i] - index);
 			}
 			return;
 		}
@@ -191,14 +191,14 @@ public class Opcode {
 		StringBuffer text = new StringBuffer().append(opcode);
 		if (extra instanceof TableSwitch) {
 			TableSwitch entry = (TableSwitch) extra;
-			text.append(' ').append(entry.first).append(' ').append(entry.second).append(' ').append(entry.third);
-			for (int i = 0; i < entry.values.length; i++)
-				text.append(' ').append(entry.values[i]);
+			text.append(' ').append(entry.defaultTarget).append(' ').append(entry.low).append(' ').append(entry.high);
+			for (int i = 0; i < entry.targets.length; i++)
+				text.append(' ').append(entry.targets[i]);
 		} else if (extra instanceof LookupSwitch) {
 			LookupSwitch table = (LookupSwitch) extra;
-			text.append(' ').append(table.startIndex);
-			for (int i = 0; i < table.indices.length; i++)
-				text.append(' ').append(table.entries[i]).append(' ').append(table.indices[i]);
+			text.append(' ').append(table.defaultTarget);
+			for (int i = 0; i < table.targets.length; i++)
+				text.append(' ').append(table.matches[i]).append(' ').append(table.targets[i]);
 		} else if (format(opcode) != NONE) {
 			text.append(' ').append(operand);
 			if (extra != null)

@@ -1,11 +1,11 @@
 package fr.velvefen.captransf.bytecode;
 
 public class TableSwitch {
-	public int first;
+	public int defaultTarget;
 
-	public int second;
+	public int low;
 
-	public int third;
+	public int high;
 
-	public int[] values;
+	public int[] targets;
 }

@@ -2,7 +2,7 @@ package fr.velvefen.captransf.writer;
 
 import fr.velvefen.captransf.bytecode.ByteBuf;
 import fr.velvefen.captransf.bytecode.RefResolver;
-import fr.velvefen.captransf.analysis.InlinerException;
+import fr.velvefen.captransf.analysis.ConversionException;
 
 import java.util.TreeMap;
 
@@ -135,12 +135,12 @@ class SignatureCache extends ByteBuf {
                             emit(10);
                             break;
                         default:
-                            throw new InlinerException(
+                            throw new ConversionException(
                                     decryptString("") + desc.charAt(k) + decryptString(""));
                     }
                     break;
                 default:
-                    throw new InlinerException(
+                    throw new ConversionException(
                             decryptString("") + desc.charAt(k) + decryptString(""));
             }
             k++;

@@ -107,7 +107,7 @@ class ConversionTest {
         JarRewriter.imports.resolve();
         RefResolver.rootClassRef = 0x8000;
         RefResolver.throwableClassRef = 0x8001;
-        Dumper.initTransitions();
+        TypeVerifier.initTransitions();
     }
 
     static Object call(String name, Class<?>[] types, Object... args) throws Throwable {
@@ -158,7 +158,7 @@ class ConversionTest {
         MethodRecord method = JarRewriter.methods.getMethod(key.getMethodOffset());
         BasicBlock plan = BasicBlock.createBlocks(key, method);
         FlowAnalyzer.analyzeFlow(plan, method.getLocalCount());
-        Dumper.analyzeMethod(clazz, key, method, plan);
+        TypeVerifier.analyzeMethod(clazz, key, method, plan);
         java.util.BitSet targets = BasicBlock.collectUsedLocals(plan);
         for (BasicBlock insn = plan; insn != null; insn = insn.next)
             if (targets.get(insn.index))
@@ -313,11 +313,11 @@ class ConversionTest {
     }
 
     @Test
-    void aMethodThatDoesNotTypeCheckEndsInAnInlinerException() throws Throwable {
+    void aMethodThatDoesNotTypeCheckEndsInAConversionException() throws Throwable {
         setUpPackage(true);
         MethodComponent newCode = new MethodComponent(new byte[0]);
         newCode.buffer.putBytes(JarRewriter.methods, 1 + JarRewriter.methods.getHandlerCount() * 8);
         ClassDescriptor clazz = JarRewriter.descriptor.getFirstClass();
-        assertThrows(InlinerException.class, () -> relocate(clazz, clazz.getMethod(3), newCode));
+        assertThrows(ConversionException.class, () -> relocate(clazz, clazz.getMethod(3), newCode));
     }
 }

@@ -44,12 +44,12 @@ class OpcodeTest {
         assertEquals(42, code.get(0).operand);
         assertEquals(42, code.get(1).operand);
         TableSwitch table = (TableSwitch) code.get(2).extra;
-        assertArrayEquals(new int[] { 42, 0, 1 }, new int[] { table.first, table.second, table.third });
-        assertArrayEquals(new int[] { 0, 2 }, table.values);
+        assertArrayEquals(new int[] { 42, 0, 1 }, new int[] { table.defaultTarget, table.low, table.high });
+        assertArrayEquals(new int[] { 0, 2 }, table.targets);
         LookupSwitch lookup = (LookupSwitch) code.get(3).extra;
-        assertEquals(42, lookup.startIndex);
-        assertArrayEquals(new int[] { 100000 }, lookup.entries);
-        assertArrayEquals(new int[] { 27 }, lookup.indices);
+        assertEquals(42, lookup.defaultTarget);
+        assertArrayEquals(new int[] { 100000 }, lookup.matches);
+        assertArrayEquals(new int[] { 27 }, lookup.targets);
         assertArrayEquals(new int[] { 1, -2 }, new int[] { code.get(4).operand, code.get(4).operand2 });
         assertArrayEquals(new int[] { 3, 2 }, new int[] { code.get(5).operand, code.get(5).operand2 });
         assertArrayEquals(new int[] { 0, 1 }, new int[] { code.get(6).operand, code.get(6).operand2 });

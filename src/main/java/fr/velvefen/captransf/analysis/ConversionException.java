@@ -1,9 +1,9 @@
 package fr.velvefen.captransf.analysis;
 
 /**
- * An unchecked exception.
+ * An unchecked exception thrown when the conversion fails.
  */
-public class InlinerException extends RuntimeException
+public class ConversionException extends RuntimeException
 {
     /**
      * Global mode; the jump simplification only runs while it is 0.
@@ -13,7 +13,7 @@ public class InlinerException extends RuntimeException
     /**
      * Creates the exception without a message.
      */
-    public InlinerException ()
+    public ConversionException ()
     {
         super();
     }
@@ -21,7 +21,7 @@ public class InlinerException extends RuntimeException
     /**
      * Creates the exception with the given message.
      */
-    public InlinerException (String message)
+    public ConversionException (String message)
     {
         super(message);
     }

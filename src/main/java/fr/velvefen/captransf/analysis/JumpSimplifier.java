@@ -10,16 +10,16 @@ import fr.velvefen.captransf.bytecode.LookupSwitch;
  * has opcode 119, 120, 121, 122 or 147 takes over the opcode and the index
  * of its target.
  */
-class SubroutineInliner
+class JumpSimplifier
 {
     /**
      * Redirects the jumps of the chain until a pass changes nothing,
      * with at most 50 passes.
      *
      * @param node the first block of the chain; nothing is done unless
-     * {@link InlinerException#mode} is 0.
+     * {@link ConversionException#mode} is 0.
      */
-    static void inlineSubroutines(BasicBlock node)
+    static void simplifyJumps(BasicBlock node)
     {
         //--------------------------------------------------------------
         // replace targets that are jumps by the targets of these jumps
@@ -28,7 +28,7 @@ class SubroutineInliner
         // The pass limit bounds the work when jumps form a cycle, since a cycle would keep setting
         // again to true forever; returning leaves the targets as far as they were redirected.
         int passes = 0;
-        while ((InlinerException.mode == 0) && again)
+        while ((ConversionException.mode == 0) && again)
         {
             // give up after 50 passes
             if (passes >= 50)
@@ -41,14 +41,14 @@ class SubroutineInliner
             passes++;
 
             for (BasicBlock current = node;
-                 (InlinerException.mode == 0) && (current != null);
+                 (ConversionException.mode == 0) && (current != null);
                  current = current.next)
             {
                 // The opcode is read before the switch, so a block whose opcode is taken over in
                 // this pass is handled with its new opcode only in the next pass.
                 int opcode = current.opcode;
 
-                if (InlinerException.mode == 0)
+                if (ConversionException.mode == 0)
                 {
                     switch (opcode)
                     {
@@ -93,7 +93,7 @@ class SubroutineInliner
 
                             int flowOpcode = nextToTest.opcode;
 
-                            if (InlinerException.mode == 0)
+                            if (ConversionException.mode == 0)
                             {
                                 if ((flowOpcode == 112) ||
                                     (flowOpcode == 168))
@@ -151,32 +151,32 @@ class SubroutineInliner
                             TableSwitch info = (TableSwitch)current.extra;
 
                             // The default target is redirected like the other targets of the table.
-                            BasicBlock nextToTest = BasicBlock.getBlock(info.first);
+                            BasicBlock nextToTest = BasicBlock.getBlock(info.defaultTarget);
                             int flowOpcode = nextToTest.opcode;
 
                             if ((flowOpcode == 112) || (flowOpcode == 168))
                             {
-                                info.first = nextToTest.operand;
+                                info.defaultTarget = nextToTest.operand;
                                 again = true;
                             }
 
                             // Each entry of values is redirected separately; an empty values
                             // array leaves only the default target to check.
                             for (int i = 0;
-                                 (InlinerException.mode == 0) &&
-                                     (i < info.values.length);
+                                 (ConversionException.mode == 0) &&
+                                     (i < info.targets.length);
                                  i++)
                             {
-                                nextToTest = BasicBlock.getBlock(info.values[i]);
+                                nextToTest = BasicBlock.getBlock(info.targets[i]);
 
                                 int bodyOpcode = nextToTest.opcode;
 
-                                if (InlinerException.mode == 0)
+                                if (ConversionException.mode == 0)
                                 {
                                     if ((bodyOpcode == 112) ||
                                         (bodyOpcode == 168))
                                     {
-                                        info.values[i] = nextToTest.operand;
+                                        info.targets[i] = nextToTest.operand;
                                         again = true;
                                     }
                                 }
@@ -192,30 +192,30 @@ class SubroutineInliner
                             // and indices are redirected the same way as those of a table.
                             LookupSwitch info = (LookupSwitch)current.extra;
 
-                            BasicBlock nextToTest = BasicBlock.getBlock(info.startIndex);
+                            BasicBlock nextToTest = BasicBlock.getBlock(info.defaultTarget);
                             int flowOpcode = nextToTest.opcode;
 
                             if ((flowOpcode == 112) || (flowOpcode == 168))
                             {
-                                info.startIndex = nextToTest.operand;
+                                info.defaultTarget = nextToTest.operand;
                                 again = true;
                             }
 
                             for (int i = 0;
-                                 (InlinerException.mode == 0) &&
-                                     (i < info.indices.length);
+                                 (ConversionException.mode == 0) &&
+                                     (i < info.targets.length);
                                  i++)
                             {
-                                nextToTest = BasicBlock.getBlock(info.indices[i]);
+                                nextToTest = BasicBlock.getBlock(info.targets[i]);
 
                                 int bodyOpcode = nextToTest.opcode;
 
-                                if (InlinerException.mode == 0)
+                                if (ConversionException.mode == 0)
                                 {
                                     if ((bodyOpcode == 112) ||
                                         (bodyOpcode == 168))
                                     {
-                                        info.indices[i] = nextToTest.operand;
+                                        info.targets[i] = nextToTest.operand;
                                         again = true;
                                     }
                                 }
@@ -229,5 +229,5 @@ class SubroutineInliner
                 } // End of if.
             } // End of for.
         } // End of while.
-    } // End of inlineSubroutines.
+    } // End of simplifyJumps.
 }

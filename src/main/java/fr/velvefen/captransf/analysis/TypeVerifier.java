@@ -22,7 +22,7 @@ import java.util.LinkedList;
  *  Verifies the types of a method's bytecode by propagating the
  *  stack and local types through its basic blocks.
  */
-class Dumper {
+class TypeVerifier {
 
     /**
      *  Marks the locals masked out at a join point; a block whose
@@ -87,7 +87,7 @@ class Dumper {
         for (BasicBlock block = first; block != null; block = block.next) {
             if ((block.inputTypes == null || block.outputTypes == null)
                 && block.opcode != -1) {
-                throw new InlinerException(decrypt("") + block.label);
+                throw new ConversionException(decrypt("") + block.label);
             }
         }
     }
@@ -284,7 +284,7 @@ class Dumper {
     private static int pushType(VerificationType[] stack, int fill,
                                 VerificationType type) {
         if (fill >= stack.length) {
-            throw new InlinerException(decrypt(""));
+            throw new ConversionException(decrypt(""));
         }
         stack[fill] = type;
         if (type == VerificationType.INT) {
@@ -308,13 +308,13 @@ class Dumper {
             fill = popType(stack, fill, VerificationType.INT_SECOND_HALF);
         }
         if (fill <= 0) {
-            throw new InlinerException(decrypt(""));
+            throw new ConversionException(decrypt(""));
         } else {
             VerificationType actual = stack[fill - 1];
             if (actual.isAssignableFrom(type)) {
                 return fill - 1;
             } else {
-                throw new InlinerException(decrypt("")
+                throw new ConversionException(decrypt("")
                                            + type.toString()
                                            + decrypt("")
                                            + actual.toString());
@@ -337,7 +337,7 @@ class Dumper {
             depth++;
         }
         if (depth > fill) {
-            throw new InlinerException(decrypt(""));
+            throw new ConversionException(decrypt(""));
         }
         /*
          *  Check the correspondence.
@@ -346,7 +346,7 @@ class Dumper {
             VerificationType expected = input[i];
             VerificationType actual = output[fill - depth + i];
             if (!actual.isAssignableFrom(expected)) {
-                throw new InlinerException(decrypt("") + i
+                throw new ConversionException(decrypt("") + i
                                            + decrypt("") + expected.toString()
                                            + decrypt("") + actual.toString());
             }
@@ -357,7 +357,7 @@ class Dumper {
         int out = fill - depth;
         for (int i = depth + 1; input[i] != null; ++i) {
             if (out >= output.length) {
-                throw new InlinerException(decrypt(""));
+                throw new ConversionException(decrypt(""));
             }
             output[out++] = input[i];
         }
@@ -384,11 +384,11 @@ class Dumper {
          *  Check if the first argument is of the appropriate type.
          */
         if (argCount > fill) {
-            throw new InlinerException(decrypt(""));
+            throw new ConversionException(decrypt(""));
         } else if (hasImplied) {
             VerificationType actualThis = stack[fill - argCount];
             if (!actualThis.isAssignableFrom(implied)) {
-                throw new InlinerException(decrypt(""));
+                throw new ConversionException(decrypt(""));
             }
         }
         /*
@@ -403,7 +403,7 @@ class Dumper {
             VerificationType actual = stack[fill - argCount + i];
             VerificationType requirement = expected[i];
             if (!actual.isAssignableFrom(requirement)) {
-                throw new InlinerException(decrypt("") + i + decrypt("")
+                throw new ConversionException(decrypt("") + i + decrypt("")
                                            + requirement.toString()
                                            + decrypt("") + actual.toString());
             }
@@ -442,7 +442,7 @@ class Dumper {
         if (locals[index] != null && locals[index].isAssignableFrom(type)) {
             return;
         }
-        throw new InlinerException(decrypt("") + index);
+        throw new ConversionException(decrypt("") + index);
     }
 
     /**
@@ -455,7 +455,7 @@ class Dumper {
             || !(actual instanceof ClassType
                  || actual instanceof ArrayType
                  || actual instanceof NullType)) {
-            throw new InlinerException(decrypt("") + index);
+            throw new ConversionException(decrypt("") + index);
         }
     }
 
@@ -562,7 +562,7 @@ class Dumper {
                 } else if (array instanceof NullType) {
                     element = VerificationType.NULL;
                 } else {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 }
                 depth = pushType(output, fill, element);
                 break;
@@ -576,7 +576,7 @@ class Dumper {
             case 45:
             case 46: {
                 if (depth < 1) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 }
                 VerificationType top = output[depth - 1];
                 if (top instanceof ClassType
@@ -586,7 +586,7 @@ class Dumper {
                     setLocal(locals, current.operand, top);
                     depth = depth - 1;
                 } else {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 }
                 break;
             }
@@ -618,7 +618,7 @@ class Dumper {
             }
             case 59: {
                 if (depth < 1) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 } else {
                     depth = depth - 1;
                 }
@@ -626,7 +626,7 @@ class Dumper {
             }
             case 60: {
                 if (depth < 2) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 } else {
                     depth = depth - 2;
                 }
@@ -634,9 +634,9 @@ class Dumper {
             }
             case 61: {
                 if (depth < 1) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 } else if (depth >= output.length) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 } else {
                     output[depth] = output[depth - 1];
                 }
@@ -645,9 +645,9 @@ class Dumper {
             }
             case 62: {
                 if (depth < 2) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 } else if (depth + 2 > output.length) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 } else {
                     output[depth] = output[depth - 2];
                     output[depth + 1] = output[depth - 1];
@@ -663,9 +663,9 @@ class Dumper {
                 int number1 = current.operand;
                 int number2 = current.operand2;
                 if (depth < number2) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 } else if (depth + number1 > output.length) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 } else {
                     System.arraycopy(io,
                                      depth - number2,
@@ -688,7 +688,7 @@ class Dumper {
                 int number1 = current.operand;
                 int number2 = current.operand2;
                 if (depth < number1 + number2) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 } else {
                     System.arraycopy(io,
                                      depth - number1,
@@ -725,7 +725,7 @@ class Dumper {
              */
             case 113: {
                 if (depth != 0) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 } else {
                     depth = pushType(output, depth,
                                      new UninitializedType(current.operand));
@@ -737,7 +737,7 @@ class Dumper {
              */
             case 114: {
                 if (depth != 0) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 }
                 expectType(locals, current.operand,
                            new UninitializedType(current.successorBlocks[0].label));
@@ -748,7 +748,7 @@ class Dumper {
                 if (!ok) {
                     ok = result instanceof ArrayType;
                     if (!ok) {
-                        throw new InlinerException(decrypt(""));
+                        throw new ConversionException(decrypt(""));
                     } else {
                         depth = popType(output, depth, result);
                     }
@@ -760,7 +760,7 @@ class Dumper {
             case 120: {
                 boolean ok = result.equals(VerificationType.SHORT);
                 if (!ok) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 } else {
                     depth = popType(output, depth,
                                     VerificationType.SHORT);
@@ -770,7 +770,7 @@ class Dumper {
             case 121: {
                 boolean ok = result.equals(VerificationType.INT);
                 if (!ok) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 } else {
                     depth = popType(output, depth,
                                     VerificationType.INT);
@@ -780,7 +780,7 @@ class Dumper {
             case 122: {
                 boolean ok = result.equals(VerificationType.TOP);
                 if (!ok) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 }
                 break;
             }
@@ -855,7 +855,7 @@ class Dumper {
                     MethodLookup.findMember(sizeAt(current.operand),
                                                   current.operand2, false);
                 if (expected == null) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 }
                 depth = checkArgs(expected,
                                   new ClassType(RefResolver.rootClassRef),
@@ -885,7 +885,7 @@ class Dumper {
                         element = VerificationType.INT;
                         break;
                     default:
-                        throw new InlinerException(decrypt(""));
+                        throw new ConversionException(decrypt(""));
                 }
                 depth = pushType(output, fill, new ArrayType(element));
                 break;
@@ -904,14 +904,14 @@ class Dumper {
              */
             case 146: {
                 if (depth < 1) {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 }
                 int top = depth - 1;
                 VerificationType array = output[top];
                 if (array instanceof ArrayType || array instanceof NullType) {
                     depth = pushType(output, top, VerificationType.SHORT);
                 } else {
-                    throw new InlinerException(decrypt(""));
+                    throw new ConversionException(decrypt(""));
                 }
                 break;
             }
@@ -940,7 +940,7 @@ class Dumper {
                         pushed = new ArrayType(new ClassType(sizeAt(current.operand2)));
                         break;
                     default:
-                        throw new InlinerException(decrypt(""));
+                        throw new ConversionException(decrypt(""));
                 }
                 depth = pushType(output, fill, pushed.normalize());
                 break;
@@ -973,7 +973,7 @@ class Dumper {
             default: {
                 VerificationType[] row = transitions[opcode];
                 if (row == null) {
-                    throw new InlinerException(decrypt("")
+                    throw new ConversionException(decrypt("")
                                                + current.describe());
                 }
                 depth = copyStackValues(row, output, depth);
@@ -1026,14 +1026,14 @@ class Dumper {
         (VerificationType[] left, int fill,
          VerificationType[] right, int depth) {
         if (fill != depth) {
-            throw new InlinerException(decrypt(""));
+            throw new ConversionException(decrypt(""));
         } else {
             VerificationType[] output =
                 new VerificationType[left.length];
             for (int i = 0; i < fill; i++) {
                 output[i] = left[i].merge(right[i]);
                 if (output[i] == null) {
-                    throw new InlinerException(decrypt("") + i);
+                    throw new ConversionException(decrypt("") + i);
                 }
             }
             return output;
@@ -1104,8 +1104,8 @@ class Dumper {
                 }
             }
             tail.addFirst(blockInTrouble);
-        } catch (InlinerException ex) {
-            throw new InlinerException
+        } catch (ConversionException ex) {
+            throw new ConversionException
                 (decrypt("") + blockInTrouble.label
                  + decrypt("") + typesToString(blockInTrouble.outputTypes,
                                                blockInTrouble.depth)
@@ -1139,9 +1139,9 @@ class Dumper {
                                    block.inputTypes,
                                    output,
                                    locals);
-        } catch (InlinerException ex) {
+        } catch (ConversionException ex) {
             if (CapConverter.dumpOnError) {
-                throw new InlinerException
+                throw new ConversionException
                     (decrypt("")
                      + block.label + decrypt("") + ex.getMessage() + decrypt("")
                      + typesToString(block.outputTypes,
@@ -1150,7 +1150,7 @@ class Dumper {
                      + typesToString(block.inputTypes,
                                      block.inputTypes.length));
             } else {
-                throw new InlinerException
+                throw new ConversionException
                     (decrypt("") + block.label + decrypt("") + ex.getMessage());
             }
         }
@@ -1250,7 +1250,7 @@ class Dumper {
                 }
             }
             default:
-                throw new InlinerException(decrypt(""));
+                throw new ConversionException(decrypt(""));
         }
     }
 
