@@ -241,15 +241,15 @@ class Analyzer
 
     
     static void analyze
-    (ClassDescriptor classFile, MethodDescriptor method,
-    MethodRecord code, BasicBlock program)
+    (ClassDescriptor clazz, MethodDescriptor method,
+    MethodRecord code, BasicBlock first)
     {
         int typeStackCount;
         typeStackCount = code.getLocalCount ();
 
         LinkedList queue = new LinkedList ();
 
-        for (BasicBlock insn = program; insn != null; insn = insn.next)
+        for (BasicBlock insn = first; insn != null; insn = insn.next)
         {
             insn.handlerTypes = new Value[typeStackCount];
             queue.addLast (insn);
@@ -284,17 +284,17 @@ class Analyzer
         if ((method.getAccessFlags () & 8) == 0)
         {
             setSlotType
-                (program, offset++, new ClassType (classFile.getThisClassRef ()));
+                (first, offset++, new ClassType (clazz.getThisClassRef ()));
         }
 
         for (int i = 0; i < methodType.parameters.length; i++)
         {
             setSlotType
-                (program, offset++,
+                (first, offset++,
                 methodType.parameters [i].normalize ());
         }
 
-        for (insn = program;
+        for (insn = first;
         insn != null; insn = insn.next)
         {
             checkOperand (insn);

@@ -108,8 +108,8 @@ class Printer
     }
 
     static void printMethod
-        (PrintStream out, ClassDescriptor classFile,
-        MethodDescriptor method, BasicBlock program)
+        (PrintStream out, ClassDescriptor clazz,
+        MethodDescriptor method, BasicBlock first)
     {
         MethodRecord code;
         code = JarRewriter.methods.getMethod
@@ -118,13 +118,13 @@ class Printer
         out.println
             (
              decode ("") +
-             classFile.getThisClassRef ()
+             clazz.getThisClassRef ()
              + decode ("") +
              method.getMethodOffset ()
             );
 
         // Print all instructions
-        for (BasicBlock insn = program;
+        for (BasicBlock insn = first;
         insn != null; insn = insn.next)
         {
             printInsn (out, insn);

@@ -36,8 +36,8 @@ class Relocator
      * words (StackRewriter) its own slots past the parameters, which keep
      * theirs, and sets the operand of every local access to its slot.
      */
-    static void relocate (ClassDescriptor classFile, MethodDescriptor method,
-        MethodRecord code, BasicBlock program, boolean keepParameters)
+    static void relocate (ClassDescriptor clazz, MethodDescriptor method,
+        MethodRecord code, BasicBlock first, boolean keepParameters)
     {
         // every value of this method starts unplaced: rank -1
         int parameters = code.getNargs ();
@@ -45,7 +45,7 @@ class Relocator
         {
             for (int slot = 0; slot < parameters; slot++)
             {
-                Value value = program.handlerTypes[slot];
+                Value value = first.handlerTypes[slot];
                 if (value == null) continue;
                 value = value.find ();
                 value.index = slot;
@@ -53,7 +53,7 @@ class Relocator
             }
         }
         int next = parameters;
-        for (BasicBlock insn = program; insn != null; insn = insn.next)
+        for (BasicBlock insn = first; insn != null; insn = insn.next)
         {
             if (! usesLocal (insn.opcode)) continue;
             if (insn.handlerType == null)

@@ -34,45 +34,45 @@ public class ReferenceLocationComponent extends ByteCursor {
 	}
 
 	/**
-	 * Collect the branch operand positions of every code block and the
-	 * positions of the range records, and write them as two delta-encoded
-	 * lists.
+	 * Collect the positions of the one-byte and two-byte constant pool index
+	 * operands of every method and of the exception handlers' catch types, and
+	 * write them as two delta-encoded lists.
 	 */
 	public static ReferenceLocationComponent build() {
-		TreeSet jumpTargets = new TreeSet();
-		TreeSet otherTargets = new TreeSet();
-		ClassDescriptor directory = JarRewriter.descriptor.getFirstClass();
-		for (int i = JarRewriter.descriptor.getCount(); i > 0; --i, directory.next()) {
-			if ((directory.getAccessFlags() & 0x40) != 0)
+		TreeSet byteIndexOffsets = new TreeSet();
+		TreeSet byte2IndexOffsets = new TreeSet();
+		ClassDescriptor clazz = JarRewriter.descriptor.getFirstClass();
+		for (int i = JarRewriter.descriptor.getCount(); i > 0; --i, clazz.next()) {
+			if ((clazz.getAccessFlags() & 0x40) != 0)
 				continue;
-			for (int j = 0; j < directory.getMethodCount(); ++j) {
-				MethodDescriptor key = directory.getMethod(j);
-				collectIndexOffsets(jumpTargets, otherTargets, key);
+			for (int j = 0; j < clazz.getMethodCount(); ++j) {
+				MethodDescriptor method = clazz.getMethod(j);
+				collectIndexOffsets(byteIndexOffsets, byte2IndexOffsets, method);
 			}
 		}
 		for (int i = 0; i < JarRewriter.methods.getHandlerCount(); ++i) {
 			ExceptionHandler handler = JarRewriter.methods.getHandler(i);
 			if (handler.getCatchTypeIndex() != 0)
-				otherTargets.add(new Integer(handler.offset + 6));
+				byte2IndexOffsets.add(new Integer(handler.offset + 6));
 		}
 		ReferenceLocationComponent table = new ReferenceLocationComponent(new byte[0]);
-		writeOffsets(table.buffer, jumpTargets);
-		writeOffsets(table.buffer, otherTargets);
+		writeOffsets(table.buffer, byteIndexOffsets);
+		writeOffsets(table.buffer, byte2IndexOffsets);
 		return table;
 	}
 
 	/**
-	 * Scan the code block of an entry and record the operand positions of its
-	 * branch instructions in the given sets.
+	 * Scan the code of a method and record the positions of its constant pool
+	 * index operands in the given sets.
 	 */
-	private static void collectIndexOffsets(TreeSet jumpTargets,
-			TreeSet otherTargets, MethodDescriptor key) {
-		MethodRecord code = JarRewriter.methods.getMethod(key
+	private static void collectIndexOffsets(TreeSet byteIndexOffsets,
+			TreeSet byte2IndexOffsets, MethodDescriptor method) {
+		MethodRecord code = JarRewriter.methods.getMethod(method
 				.getMethodOffset());
 		if ((code.getFlags() & 6) != 0)
 			return;
 		ByteCursor stream = code.getCode();
-		for (int limit = stream.offset + key.getBytecodeCount(); stream.offset < limit;) {
+		for (int limit = stream.offset + method.getBytecodeCount(); stream.offset < limit;) {
 			Opcode op = Opcode.read(0, stream);
 			switch (op.opcode) {
 			case 123:
@@ -96,7 +96,7 @@ public class ReferenceLocationComponent extends ByteCursor {
 			case 178:
 			case 179:
 			case 180:
-				otherTargets.add(new Integer(stream.offset + 1));
+				byte2IndexOffsets.add(new Integer(stream.offset + 1));
 				break;
 			case 131:
 			case 132:
@@ -114,17 +114,17 @@ public class ReferenceLocationComponent extends ByteCursor {
 			case 182:
 			case 183:
 			case 184:
-				jumpTargets.add(new Integer(stream.offset + 1));
+				byteIndexOffsets.add(new Integer(stream.offset + 1));
 				break;
 			case 142:
-				otherTargets.add(new Integer(stream.offset + 2));
+				byte2IndexOffsets.add(new Integer(stream.offset + 2));
 				break;
 			case 148:
 			case 149:
 				switch (stream.getUnsignedByte(1)) {
 				case 0:
 				case 14:
-					otherTargets.add(new Integer(stream.offset + 2));
+					byte2IndexOffsets.add(new Integer(stream.offset + 2));
 					break;
 				}
 				break;
@@ -134,14 +134,14 @@ public class ReferenceLocationComponent extends ByteCursor {
 	}
 
 	/**
-	 * Write a list of jump targets into the target map, beginning at the
-	 * current offset.
+	 * Write a list of offsets, delta-encoded and preceded by its size, at the
+	 * end of the buffer.
 	 */
-	private static void writeOffsets(ByteBuf buffer, TreeSet targets) {
+	private static void writeOffsets(ByteBuf buffer, TreeSet offsets) {
 		int writeAt = buffer.getSize();
 		buffer.putShort(0); // 2 dummy bytes for the size
 		int offset = 0;
-		for (Iterator i = targets.iterator(); i.hasNext();) {
+		for (Iterator i = offsets.iterator(); i.hasNext();) {
 			// convert every offset into an offset delta
 			int target = ((Integer) i.next()).intValue();
 			while (target - offset >= 0xFF) {
