@@ -92,7 +92,7 @@ class Analyzer
         }
         if (size == 2) slots[index + 1] = null;
 
-        insn.handlerType = slots[index];
+        insn.value = slots[index];
         return slots;
     }
 
@@ -101,9 +101,9 @@ class Analyzer
     (int size, BasicBlock insn, int index, Value[] slots)
     {
         // bind the instruction to the value the slot held
-        if (insn.handlerType == null && slots[index] != null)
+        if (insn.value == null && slots[index] != null)
         {
-            insn.handlerType = slots[index];
+            insn.value = slots[index];
         }
         slots = (Value[]) slots.clone ();
         slots[index] = null;
@@ -121,14 +121,14 @@ class Analyzer
         for (int i = 0; i < slots.length; i++)
         {
             if (slots[i] == null) continue;
-            if (insn.handlerTypes[i] == null)
+            if (insn.localValues[i] == null)
             {
-                insn.handlerTypes[i] = slots[i];
+                insn.localValues[i] = slots[i];
                 changed = true;
             }
             else
             {
-                insn.handlerTypes[i].union (slots[i]);
+                insn.localValues[i].union (slots[i]);
             }
         }
         if (changed) queue.addFirst (insn);
@@ -149,16 +149,16 @@ class Analyzer
             {
             case Branch.KIND_MASK:
             case Branch.KIND_NEGATED_MASK:
-                outputState = new Value[insn.handlerTypes.length];
+                outputState = new Value[insn.localValues.length];
 
                 for (int i = 0; i < predecessor.mask.length; i++)
                 {
                     boolean used = predecessor.mask[i];
-                    if (used) outputState[i] = insn.handlerTypes[i];
+                    if (used) outputState[i] = insn.localValues[i];
                 }
                 break;
             default:
-                outputState = insn.handlerTypes;
+                outputState = insn.localValues;
                 break;
             }
 
@@ -171,7 +171,7 @@ class Analyzer
     static private void
     setSlotType (BasicBlock insn, int slot, VerificationType type)
     {
-        Value data = insn.handlerTypes[slot];
+        Value data = insn.localValues[slot];
         if (data == null) return;
         data = data.find ();
         data.type = type;
@@ -211,7 +211,7 @@ class Analyzer
         default:
             return;
         }
-        Value data = insn.handlerType;
+        Value data = insn.value;
         if (data == null) return;
         data = data.find ();
         if (data.type == null)
@@ -251,7 +251,7 @@ class Analyzer
 
         for (BasicBlock insn = first; insn != null; insn = insn.next)
         {
-            insn.handlerTypes = new Value[typeStackCount];
+            insn.localValues = new Value[typeStackCount];
             queue.addLast (insn);
         }
         Value.reset ();

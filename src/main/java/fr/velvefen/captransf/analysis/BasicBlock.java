@@ -618,10 +618,10 @@ class BasicBlock extends Opcode {
 
     int depth; // Operand stack depth.
 
-    BasicBlock[] successorBlocks;
+    BasicBlock[] subroutines; // Subroutines holding this instruction, innermost first.
 
-    Value[] handlerTypes;
-    Value handlerType;
+    Value[] localValues; // Values of the local slots at this instruction.
+    Value value; // Value of the local this instruction reads or writes.
 
     private static BasicBlock[] blocks;
 

@@ -22,25 +22,25 @@ class FlowAnalyzer {
      * two different non-empty chains are an error.
      */
     private static void mergeSubroutine(LinkedList queue, BasicBlock current, BasicBlock[] subroutines, int pc) {
-        if (current.successorBlocks == null) {
-            current.successorBlocks = subroutines;
+        if (current.subroutines == null) {
+            current.subroutines = subroutines;
             queue.addFirst(current);
             return;
         }
-        if (sameElements(current.successorBlocks, subroutines)) {
+        if (sameElements(current.subroutines, subroutines)) {
             return;
         }
         if (subroutines.length == 0) {
             return;
         }
-        if (current.successorBlocks.length == 0) {
-            current.successorBlocks = subroutines;
+        if (current.subroutines.length == 0) {
+            current.subroutines = subroutines;
             queue.addFirst(current);
             return;
         }
         throw new ConversionException(
             decode("") + current.index + decode("") + decode("")
-                + formatIndices(current.successorBlocks) + "\n"
+                + formatIndices(current.subroutines) + "\n"
                 + decode("") + pc + decode("")
                 + formatIndices(subroutines));
     }
@@ -81,15 +81,15 @@ class FlowAnalyzer {
     private static void traceSubroutines(BasicBlock entry) {
         LinkedList queue = new LinkedList();
         BasicBlock[] emptyEntries = new BasicBlock[0];
-        entry.successorBlocks = emptyEntries;
+        entry.subroutines = emptyEntries;
         queue.addFirst(entry);
 
         while (!queue.isEmpty()) {
             BasicBlock cursor = (BasicBlock) queue.removeLast();
             if (cursor.opcode == 113) {
                 BasicBlock link = BasicBlock.getBlock(cursor.operand);
-                mergeSubroutine(queue, link, prependArray(link, cursor.successorBlocks), cursor.index);
-                mergeSubroutine(queue, cursor.next, cursor.successorBlocks, cursor.index);
+                mergeSubroutine(queue, link, prependArray(link, cursor.subroutines), cursor.index);
+                mergeSubroutine(queue, cursor.next, cursor.subroutines, cursor.index);
             } else {
                 for (Branch branch = cursor.successors; branch != null; branch = branch.next) {
                     switch (branch.kind) {
@@ -97,7 +97,7 @@ class FlowAnalyzer {
                             mergeSubroutine(queue, branch.insn, emptyEntries, cursor.index);
                             break;
                         default:
-                            mergeSubroutine(queue, branch.insn, cursor.successorBlocks, cursor.index);
+                            mergeSubroutine(queue, branch.insn, cursor.subroutines, cursor.index);
                             break;
                     }
                 }
@@ -106,7 +106,7 @@ class FlowAnalyzer {
 
         // instructions never reached are marked as removed
         for (BasicBlock current = entry; current != null; current = current.next) {
-            if (current.successorBlocks == null) {
+            if (current.subroutines == null) {
                 current.opcode = -1;
             }
         }
@@ -117,7 +117,7 @@ class FlowAnalyzer {
         BasicBlock current = root;
         while (current != null) {
             if (current.opcode == 114) {
-                BasicBlock[] entries = current.successorBlocks;
+                BasicBlock[] entries = current.subroutines;
                 if (entries.length == 0) {
                     throw new ConversionException(decode("") + current.index);
                 }
@@ -159,8 +159,8 @@ class FlowAnalyzer {
                 case 48:
                 case 49:
                 case 50:
-                    for (int slot = 0; slot < current.successorBlocks.length; slot++) {
-                        boolean[] bits = getUsageBits(usage, current.successorBlocks[slot], maxLocals);
+                    for (int slot = 0; slot < current.subroutines.length; slot++) {
+                        boolean[] bits = getUsageBits(usage, current.subroutines[slot], maxLocals);
                         bits[current.operand] = true;
                     }
                     break;
@@ -175,8 +175,8 @@ class FlowAnalyzer {
                 case 52:
                 case 53:
                 case 54:
-                    for (int slot = 0; slot < current.successorBlocks.length; slot++) {
-                        boolean[] bits = getUsageBits(usage, current.successorBlocks[slot], maxLocals);
+                    for (int slot = 0; slot < current.subroutines.length; slot++) {
+                        boolean[] bits = getUsageBits(usage, current.subroutines[slot], maxLocals);
                         bits[current.operand] = true;
                         bits[current.operand + 1] = true;
                     }

@@ -20,12 +20,12 @@ class Printer
         out.print (insn.label); out.print (decode (""));
 
         // Successor list
-        if (insn.successorBlocks != null && insn.successorBlocks.length > 0)
+        if (insn.subroutines != null && insn.subroutines.length > 0)
         {
             out.print (decode (""));
-            for (int i = 0; i < insn.successorBlocks.length; i++)
+            for (int i = 0; i < insn.subroutines.length; i++)
             {
-                out.print (insn.successorBlocks[i].label);
+                out.print (insn.subroutines[i].label);
                 out.print (" ");
             }
             out.print (decode (""));
@@ -39,11 +39,11 @@ class Printer
             {
                 if
                 (
-                 insn.handlerTypes != null && i < insn.handlerTypes.length
-                  && insn.handlerTypes[i] != null
+                 insn.localValues != null && i < insn.localValues.length
+                  && insn.localValues[i] != null
                 )
                 {
-                    out.print (insn.handlerTypes[i].toString ());
+                    out.print (insn.localValues[i].toString ());
                     out.print ("");
                 }
                 out.print (i);
@@ -74,10 +74,10 @@ class Printer
 
         out.print (insn.describe ());
 
-        if (insn.handlerType != null)
+        if (insn.value != null)
         {
             out.print (decode (""));
-            out.print ((insn.handlerType.find ()).toString ());
+            out.print ((insn.value.find ()).toString ());
         }
         out.println ();
     }

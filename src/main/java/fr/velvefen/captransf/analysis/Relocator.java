@@ -45,7 +45,7 @@ class Relocator
         {
             for (int slot = 0; slot < parameters; slot++)
             {
-                Value value = first.handlerTypes[slot];
+                Value value = first.localValues[slot];
                 if (value == null) continue;
                 value = value.find ();
                 value.index = slot;
@@ -56,12 +56,12 @@ class Relocator
         for (BasicBlock insn = first; insn != null; insn = insn.next)
         {
             if (! usesLocal (insn.opcode)) continue;
-            if (insn.handlerType == null)
+            if (insn.value == null)
             {
                 // a store whose value is never read
-                insn.handlerType = new Value (width (insn.opcode));
+                insn.value = new Value (width (insn.opcode));
             }
-            Value value = insn.handlerType.find ();
+            Value value = insn.value.find ();
             if (value.rank < 0)
             {
                 value.index = next;

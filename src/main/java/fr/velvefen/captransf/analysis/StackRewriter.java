@@ -224,9 +224,9 @@ class StackRewriter {
      * Inserts aload/sload/iload instructions for the given values at the given instruction.
      */
     private static void insertLoads(BasicBlock anchor, Value[] toLoad, int localIndex) {
-        Value[] merged = new Value[anchor.handlerTypes.length + toLoad.length];
-        System.arraycopy(anchor.handlerTypes, 0, merged, 0, anchor.handlerTypes.length);
-        System.arraycopy(toLoad, 0, merged, anchor.handlerTypes.length, toLoad.length);
+        Value[] merged = new Value[anchor.localValues.length + toLoad.length];
+        System.arraycopy(anchor.localValues, 0, merged, 0, anchor.localValues.length);
+        System.arraycopy(toLoad, 0, merged, anchor.localValues.length, toLoad.length);
 
         int slot = 0;
 
@@ -245,9 +245,9 @@ class StackRewriter {
                 }
 
                 BasicBlock loadSlot = new BasicBlock(localIndex, localType, -1);
-                loadSlot.handlerType = value;
+                loadSlot.value = value;
                 loadSlot.depth = slot;
-                loadSlot.handlerTypes = merged;
+                loadSlot.localValues = merged;
                 anchor.insertAfter(loadSlot);
 
                 localIndex = -1;
@@ -262,9 +262,9 @@ class StackRewriter {
      * Values are stored in reverse order.
      */
     private static void insertStores(BasicBlock anchor, Value[] vector, int skipSlots) {
-        Value[] merged = new Value[anchor.handlerTypes.length + vector.length];
-        System.arraycopy(anchor.handlerTypes, 0, merged, 0, anchor.handlerTypes.length);
-        System.arraycopy(vector, 0, merged, anchor.handlerTypes.length, vector.length);
+        Value[] merged = new Value[anchor.localValues.length + vector.length];
+        System.arraycopy(anchor.localValues, 0, merged, 0, anchor.localValues.length);
+        System.arraycopy(vector, 0, merged, anchor.localValues.length, vector.length);
 
         int slot = vector.length - 1;
 
@@ -287,7 +287,7 @@ class StackRewriter {
                     case 1: {
                         BasicBlock swapBlock = new BasicBlock(-1, 64, 1, value.kind);
                         swapBlock.depth = effectiveDepth;
-                        swapBlock.handlerTypes = merged;
+                        swapBlock.localValues = merged;
                         anchor.insertAfter(swapBlock);
                         break;
                     }
@@ -297,18 +297,18 @@ class StackRewriter {
                             // dup_x 2,3 followed by pop2 has the effect of swap_x 2,1
                             BasicBlock dupXBlock = new BasicBlock(-1, 63, 2, 3);
                             dupXBlock.depth = effectiveDepth;
-                            dupXBlock.handlerTypes = merged;
+                            dupXBlock.localValues = merged;
                             anchor.insertAfter(dupXBlock);
 
                             BasicBlock popBlock = new BasicBlock(-1, 60);
                             popBlock.depth = effectiveDepth + 2;
-                            popBlock.handlerTypes = merged;
+                            popBlock.localValues = merged;
                             anchor.insertAfter(popBlock);
                             break;
                         }
                         BasicBlock swapBlock = new BasicBlock(-1, 64, 2, value.kind);
                         swapBlock.depth = effectiveDepth;
-                        swapBlock.handlerTypes = merged;
+                        swapBlock.localValues = merged;
                         anchor.insertAfter(swapBlock);
                         fr.velvefen.captransf.bytecode.stats.Statistics.countSwap();
                         break;
@@ -318,9 +318,9 @@ class StackRewriter {
                 }
 
                 BasicBlock storeBlock = new BasicBlock(-1, localType, -1);
-                storeBlock.handlerType = value;
+                storeBlock.value = value;
                 storeBlock.depth = effectiveDepth;
-                storeBlock.handlerTypes = merged;
+                storeBlock.localValues = merged;
                 anchor.insertAfter(storeBlock);
             }
 

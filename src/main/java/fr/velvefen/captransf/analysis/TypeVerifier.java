@@ -740,7 +740,7 @@ class TypeVerifier {
                     throw new ConversionException(decrypt(""));
                 }
                 expectType(locals, current.operand,
-                           new UninitializedType(current.successorBlocks[0].label));
+                           new UninitializedType(current.subroutines[0].label));
                 break;
             }
             case 119: {
