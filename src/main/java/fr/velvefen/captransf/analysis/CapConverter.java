@@ -236,11 +236,10 @@ public class CapConverter {
 
         if (JarRewriter.exports != null) {
             ByteBuf serialized = ClassFileWriter.serialize();
-            int bits = keyLength;
             byte[] keyBytes = key;
             if (keyBytes == null)
                 keyBytes = HexBytes.toBytesWithSuffix(JarRewriter.header.getPackageInfo(), keyLength);
-            JarRewriter.addEntry(serialized, bits, "", keyBytes);
+            JarRewriter.addEntry(serialized, keyLength, "", keyBytes);
         }
 
         JarRewriter.methods = newCode;

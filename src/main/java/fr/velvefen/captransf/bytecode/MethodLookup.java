@@ -52,7 +52,7 @@ public class MethodLookup {
         for (Enumeration fEnum = RefResolver.findExternalClass(curType).methods.elements(); fEnum.hasMoreElements();) {
             fr.velvefen.captransf.cap.MethodInfo methodInfo = (fr.velvefen.captransf.cap.MethodInfo) fEnum.nextElement();
             if (token == methodInfo.token) {
-                boolean isMemberStatic = (methodInfo.accessFlags & 8) != 0
+                boolean isMemberStatic = (methodInfo.accessFlags & fr.velvefen.captransf.cap.ExportFile.ACC_STATIC) != 0
                         || methodInfo.getName().equals(decodeString(""));
                 if (isStatic == isMemberStatic)
                     return MethodType.parseDescriptor(methodInfo.getDescriptor());

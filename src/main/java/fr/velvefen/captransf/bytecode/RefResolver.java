@@ -58,10 +58,10 @@ public class RefResolver {
         fr.velvefen.captransf.cap.ExportFile exportFile = JarRewriter.imports.getExportFile(packageIndex);
         if(!shouldExit) { if(exportFile == null) { throw new InvalidTypeException(new StringBuffer().append(decodeString("")).append(constantIndex).toString()); } }
         for(Enumeration clsEnum = exportFile.classes.elements(); clsEnum.hasMoreElements();) {
-            fr.velvefen.captransf.cap.ClassInfo innerCls = (fr.velvefen.captransf.cap.ClassInfo)clsEnum.nextElement();
-            fr.velvefen.captransf.cap.ClassInfo outerCls = innerCls; if (shouldExit) return outerCls;
-            if(outerCls.token == token) {
-              return innerCls;
+            fr.velvefen.captransf.cap.ClassInfo classInfo = (fr.velvefen.captransf.cap.ClassInfo)clsEnum.nextElement();
+            if (shouldExit) return classInfo;
+            if(classInfo.token == token) {
+              return classInfo;
             }
             if (shouldExit) break;
         }
@@ -93,13 +93,13 @@ public class RefResolver {
             return findInternalClass(constantIndex).getAccessFlags();
         fr.velvefen.captransf.cap.ClassInfo classInfo = findExternalClass(constantIndex);
         int accessFlags = 0;
-        if((classInfo.accessFlags & 1) != 0)
+        if((classInfo.accessFlags & fr.velvefen.captransf.cap.ExportFile.ACC_PUBLIC) != 0)
           accessFlags |= 1;
-        if((classInfo.accessFlags & 16) != 0)
+        if((classInfo.accessFlags & fr.velvefen.captransf.cap.ExportFile.ACC_FINAL) != 0)
           accessFlags |= 16;
-        if((classInfo.accessFlags & 512) != 0)
+        if((classInfo.accessFlags & fr.velvefen.captransf.cap.ExportFile.ACC_INTERFACE) != 0)
           accessFlags |= 64;
-        if((classInfo.accessFlags & 1024) != 0)
+        if((classInfo.accessFlags & fr.velvefen.captransf.cap.ExportFile.ACC_ABSTRACT) != 0)
           accessFlags |= 128;
         return accessFlags;
     }

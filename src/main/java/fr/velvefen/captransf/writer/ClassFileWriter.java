@@ -71,17 +71,17 @@ public class ClassFileWriter {
         int k = counter;
         // compute the class flags
         int flags = 1;
-        int bit = ci.accessFlags & 0x10;
+        int bit = ci.accessFlags & ExportFile.ACC_FINAL;
         if (k == 0) {
             if (bit != 0) {
                 flags |= 0x10;
             }
-            bit = ci.accessFlags & 0x200;
+            bit = ci.accessFlags & ExportFile.ACC_INTERFACE;
         }
         if (bit != 0) {
             flags |= 0x40;
         }
-        bit = ci.accessFlags & 0x400;
+        bit = ci.accessFlags & ExportFile.ACC_ABSTRACT;
         if (k == 0) {
             if (bit != 0) {
                 flags |= 0x80;
@@ -142,19 +142,19 @@ public class ClassFileWriter {
      */
     private static void writeField(ByteBuf buffer, FieldInfo fi) {
         int flags = 0;
-        if ((fi.accessFlags & 0x01) != 0) {
+        if ((fi.accessFlags & ExportFile.ACC_PUBLIC) != 0) {
             flags |= 0x01;
         }
 
-        if ((fi.accessFlags & 0x04) != 0) {
+        if ((fi.accessFlags & ExportFile.ACC_PROTECTED) != 0) {
             flags |= 0x04;
         }
 
-        if ((fi.accessFlags & 0x08) != 0) {
+        if ((fi.accessFlags & ExportFile.ACC_STATIC) != 0) {
             flags |= 0x08;
         }
 
-        if ((fi.accessFlags & 0x10) != 0) {
+        if ((fi.accessFlags & ExportFile.ACC_FINAL) != 0) {
             flags |= 0x10;
         }
 
@@ -178,23 +178,23 @@ public class ClassFileWriter {
     private static void writeMethod(ByteBuf buffer, MethodInfo mi) {
         int flags = 0;
 
-        if ((mi.accessFlags & 0x01) != 0) {
+        if ((mi.accessFlags & ExportFile.ACC_PUBLIC) != 0) {
             flags |= 0x01;
         }
 
-        if ((mi.accessFlags & 0x04) != 0) {
+        if ((mi.accessFlags & ExportFile.ACC_PROTECTED) != 0) {
             flags |= 0x04;
         }
 
-        if ((mi.accessFlags & 0x08) != 0) {
+        if ((mi.accessFlags & ExportFile.ACC_STATIC) != 0) {
             flags |= 0x08;
         }
 
-        if ((mi.accessFlags & 0x10) != 0) {
+        if ((mi.accessFlags & ExportFile.ACC_FINAL) != 0) {
             flags |= 0x10;
         }
 
-        if ((mi.accessFlags & 0x400) != 0) {
+        if ((mi.accessFlags & ExportFile.ACC_ABSTRACT) != 0) {
             flags |= 0x40;
         }
 
