@@ -287,7 +287,7 @@ public class JarRewriter {
             // close the file
             fIS.close();
 
-            // make up a summary of the contents
+            // keep the type table of the Descriptor component
             types = descriptor.getTypes();
         } catch ( IOException e ) {
             throw new InvalidTypeException(decryptString("")
@@ -320,7 +320,7 @@ public class JarRewriter {
      */
     public static void addEntry(ByteBuf entryData, int entryIndex,
             String entryName, byte[] refLocData) {
-        // the entry is recorded in the secondary section
+        // the entry is recorded in the Directory component
         directory.addCustomComponent(entryIndex, entryData.size, refLocData);
 
         // and added to the list of entries at the same time
