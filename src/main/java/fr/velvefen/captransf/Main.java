@@ -2,8 +2,8 @@ package fr.velvefen.captransf;
 
 import fr.velvefen.captransf.analysis.CapConverter;
 import fr.velvefen.captransf.analysis.ConversionException;
-import fr.velvefen.captransf.bytecode.ImportComponent;
 import fr.velvefen.captransf.bytecode.HexBytes;
+import fr.velvefen.captransf.bytecode.ImportComponent;
 import fr.velvefen.captransf.bytecode.InvalidTypeException;
 
 import java.io.File;

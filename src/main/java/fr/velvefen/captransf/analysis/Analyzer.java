@@ -1,7 +1,7 @@
 package fr.velvefen.captransf.analysis;
 
-import fr.velvefen.captransf.bytecode.ClassType;
 import fr.velvefen.captransf.bytecode.ClassDescriptor;
+import fr.velvefen.captransf.bytecode.ClassType;
 import fr.velvefen.captransf.bytecode.JarRewriter;
 import fr.velvefen.captransf.bytecode.MethodDescriptor;
 import fr.velvefen.captransf.bytecode.MethodRecord;

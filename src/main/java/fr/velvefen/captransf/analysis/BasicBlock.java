@@ -1,17 +1,17 @@
 package fr.velvefen.captransf.analysis;
 
-import fr.velvefen.captransf.bytecode.MethodComponent;
 import fr.velvefen.captransf.bytecode.ByteBuf;
 import fr.velvefen.captransf.bytecode.ByteCursor;
 import fr.velvefen.captransf.bytecode.ClassType;
-import fr.velvefen.captransf.bytecode.TableSwitch;
+import fr.velvefen.captransf.bytecode.ExceptionHandler;
 import fr.velvefen.captransf.bytecode.JarRewriter;
+import fr.velvefen.captransf.bytecode.LookupSwitch;
+import fr.velvefen.captransf.bytecode.MethodComponent;
 import fr.velvefen.captransf.bytecode.MethodDescriptor;
 import fr.velvefen.captransf.bytecode.MethodRecord;
 import fr.velvefen.captransf.bytecode.Opcode;
-import fr.velvefen.captransf.bytecode.ExceptionHandler;
 import fr.velvefen.captransf.bytecode.RefResolver;
-import fr.velvefen.captransf.bytecode.LookupSwitch;
+import fr.velvefen.captransf.bytecode.TableSwitch;
 import fr.velvefen.captransf.bytecode.VerificationType;
 
 import java.util.BitSet;

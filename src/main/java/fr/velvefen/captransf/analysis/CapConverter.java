@@ -1,20 +1,20 @@
 package fr.velvefen.captransf.analysis;
 
-import fr.velvefen.captransf.bytecode.MethodComponent;
+import fr.velvefen.captransf.bytecode.AppletRecord;
 import fr.velvefen.captransf.bytecode.ByteBuf;
 import fr.velvefen.captransf.bytecode.ByteCursor;
-import fr.velvefen.captransf.bytecode.ConstantPoolEntry;
 import fr.velvefen.captransf.bytecode.ClassDescriptor;
+import fr.velvefen.captransf.bytecode.ClassExportRecord;
 import fr.velvefen.captransf.bytecode.ClassRecord;
-import fr.velvefen.captransf.bytecode.ReferenceLocationComponent;
+import fr.velvefen.captransf.bytecode.ConstantPoolEntry;
+import fr.velvefen.captransf.bytecode.FieldDescriptor;
 import fr.velvefen.captransf.bytecode.HexBytes;
 import fr.velvefen.captransf.bytecode.JarRewriter;
+import fr.velvefen.captransf.bytecode.MethodComponent;
 import fr.velvefen.captransf.bytecode.MethodDescriptor;
 import fr.velvefen.captransf.bytecode.MethodRecord;
 import fr.velvefen.captransf.bytecode.RefResolver;
-import fr.velvefen.captransf.bytecode.AppletRecord;
-import fr.velvefen.captransf.bytecode.ClassExportRecord;
-import fr.velvefen.captransf.bytecode.FieldDescriptor;
+import fr.velvefen.captransf.bytecode.ReferenceLocationComponent;
 import fr.velvefen.captransf.writer.ClassFileWriter;
 
 import java.io.File;

@@ -1,10 +1,10 @@
 package fr.velvefen.captransf.analysis;
 
 import fr.velvefen.captransf.bytecode.ClassDescriptor;
+import fr.velvefen.captransf.bytecode.ExceptionHandler;
 import fr.velvefen.captransf.bytecode.JarRewriter;
 import fr.velvefen.captransf.bytecode.MethodDescriptor;
 import fr.velvefen.captransf.bytecode.MethodRecord;
-import fr.velvefen.captransf.bytecode.ExceptionHandler;
 
 import java.io.PrintStream;
 

@@ -1,7 +1,7 @@
 package fr.velvefen.captransf.analysis;
 
-import fr.velvefen.captransf.bytecode.TableSwitch;
 import fr.velvefen.captransf.bytecode.LookupSwitch;
+import fr.velvefen.captransf.bytecode.TableSwitch;
 import fr.velvefen.captransf.bytecode.VerificationType;
 
 import java.util.BitSet;

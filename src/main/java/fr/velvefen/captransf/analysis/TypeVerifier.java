@@ -2,13 +2,13 @@ package fr.velvefen.captransf.analysis;
 
 import fr.velvefen.captransf.bytecode.ArrayType;
 import fr.velvefen.captransf.bytecode.ByteCursor;
+import fr.velvefen.captransf.bytecode.ClassDescriptor;
 import fr.velvefen.captransf.bytecode.ClassType;
 import fr.velvefen.captransf.bytecode.ConstantPoolEntry;
-import fr.velvefen.captransf.bytecode.ClassDescriptor;
 import fr.velvefen.captransf.bytecode.JarRewriter;
 import fr.velvefen.captransf.bytecode.MethodDescriptor;
-import fr.velvefen.captransf.bytecode.MethodRecord;
 import fr.velvefen.captransf.bytecode.MethodLookup;
+import fr.velvefen.captransf.bytecode.MethodRecord;
 import fr.velvefen.captransf.bytecode.MethodType;
 import fr.velvefen.captransf.bytecode.NullType;
 import fr.velvefen.captransf.bytecode.PrimitiveType;

@@ -1,7 +1,7 @@
 package fr.velvefen.captransf.bytecode;
 
-import fr.velvefen.captransf.cap.PackageEntry;
 import fr.velvefen.captransf.cap.ExportFile;
+import fr.velvefen.captransf.cap.PackageEntry;
 import java.io.File;
 import java.util.Enumeration;
 import java.util.Vector;

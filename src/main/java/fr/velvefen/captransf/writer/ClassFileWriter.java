@@ -3,10 +3,10 @@ package fr.velvefen.captransf.writer;
 import fr.velvefen.captransf.bytecode.ByteBuf;
 import fr.velvefen.captransf.bytecode.ByteCursor;
 import fr.velvefen.captransf.bytecode.JarRewriter;
-import fr.velvefen.captransf.cap.ExportFile;
 import fr.velvefen.captransf.cap.ClassInfo;
-import fr.velvefen.captransf.cap.MethodInfo;
+import fr.velvefen.captransf.cap.ExportFile;
 import fr.velvefen.captransf.cap.FieldInfo;
+import fr.velvefen.captransf.cap.MethodInfo;
 
 import java.util.Enumeration;
 

@@ -2,16 +2,16 @@ package fr.velvefen.captransf.analysis;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.velvefen.captransf.bytecode.MethodComponent;
 import fr.velvefen.captransf.bytecode.ByteCursor;
 import fr.velvefen.captransf.bytecode.ClassDescriptor;
+import fr.velvefen.captransf.bytecode.ExceptionHandler;
 import fr.velvefen.captransf.bytecode.ExportFiles;
 import fr.velvefen.captransf.bytecode.ImportComponent;
 import fr.velvefen.captransf.bytecode.JarRewriter;
+import fr.velvefen.captransf.bytecode.MethodComponent;
 import fr.velvefen.captransf.bytecode.MethodDescriptor;
 import fr.velvefen.captransf.bytecode.MethodRecord;
 import fr.velvefen.captransf.bytecode.Opcode;
-import fr.velvefen.captransf.bytecode.ExceptionHandler;
 import fr.velvefen.captransf.bytecode.RefResolver;
 import java.io.File;
 import java.lang.reflect.Constructor;
